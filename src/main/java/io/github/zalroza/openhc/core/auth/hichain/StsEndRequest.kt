@@ -1,0 +1,4 @@
+package io.github.zalroza.openhc.core.auth.hichain
+
+/** Parsed STS end request. */
+internal class StsEndRequest(val authData: ByteArray)

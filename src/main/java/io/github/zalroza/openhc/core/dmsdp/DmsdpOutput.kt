@@ -1,0 +1,3 @@
+package io.github.zalroza.openhc.core.dmsdp
+
+sealed interface DmsdpOutput

@@ -1,0 +1,1 @@
+package io.github.zalroza.openhc.core.nearby

@@ -1,0 +1,6 @@
+package io.github.zalroza.openhc.platform;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,3 @@
+package io.github.zalroza.openhc.ui
+
+enum class ActionKind { NORMAL, PRIMARY, DANGER }

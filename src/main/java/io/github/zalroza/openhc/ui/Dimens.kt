@@ -1,0 +1,28 @@
+package io.github.zalroza.openhc.ui
+
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/** Shared layout dimensions. */
+object Dimens {
+    /** Page-edge margin. */
+    val PageSide: Dp = 32.dp
+
+    /** Narrower page-edge margin. */
+    val PageSideNarrow: Dp = 16.dp
+
+    /** Minimum size for a page to count as wide. */
+    val WIDE_PAGE_MIN: Dp = 600.dp
+
+    /** Screen height below which the compact layout applies. */
+    val CompactHeight: Dp = 560.dp
+
+    /** The surface corner radius. */
+    val CardRadius: Dp = 20.dp
+
+    /** Inner padding of those surfaces. */
+    val CardPadding: Dp = 24.dp
+
+    /** The shrunk inner padding used in the compact layout. */
+    val CardPaddingCompact: Dp = 16.dp
+}

@@ -1,0 +1,13 @@
+package io.github.zalroza.openhc.ui
+
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Lets an unscoped button lambda fill a FlowRowScope slot; the flow-row scope itself is unused.
+ */
+internal fun HeroButtonRow(
+    buttons: @Composable () -> Unit,
+): @Composable FlowRowScope.() -> Unit = {
+    buttons()
+}

@@ -1,0 +1,3 @@
+package io.github.zalroza.openhc.ui
+
+private const val RAIL_MIN = 700f
