@@ -130,10 +130,10 @@ internal class BeaconGattServer(
             // An exception from addService counts the same as a false return.
             srv.addService(build(spec))
         } catch (e: RuntimeException) {
-            log("GATT：加服务 ${spec.uuid.short()} 出错：${describe(e)}")  // 下一行 fail 又报；这里留现场
+            log("GATT：加服务 ${short(spec.uuid)} 出错：${describe(e)}")  // 下一行 fail 又报；这里留现场
             false
         }
-        if (!added) fail("加服务 ${spec.uuid.short()} 失败")
+        if (!added) fail("加服务 ${short(spec.uuid)} 失败")
     }
 
     private fun onServiceAdded(status: Int, uuid: String) {
@@ -182,7 +182,7 @@ internal class BeaconGattServer(
     private fun logReceived(peer: String, write: NearbyGattResponder.Write) {
         val received = write.received ?: return  // 只记收进了数据的写
         val c = write.characteristic
-        val label = c?.short() ?: "?"
+        val label = c?.let { short(it) } ?: "?"
         log("GATT：${MacText.mask(peer)} 写入 $label：${NearbyGattResponder.describe(received)}")
     }
 
@@ -256,7 +256,7 @@ internal class BeaconGattServer(
     private val callback = object : BluetoothGattServerCallback() {
         override fun onServiceAdded(status: Int, service: BluetoothGattService?) {
             if (isClosed()) return
-            this@BeaconGattServer.onServiceAdded(status, service?.uuid?.short() ?: "?")
+            this@BeaconGattServer.onServiceAdded(status, service?.uuid?.let { short(it) } ?: "?")
         }
 
         override fun onConnectionStateChange(device: BluetoothDevice?, status: Int, newState: Int) {
@@ -291,7 +291,7 @@ internal class BeaconGattServer(
             if (isClosed()) return
             val peer = addressOf(device)
             val reply = responder.readCharacteristic(peer, characteristic.uuid, offset)
-            log("GATT：${MacText.mask(peer)} 读 ${characteristic.uuid.short()}（偏移 $offset）→ 状态 ${reply.status}")
+            log("GATT：${MacText.mask(peer)} 读 ${short(characteristic.uuid)}（偏移 $offset）→ 状态 ${reply.status}")
             respond(device, requestId, reply.status, offset, reply.value)
         }
 
@@ -312,7 +312,7 @@ internal class BeaconGattServer(
             // after the response.
             if (write.reply.status != BluetoothGatt.GATT_SUCCESS || preparedWrite) {
                 log(
-                    "GATT：${MacText.mask(peer)} 写 ${characteristic.uuid.short()}" +
+                    "GATT：${MacText.mask(peer)} 写 ${short(characteristic.uuid)}" +
                         "（${if (preparedWrite) "分段，" else ""}偏移 $offset，${value?.size ?: 0} 字节）→ 状态 ${write.reply.status}",
                 )
             }
@@ -349,7 +349,7 @@ internal class BeaconGattServer(
             } else {
                 responder.readDescriptor(peer, parent, descriptor.uuid, offset)
             }
-            log("GATT：${MacText.mask(peer)} 读 ${parent?.short()} 的 ${descriptor.uuid.short()} → 状态 ${reply.status}")
+            log("GATT：${MacText.mask(peer)} 读 ${parent?.let { short(it) }} 的 ${short(descriptor.uuid)} → 状态 ${reply.status}")
             respond(device, requestId, reply.status, offset, reply.value)
         }
 
@@ -376,7 +376,7 @@ internal class BeaconGattServer(
             // 客户端写 CCCD 就是它的「开/关通知」决定。
             val subscribed = parent != null && responder.notificationsEnabled(peer, parent)
             log(
-                "GATT：${MacText.mask(peer)} 写 ${parent?.short()} 的 ${descriptor.uuid.short()}" +
+                "GATT：${MacText.mask(peer)} 写 ${parent?.let { short(it) }} 的 ${short(descriptor.uuid)}" +
                     " → 状态 ${reply.status}，通知${if (subscribed) "开" else "关"}",
             )
             if (responseNeeded) respond(device, requestId, reply.status, offset, reply.value)

@@ -147,12 +147,12 @@ object LegacyOs {
     /**
      * A null cause, or one without that field, makes getInt throw, so the result is -1.
      */
-    fun errnoOf(cause: Throwable?): Int =
-        (errnoField ?: return -1).let { field ->
-            try {
-                field.getInt(cause)
-            } catch (e: Exception) {
-                -1
-            }
+    fun errnoOf(cause: Throwable?): Int {
+        val field = errnoField ?: return -1
+        return try {
+            field.getInt(cause)
+        } catch (e: Exception) {
+            -1
         }
+    }
 }

@@ -77,7 +77,7 @@ object PlatformCompat {
     @Suppress("DEPRECATION")
     fun setVolume(track: AudioTrack, volume: Float) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            track.volume = volume
+            track.setVolume(volume)
         } else {
             track.setStereoVolume(volume, volume)
         }

@@ -166,7 +166,7 @@ class AudioFocusController(
         return try {
             val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val request = AudioFocusRequest.Builder(androidGain)
-                    .setAudioAttributes(attributes(usage))
+                    .setAudioAttributes(usage.attributes())
                     // 只有 MEDIA 接受延迟获得焦点
                     .setAcceptsDelayedFocusGain(usage == AudioUsage.MEDIA)
                     .setWillPauseWhenDucked(false)

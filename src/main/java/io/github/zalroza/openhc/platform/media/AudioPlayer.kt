@@ -169,10 +169,10 @@ class AudioPlayer(
         tuning.startFrames(format.sampleRate),
         tuning.targetFrames(format.sampleRate),
         tuning.maxFrames(format.sampleRate),
-        tuning.trimHoldMillis,
-        tuning.trimSpacingMillis,
+        tuning.trimHoldMillis.toLong(),
+        tuning.trimSpacingMillis.toLong(),
         tuning.trimStepFrames(format.sampleRate),
-        tuning.startWindowMillis,
+        tuning.startWindowMillis.toLong(),
     )
     // closed is written by caller threads and read by the render thread, hence @Volatile.
     @Volatile

@@ -1,5 +1,6 @@
 package io.github.zalroza.openhc.platform.media
 
+import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.media.audiofx.AcousticEchoCanceler
@@ -222,7 +223,7 @@ class MicCapture(
             for (rate in (listOf(format.sampleRate) + CAPTURE_RATES).distinct()) {
                 // 缓冲按采集采样率算（几块 20ms 在这个率上是多少字节），不是按交付格式——两个率不一样。
                 val minimum = AudioRecord.getMinBufferSize(
-                    rate, AudioRecord.CHANNEL_IN_MONO, AudioRecord.ENCODING_PCM_16BIT,
+                    rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 )
                 if (minimum <= 0) {
                     tried += "${rate}Hz 不支持"
@@ -234,7 +235,7 @@ class MicCapture(
                 val ar = try {
                     AudioRecord(
                         source, rate,
-                        AudioRecord.CHANNEL_IN_MONO, AudioRecord.ENCODING_PCM_16BIT,
+                        AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                         buffer,
                     )
                 } catch (e: IllegalArgumentException) {

@@ -502,7 +502,7 @@ class VideoDecoder @JvmOverloads constructor(
         }
         if (codec == null) {
             val fresh = params.sps
-            if (fresh == null || !params.isComplete) {
+            if (fresh == null || !params.isComplete()) {
                 Log.w(TAG, "关键帧之前没收到完整的 SPS/PPS，继续等")
                 return drop(null)
             }
@@ -543,7 +543,7 @@ class VideoDecoder @JvmOverloads constructor(
         // SPS and PPS are stored as one codec-config entry at the chain start, so a replay or
         // rebuild re-sends them first.
         val config = params.csd0() + params.csd1()
-        cache.append(config, 0, config.size, true, nowMs, chainStart = true)
+        cache.append(config, 0, config.size, true, nowMs)
     }
 
     private fun drop(reason: ResyncReason?): Boolean {
@@ -1291,9 +1291,9 @@ class VideoDecoder @JvmOverloads constructor(
 
         // With vendor keys, tiers 0–3 are tried in turn. Without them, tier 0 is skipped, since it
         // would only add vendor keys.
-        val TIERS = (TIER_FULL..TIER_BARE).toIntArray()
+        val TIERS = (TIER_FULL..TIER_BARE).toList().toIntArray()
 
-        val TIERS_WITHOUT_VENDOR = (TIER_STANDARD..TIER_BARE).toIntArray()
+        val TIERS_WITHOUT_VENDOR = (TIER_STANDARD..TIER_BARE).toList().toIntArray()
 
         /** 这么久没有帧要上屏就不再跟节拍。 */
         private const val VSYNC_IDLE_NS = 1_000_000_000L

@@ -23,7 +23,7 @@ internal class EthernetEndpoint(
      * One buffer is reused for every ARP reply, so its contents change on the next reply; a
      * receiver that keeps the array will see them change.
      */
-    private val arpReply = ByteArray(Ethernet.HEADER_LENGTH + Arp.MESSAGE_LENGTH)
+    private val arpReply = ByteArray(Ethernet.HEADER_LENGTH + Arp.LENGTH)
 
     // 可能跨线程读写；每次学到新地址都换一份新数组，旧数组不改。
     @Volatile private var phoneMac: ByteArray? = null
@@ -107,13 +107,13 @@ internal class EthernetEndpoint(
         }
 
         // 目的地址不是车机的包既不学地址也不交给隧道。
-        if (!frame.regionEquals(Ipv4.destinationAt(packetOffset), carAddress, 0, carAddress.size)) {
+        if (!regionEquals(frame, Ipv4.destinationAt(packetOffset), carAddress, 0, carAddress.size)) {
             return Inbound.NOT_FOR_US
         }
 
         // 源 MAC 是单播时才从这个包学手机的 MAC 与 IP。
-        if (Ethernet.isUnicast(frame, offset + Ethernet.SRC_MAC_OFFSET)) {
-            learnPhone(frame, offset + Ethernet.SRC_MAC_OFFSET, frame, Ipv4.sourceAt(packetOffset))
+        if (Ethernet.isUnicast(frame, offset + Ethernet.MAC_LENGTH)) {
+            learnPhone(frame, offset + Ethernet.MAC_LENGTH, frame, Ipv4.sourceAt(packetOffset))
         }
 
         output.deliverToTunnel(frame, packetOffset, totalLength)
@@ -125,13 +125,13 @@ internal class EthernetEndpoint(
         // The volatile field is read once so the comparison and the replacement see the same
         // array.
         val mac = this.phoneMac
-        if (mac == null || !mac.regionEquals(0, phoneMac, phoneMacOffset, Ethernet.ADDRESS_LENGTH)) {
+        if (mac == null || !regionEquals(mac, 0, phoneMac, phoneMacOffset, Ethernet.MAC_LENGTH)) {
             // A fresh array replaces the old one instead of being overwritten, so a reader holding
             // the old array never sees a half-written address.
-            this.phoneMac = phoneMac.copyOfRange(phoneMacOffset, phoneMacOffset + Ethernet.ADDRESS_LENGTH)
+            this.phoneMac = phoneMac.copyOfRange(phoneMacOffset, phoneMacOffset + Ethernet.MAC_LENGTH)
         }
         val ip = this.phoneIp
-        if (ip == null || !ip.regionEquals(0, phoneIpv4, phoneIpOffset, Ipv4.ADDRESS_LENGTH)) {
+        if (ip == null || !regionEquals(ip, 0, phoneIpv4, phoneIpOffset, Ipv4.ADDRESS_LENGTH)) {
             this.phoneIp = phoneIpv4.copyOfRange(phoneIpOffset, phoneIpOffset + Ipv4.ADDRESS_LENGTH)
         }
     }
@@ -154,6 +154,6 @@ internal class EthernetEndpoint(
 
     init {
         require(carAddress.size == Ipv4.ADDRESS_LENGTH) { "车机地址必须是 4 字节 IPv4 地址" }
-        require(carMac.size == Ethernet.ADDRESS_LENGTH && Ethernet.isUnicast(carMac)) { "车机 MAC 必须是 6 字节单播地址" }
+        require(carMac.size == Ethernet.MAC_LENGTH && Ethernet.isUnicast(carMac)) { "车机 MAC 必须是 6 字节单播地址" }
     }
 }

@@ -15,12 +15,12 @@ internal object InternetChecksum {
         var i = offset
         val end = offset + length
         while (i + 1 < end) {
-            total += u16be(data, i).toLong()
+            total += data.u16be(i).toLong()
             i += 2
         }
         // An odd trailing byte counts as the high half of a word: bytes 12 34 56 sum to 0x1234 +
         // 0x5600.
-        if (i < end) total += u8(data, i) shl 8
+        if (i < end) total += data.u8(i) shl 8
         return total
     }
 

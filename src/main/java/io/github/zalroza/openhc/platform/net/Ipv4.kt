@@ -13,14 +13,14 @@ internal object Ipv4 {
     const val PROTOCOL_TCP = 6
     const val PROTOCOL_UDP = 17
 
-    fun version(packet: ByteArray, offset: Int): Int = u8(packet, offset) ushr 4
+    fun version(packet: ByteArray, offset: Int): Int = packet.u8(offset) ushr 4
 
     /** IHL 以 4 字节为单位。 */
-    fun headerLength(packet: ByteArray, offset: Int): Int = (u8(packet, offset) and 0xF) * 4
+    fun headerLength(packet: ByteArray, offset: Int): Int = (packet.u8(offset) and 0xF) * 4
 
-    fun totalLength(packet: ByteArray, offset: Int): Int = u16be(packet, offset + 2)
+    fun totalLength(packet: ByteArray, offset: Int): Int = packet.u16be(offset + 2)
 
-    fun protocol(packet: ByteArray, offset: Int): Int = u8(packet, offset + 9)
+    fun protocol(packet: ByteArray, offset: Int): Int = packet.u8(offset + 9)
 
     /**
      * 校验 [offset] 处的 IPv4 头并返回总长；[available] 是从 [offset] 起可用的字节数。
@@ -58,13 +58,13 @@ internal object Ipv4 {
         val checksumOffset = offset + 10
         // The field must be zero while summing, because the sum runs over the whole header,
         // including this field.
-        putU16be(packet, checksumOffset, 0)
-        putU16be(packet, checksumOffset, InternetChecksum.compute(packet, offset, headerLength))
+        packet.putU16be(checksumOffset, 0)
+        packet.putU16be(checksumOffset, InternetChecksum.compute(packet, offset, headerLength))
     }
 
     /** 点分十进制。 */
     fun format(address: ByteArray, offset: Int = 0): String =
-        "${u8(address, offset)}.${u8(address, offset + 1)}.${u8(address, offset + 2)}.${u8(address, offset + 3)}"
+        "${address.u8(offset)}.${address.u8(offset + 1)}.${address.u8(offset + 2)}.${address.u8(offset + 3)}"
 
     /** 目的地址在头里的位置。 */
     fun destinationAt(offset: Int): Int = offset + 16

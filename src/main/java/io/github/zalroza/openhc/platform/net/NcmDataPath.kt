@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicLong
  * ARP replies are sent from the RX thread; concurrent USB sends are serialized and carry a
  * monotonic NTH16 sequence.
  */
-class NcmDataPath(
+class NcmDataPath internal constructor(
     private val port: NtbPort,
     private val tunnel: PacketTunnel,
     private val endpoint: EthernetEndpoint,

@@ -150,6 +150,18 @@ class TunInterface @Throws(IOException::class) constructor(
     private var wakeSent = false
     private var closed = false
 
+    /** 等 tun 与唤醒管道、收发和关闭所用的系统调用。 */
+    interface OsOps {
+        fun pipe(): Array<FileDescriptor>
+        fun pollTun(tun: FileDescriptor, wakeRead: FileDescriptor, timeoutMs: Int): PollResult
+        fun read(fd: FileDescriptor, buffer: ByteArray, offset: Int, maxLength: Int): Int
+        fun write(fd: FileDescriptor, buffer: ByteArray, offset: Int, length: Int): Int
+        fun close(fd: FileDescriptor)
+    }
+
+    /** 一次 [OsOps.pollTun] 的结果：被唤醒、tun 可读、出错不可再等。 */
+    class PollResult(val wake: Boolean, val readable: Boolean, val fatal: Boolean)
+
     private companion object {
         const val POLL_TIMEOUT_MS = 1000
         val WAKE_BYTE = byteArrayOf(1)

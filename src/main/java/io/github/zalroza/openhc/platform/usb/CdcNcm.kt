@@ -43,7 +43,7 @@ object CdcNcm {
      * Sizes below the 2 KB minimum throw IllegalArgumentException instead of being encoded.
      */
     require(size >= MIN_NTB_SIZE) { "NTB 输入上限不能小于 $MIN_NTB_SIZE: $size" }
-    return ByteWriter(Int.SIZE_BYTES).u32Le(size).toByteArray()
+    return ByteWriter(Int.SIZE_BYTES).u32Le(size.toLong()).toByteArray()
   }
 
   /** [deviceInMax] 设备 bulkInMaxTransferSize，[sdkInt] Build.VERSION.SDK_INT。 */

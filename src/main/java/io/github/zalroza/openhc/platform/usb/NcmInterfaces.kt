@@ -21,8 +21,8 @@ data class NcmInterfaces(
       val dataActive =
         device.interfaces.firstOrNull { iface ->
           iface.interfaceClass == HuaweiPhone.CLASS_CDC_DATA &&
-            iface.endpoints.any { it.isBulk() && it.isIn } &&
-            iface.endpoints.any { it.isBulk() && !it.isIn }
+            iface.endpoints.any { it.isBulk && it.isIn } &&
+            iface.endpoints.any { it.isBulk && !it.isIn }
         } ?: return null
       // 与活动数据接口同号、无端点的备用设置
       val dataIdle =
@@ -34,10 +34,10 @@ data class NcmInterfaces(
 
       // first() cannot throw here because dataActive was chosen only if it has both bulk
       // directions.
-      val bulkIn = dataActive.endpoints.first { it.isBulk() && it.isIn }
-      val bulkOut = dataActive.endpoints.first { it.isBulk() && !it.isIn }
+      val bulkIn = dataActive.endpoints.first { it.isBulk && it.isIn }
+      val bulkOut = dataActive.endpoints.first { it.isBulk && !it.isIn }
       // Optional; null when the control interface has no interrupt IN endpoint.
-      val notification = control.endpoints.firstOrNull { it.isInterrupt() && it.isIn }
+      val notification = control.endpoints.firstOrNull { it.isInterrupt && it.isIn }
 
       return NcmInterfaces(
         control = control,

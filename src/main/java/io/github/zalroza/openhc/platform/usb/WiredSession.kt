@@ -262,12 +262,12 @@ class WiredSession(
         log("carInfo 已发出（$sent 字节），等手机切成 USB 网卡")
 
         enterPhase(Phase.WAIT_NCM)
-        setState(WiredState.WaitingForPhoneSwitch(needsUserAction = false))
+        setState(WiredState.WaitingForPhoneSwitch(slow = false))
         // Both timers fire only while the WAIT_NCM phase token is unchanged. Finding the NCM
         // device before phoneSwitchMs cancels the failure, and the hint fires first only if
         // phoneSwitchHintMs is shorter.
         scheduleTimeout(config.timeouts.phoneSwitchHintMs) {
-            setState(WiredState.WaitingForPhoneSwitch(needsUserAction = true))
+            setState(WiredState.WaitingForPhoneSwitch(slow = true))
         }
         scheduleTimeout(config.timeouts.phoneSwitchMs) {
             end(WiredEndReason.PHONE_DID_NOT_SWITCH)
@@ -291,15 +291,15 @@ class WiredSession(
     private fun ensureTunnel(): Boolean {
         if (vpnTunnel != null) return true
         val spec = TunSpec(
-            address = config.carAddress, prefix = config.prefixLength,
-            gateway = config.networkAddress, mtu = TUN_MTU,
+            address = config.carAddress, prefixLength = config.prefixLength,
+            network = config.networkAddress, mtu = TUN_MTU,
             sessionName = config.vpnSessionName,
             configureIntent = config.vpnConfigureIntent,
         )
         return try {
             // VPN 许可被收回时，在会话线程上结束会话
             vpnTunnel = VpnTunnel.open(app, spec, config.timeouts.vpnEstablishMs,
-                isCancelled = { stopRequested },
+                cancelled = { stopRequested },
             ) {
                 vpnRevoked = true
                 handler?.post { end(WiredEndReason.VPN_REVOKED) }
@@ -331,10 +331,10 @@ class WiredSession(
         dataPath = path
 
         val network = WiredNetwork(
-            address = config.carAddress,
-            prefix = config.prefixLength,
-            phoneAddress = { endpoint.phoneAddress },
-            stats = { path.stats() },
+            carAddress = config.carAddress,
+            prefixLength = config.prefixLength,
+            phoneAddressSource = { endpoint.phoneAddress },
+            statsSource = { path.stats() },
         )
 
         // 先回调 [onNetworkReady]，再启动数据面
@@ -459,7 +459,7 @@ class WiredSession(
         log("会话结束：$reason${detail?.let { "（$it）" } ?: ""}")
         // The final state is delivered before the thread quits, so the callback still runs on the
         // session thread.
-        setState(WiredState.Ended(reason, carInfoSentOnce = carInfoSent, detail = detail))
+        setState(WiredState.Ended(reason, replugRequired = carInfoSent, detail = detail))
         thread?.quitSafely()
     }
 
@@ -487,6 +487,12 @@ class WiredSession(
     }
 
     // --- 定时 ----------------------------------------------------------------
+
+    /** 进入新阶段；令牌前移，旧阶段挂起的超时与授权检查随之作废。 */
+    private fun enterPhase(p: Phase) {
+        phase = p
+        phaseToken++
+    }
 
     private fun scheduleTimeout(delayMs: Long, action: () -> Unit) {
         val token = phaseToken

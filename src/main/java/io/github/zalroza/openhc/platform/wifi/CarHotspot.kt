@@ -128,7 +128,7 @@ class CarHotspot(
             passphrase = settings.passphrase,
             frequencyMhz = freqMhz,
             interfaceName = iface,
-            macSource = source,
+            bssidSource = source,
             frequencySource = freqSource,
             security = HotspotSecurity.OK,
         )

@@ -201,8 +201,8 @@ class LocalHotspotOwner private constructor(context: Context) {
             )
 
             val ready = LocalHotspot(
-                ip = ip,
-                network = network,
+                localIp = ip,
+                networkName = network,
                 bssid = bssid.first,
                 passphrase = pass,
                 frequencyMhz = frequency.first,

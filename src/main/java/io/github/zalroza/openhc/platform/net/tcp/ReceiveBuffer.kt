@@ -146,7 +146,7 @@ class ReceiveBuffer(private val capacity: Int = DEFAULT_CAPACITY) {
     /** 排序并裁掉 / 删除重叠段。 */
     private fun normalize() {
         if (segments.size <= 1) return
-        segments.sortWith { a, b -> Seq.diff(b.seq, a.seq) }
+        segments.sortWith { a, b -> Seq.diff(a.seq, b.seq) }
         var i = 0
         while (i < segments.size - 1) {
             val a = segments[i]

@@ -71,7 +71,7 @@ class TcpHeader private constructor(
             if (available < MIN_HEADER_LENGTH) return null
             // The data offset is the high nibble of byte 12, counted in 32-bit words: 0x50 gives 5
             // * 4 = 20 bytes, and the largest is 15 * 4 = 60.
-            val headerLength = (u8(packet, offset + 12) ushr 4) * 4
+            val headerLength = (packet.u8(offset + 12) ushr 4) * 4
             // This rejects lengths below the base header or beyond the bytes present, so option
             // parsing never reads past available.
             if (headerLength < MIN_HEADER_LENGTH || headerLength > available) return null
@@ -82,7 +82,7 @@ class TcpHeader private constructor(
             var pos = offset + MIN_HEADER_LENGTH
             val end = offset + headerLength
             while (pos < end) {
-                val kind = u8(packet, pos)
+                val kind = packet.u8(pos)
                 // End-of-option-list stops parsing, and the remaining header bytes are treated as
                 // padding.
                 if (kind == OPTION_END) break
@@ -93,28 +93,28 @@ class TcpHeader private constructor(
                 // Every kind other than END and NOP needs a length byte; if that byte would fall
                 // at or past end, the header is malformed.
                 if (pos + 1 >= end) return null
-                val optLen = u8(packet, pos + 1)
+                val optLen = packet.u8(pos + 1)
                 // The length counts the kind and length bytes, so a value below 2 would stall or
                 // rewind pos. An option spilling past the header is rejected.
                 if (optLen < 2 || pos + optLen > end) return null
                 when (kind) {
                     // Known options with an unexpected length are skipped, not rejected; unknown
                     // kinds are stepped over by their length.
-                    OPTION_MSS -> if (optLen == 4) mss = u16be(packet, pos + 2)
-                    OPTION_WINDOW_SCALE -> if (optLen == 3) windowScale = u8(packet, pos + 2)
+                    OPTION_MSS -> if (optLen == 4) mss = packet.u16be(pos + 2)
+                    OPTION_WINDOW_SCALE -> if (optLen == 3) windowScale = packet.u8(pos + 2)
                     OPTION_SACK_PERMITTED -> if (optLen == 2) sackPermitted = true
                 }
                 pos += optLen
             }
 
             return TcpHeader(
-                    sourcePort = u16be(packet, offset),
-                    destinationPort = u16be(packet, offset + 2),
+                    sourcePort = packet.u16be(offset),
+                    destinationPort = packet.u16be(offset + 2),
                     seq = readU32(packet, offset + 4),
                     ack = readU32(packet, offset + 8),
-                    flags = u8(packet, offset + 13),
-                    window = u16be(packet, offset + 14),
-                    urgentPointer = u16be(packet, offset + 18),
+                    flags = packet.u8(offset + 13),
+                    window = packet.u16be(offset + 14),
+                    urgentPointer = packet.u16be(offset + 18),
                     headerLength = headerLength,
                     mss = mss,
                     windowScale = windowScale,
@@ -144,22 +144,22 @@ class TcpHeader private constructor(
             // 28 is 20 + MSS (4) + NOP (1) + window scale (3), a multiple of 4 as the data offset
             // requires.
             val hdrLen = if (includeSyn) 28 else MIN_HEADER_LENGTH
-            putU16be(out, offset, sourcePort)
-            putU16be(out, offset + 2, destinationPort)
+            out.putU16be(offset, sourcePort)
+            out.putU16be(offset + 2, destinationPort)
             putU32(out, offset + 4, seq)
             putU32(out, offset + 8, ack)
             // 28 / 4 = 7 gives 0x70; the low nibble (reserved bits) stays zero.
             out[offset + 12] = ((hdrLen / 4) shl 4).toByte()
             out[offset + 13] = flags.toByte()
-            putU16be(out, offset + 14, window)
+            out.putU16be(offset + 14, window)
             // This stays zero until writeChecksum fills it.
-            putU16be(out, offset + 16, 0) // checksum
-            putU16be(out, offset + 18, 0) // urgent pointer
+            out.putU16be(offset + 16, 0) // checksum
+            out.putU16be(offset + 18, 0) // urgent pointer
             if (includeSyn) {
                 var p = offset + MIN_HEADER_LENGTH
                 out[p++] = OPTION_MSS.toByte()
                 out[p++] = 4
-                putU16be(out, p, mss); p += 2
+                out.putU16be(p, mss); p += 2
                 // The NOP pads so the 3-byte window scale option ends on a 4-byte boundary.
                 out[p++] = OPTION_NOP.toByte()
                 out[p++] = OPTION_WINDOW_SCALE.toByte()
@@ -174,8 +174,8 @@ class TcpHeader private constructor(
          * Int.MIN_VALUE.
          */
         fun readU32(data: ByteArray, offset: Int): Int =
-                (u8(data, offset) shl 24) or (u8(data, offset + 1) shl 16) or
-                        (u8(data, offset + 2) shl 8) or u8(data, offset + 3)
+                (data.u8(offset) shl 24) or (data.u8(offset + 1) shl 16) or
+                        (data.u8(offset + 2) shl 8) or data.u8(offset + 3)
 
         fun putU32(data: ByteArray, offset: Int, value: Int) {
             data[offset] = (value ushr 24).toByte()
@@ -187,7 +187,7 @@ class TcpHeader private constructor(
         /** Fill in the TCP checksum at a packet that has a 20-byte IPv4 header first. */
         fun writeChecksum(packet: ByteArray, ipOffset: Int, tcpLength: Int) {
             // 36 is the 20-byte IPv4 header plus 16, the checksum's offset within the TCP header.
-            putU16be(packet, ipOffset + 36, InternetChecksum.transport(packet, ipOffset))
+            packet.putU16be(ipOffset + 36, InternetChecksum.transport(packet, ipOffset))
         }
     }
 }
