@@ -20,6 +20,10 @@ fun ByteArray.toHex(upperCase: Boolean = false): String {
     return String(chars)
 }
 
+/** [ByteArray.toHex] 的函数写法。 */
+@JvmName("hexOf")
+fun toHex(bytes: ByteArray, upperCase: Boolean = false): String = bytes.toHex(upperCase)
+
 /**
  * 十六进制字符串 → 字节数组（大小写都接受，必须是偶数长度）。
  *
@@ -38,3 +42,7 @@ fun String.hexToBytes(): ByteArray {
     }
     return out
 }
+
+/** [String.hexToBytes] 的函数写法。 */
+@JvmName("bytesOfHex")
+fun hexToBytes(text: String): ByteArray = text.hexToBytes()

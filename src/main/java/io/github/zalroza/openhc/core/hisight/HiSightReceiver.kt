@@ -264,7 +264,7 @@ class HiSightReceiver(
 
     private fun handleResponse(message: RtspMessage, out: MutableList<HiSightOutput>) {
         // 手机的应答必须是空正文的 200。
-        if (message.firstLine != "" || message.body.isNotEmpty()) {
+        if (message.firstLine != "RTSP/1.0 200 OK" || message.body.isNotEmpty()) {
             throw MalformedMessageException("手机应答不是空正文的 200")
         }
         // 应答的 CSeq 必须对上一条待应答的请求。
@@ -285,7 +285,7 @@ class HiSightReceiver(
         }
         val description = message.body.toString(Charsets.US_ASCII)
         val lines = description
-            .split(*charArrayOf())
+            .split('\n')
             .map { ParameterText.trimSpaceTab(it.removeSuffix("\r")) }
             .filter { it.isNotEmpty() }
         val declaredDescription = lines
@@ -294,7 +294,7 @@ class HiSightReceiver(
             ?: message.header("encrypt_description")
             ?: lines.joinToString(";")
         val encryption = LinkedHashMap<String, String>()
-        for (item in declaredDescription.split(*charArrayOf())) {
+        for (item in declaredDescription.split(';')) {
             val separator = item.indexOf('=')
             if (separator >= 0) {
                 val name = ParameterText.trimSpaceTab(item.substring(0, separator)).lowercase()
@@ -482,10 +482,10 @@ class HiSightReceiver(
         RtspTemplates.date(wallClockMillis, timeZone)
 
     private fun visible(text: String, max: Int = NOTE_MAX_CHARS): String {
-        val escaped = LONG_TOKEN.replace(text) { "${it.value.length}" }
+        val escaped = LONG_TOKEN.replace(text) { "<隐去 ${it.value.length} 字符>" }
         val clean = escaped.replace("\r", "").replace("\n", "")
         return if (clean.length <= max) clean else
-            "${clean.take(max)}${text.length}"
+            "${clean.take(max)}…（共 ${text.length} 字符）"
     }
 
     private fun unquote(value: String): String {
@@ -510,7 +510,7 @@ class HiSightReceiver(
     }
 
     private companion object {
-        const val AES128CTR = ""
+        const val AES128CTR = "aes128ctr"
         const val ANNOUNCE = "ANNOUNCE"
         const val NOTE_MAX_CHARS = 200
         const val NO_PORT = -1
@@ -520,6 +520,6 @@ class HiSightReceiver(
         const val SETUP = "SETUP"
 
         // 诊断文本里缩写成长度的长串。
-        val LONG_TOKEN = Regex("")
+        val LONG_TOKEN = Regex("[0-9A-Za-z+/]{20,}")
     }
 }

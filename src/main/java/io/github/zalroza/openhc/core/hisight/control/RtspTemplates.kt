@@ -106,7 +106,7 @@ internal object RtspTemplates {
 
     fun teardown(cseq: Int): String =
         buildString {
-            append("TEARDOWN  RTSP/1.0\r\n")
+            append("TEARDOWN * RTSP/1.0\r\n")
             append("CSeq: ")
             append(cseq)
             append("\r\n")
