@@ -67,7 +67,7 @@ object LocalHotspotRules {
      * 不可用：首段 0 / 回环 127.x / 链路本地 169.254.x / 224 起的多播与保留段。
      */
     fun usableIpv4(text: String): Boolean {
-        val parts = text.split(*charArrayOf())
+        val parts = text.split(*charArrayOf('.'))
         if (parts.size != 4) return false
         val octets = parts.map { p ->
             // 只收 ASCII 数字，其它数字字符一律拒掉。
@@ -166,8 +166,8 @@ object LocalHotspotRules {
 
     private const val BAND_BIT_2G = 1
     private const val BAND_BIT_5G = 2
-    private val CHANNELS_ENTRY = Regex("")
-    private val BAND_FIELD = Regex("")
+    private val CHANNELS_ENTRY = Regex("\\bChannels\\s*=\\s*\\{\\s*(\\d+)=(\\d+)")
+    private val BAND_FIELD = Regex("\\bBand\\s*=\\s*(\\d+)")
     private val CHANNEL_FIELD = Regex("\\bChannel\\s*=\\s*(\\d+)")
 
     /** 热点安全类型编号 → [HotspotSecurity]；null 或未知编号 → UNKNOWN。 */
@@ -222,13 +222,13 @@ object LocalHotspotRules {
 
     /** 排除的接口名前缀。 */
     private val EXCLUDED_PREFIXES = listOf(
-        "", "", "ppp", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "",
+        "lo", "dummy", "ppp", "rmnet", "r_rmnet", "ccmni", "ccemni", "seth", "clat", "v4-", "tun", "ipsec", "ip6tnl", "ip_vti",
+        "ip6_vti", "sit", "gre", "ifb", "bond", "teql", "eth", "usb", "rndis", "bt-pan", "p2p", "aware",
     )
 
     /** AP 级接口名前缀。 */
-    private val AP_PREFIXES = listOf("", "", "", "")
+    private val AP_PREFIXES = listOf("ap", "swlan", "softap", "uap")
 
     /** wlan 级接口名前缀。 */
-    private val WLAN_PREFIXES = listOf("wlan", "wifi", "")
+    private val WLAN_PREFIXES = listOf("wlan", "wifi", "mlan")
 }

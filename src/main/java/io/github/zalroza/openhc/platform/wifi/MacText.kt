@@ -8,9 +8,9 @@ import io.github.zalroza.openhc.core.common.toHex
 object MacText {
 
     /** 无可用 MAC 时的占位文本。 */
-    const val PLACEHOLDER: String = ""
+    const val PLACEHOLDER: String = "02:00:00:00:00:00"
 
-    private val MAC = Regex("")
+    private val MAC = Regex("[0-9a-f]{2}([:-][0-9a-f]{2}){5}")
 
     /**
      * 原始字符串 → 规范形式（去首尾空白、小写、`-` 换 `:`）。格式不符、属排除地址或
@@ -20,7 +20,7 @@ object MacText {
         val lower = text?.trim()?.lowercase() ?: return null
         if (!MAC.matches(lower)) return null
         val n = lower.replace('-', ':')
-        if (n in setOf("", "", "")) return null
+        if (n in setOf("00:00:00:00:00:00", "02:00:00:00:00:00", "ff:ff:ff:ff:ff:ff")) return null
         // 首字节最低位为组播位，置位的不是单播 MAC。
         val first = n.substring(0, 2).toInt(radix = 16)
         if ((first and 0x01) == 0x01) return null
@@ -58,7 +58,7 @@ object MacText {
      */
     fun mask(mac: String?): String {
         if (mac == null) return ""
-        val g = mac.split(*charArrayOf())
+        val g = mac.split(*charArrayOf(':'))
         if (g.size != 6) return "**"
         if (mac.equals(PLACEHOLDER, ignoreCase = true)) return PLACEHOLDER
         return "${g[0]}:**:**:**:${g[4]}:${g[5]}"
