@@ -13,7 +13,7 @@ object HotspotSwitchCommand {
      */
     val helper = AdbHelper(
         mainClass = MAIN_CLASS,
-        token = "OPENHC_HOTSPOT_SWITCH",
-        actions = setOf("start", "stop", "check"),
+        header = "OPENHC_HOTSPOT_SWITCH",
+        commands = setOf("start", "stop", "check"),
     )
 }

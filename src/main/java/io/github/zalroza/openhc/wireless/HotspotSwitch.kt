@@ -14,7 +14,7 @@ class HotspotSwitch(
      * Maps the result of opening this id through hotspotOpenFailure. close uses the same id.
      */
     override fun open(): String? {
-        return hotspotOpenFailure(auto.open(id))
+        return auto.open(id).hotspotOpenFailure()
     }
 
     override fun close() {

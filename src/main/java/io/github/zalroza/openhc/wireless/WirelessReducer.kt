@@ -36,7 +36,7 @@ internal object WirelessReducer {
             projection = ConnectionReducer.reduce(ConnectionUiState(), ConnectionSignal.AttemptStarted(signal.attempt)),
             notice = if (signal.autoReconnect) state.notice else null,
             attempt = signal.attempt,
-            keepScreenOn = true,
+            active = true,
             addressMismatch = signal.addressMismatch,
             autoReconnect = signal.autoReconnect,
             direct = signal.direct,
@@ -72,7 +72,7 @@ internal object WirelessReducer {
         is WirelessSignal.Beacon -> if (state.phase in ATTEMPT_PHASES)
             // Beacon status follows the same rule, so a late report cannot change an idle or ended
             // state.
-            state.copy(beaconStatus = signal.status)
+            state.copy(beacon = signal.status)
         else state
         is WirelessSignal.AutoHoldChanged -> state.copy(autoHold = signal.hold)
     }
@@ -94,7 +94,7 @@ internal object WirelessReducer {
                 pinCode = event.pinCode,
             )
             is WirelessEvent.PhoneBluetoothConnected ->
-                connecting(state, WirelessStep.BLUETOOTH_HANDSHAKE).copy(qrCode = null, phoneBluetoothConnected = true)
+                connecting(state, WirelessStep.BLUETOOTH_HANDSHAKE).copy(qrCode = null, phoneConnected = true)
             is WirelessEvent.BluetoothHandshakeCompleted -> connecting(state, WirelessStep.WAITING_AUTH)
             is WirelessEvent.ReconnectAwaitingPhone -> connecting(state, WirelessStep.CONFIRM_ON_PHONE)
             is WirelessEvent.DataChannelNegotiated -> connecting(state, WirelessStep.SENDING_NETWORK)

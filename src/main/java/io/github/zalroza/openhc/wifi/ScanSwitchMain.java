@@ -1,0 +1,95 @@
+package io.github.zalroza.openhc.wifi;
+
+import android.os.IBinder;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+/**
+ * Runs one Wi-Fi scanning operation (pause, restore or check) as the shell or root user through
+ * the wifiscanner service's setScanningEnabled, and prints the result as a single line.
+ */
+public final class ScanSwitchMain {
+    public static final String HEADER = "OPENHC_SCAN_SWITCH";
+    public static final String PAUSE = "pause";
+    public static final String RESTORE = "restore";
+    public static final String CHECK = "check";
+
+    private static final String SHELL_PACKAGE = "com.android.shell";
+    private static final int SHELL_UID = 2000;
+    private static final int ROOT_UID = 0;
+
+    private static final long DEADLINE_MS = 10000L;
+
+    private ScanSwitchMain() {
+    }
+
+    public static void main(String[] args) {
+        // Forces the process to exit if the operation hangs, as in HotspotSwitchMain.
+        Thread deadline = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(DEADLINE_MS);
+                } catch (InterruptedException interrupted) {
+                    return;
+                }
+                System.exit(2);
+            }
+        }, "openhc-scan-switch-deadline");
+        deadline.setDaemon(true);
+        deadline.start();
+
+        String state = "FAILED";
+        String detail = "-";
+        try {
+            int uid = android.os.Process.myUid();
+            if (uid != SHELL_UID && uid != ROOT_UID) {
+                state = "DENIED";
+            } else if (args.length != 1 || (!PAUSE.equals(args[0]) && !RESTORE.equals(args[0]) && !CHECK.equals(args[0]))) {
+                state = "FAILED";
+            } else {
+                Object scanner = service("wifiscanner", "android.net.wifi.IWifiScanner$Stub");
+                Method setEnabled = scanner == null ? null : find(scanner, "setScanningEnabled",
+                        boolean.class, int.class, String.class);
+                if (setEnabled == null) {
+                    state = "UNSUPPORTED";
+                } else if (CHECK.equals(args[0])) {
+                    state = "READY";
+                } else {
+                    // The service answers false when the caller lacks the permission to switch
+                    // scanning.
+                    boolean enable = RESTORE.equals(args[0]);
+                    Object done = setEnabled.invoke(scanner, enable, android.os.Process.myTid(), SHELL_PACKAGE);
+                    state = Boolean.TRUE.equals(done) ? "DONE" : "DENIED";
+                    detail = "enabled=" + enable;
+                }
+            }
+        } catch (InvocationTargetException exception) {
+            state = exception.getTargetException() instanceof SecurityException ? "DENIED" : "FAILED";
+        } catch (Throwable ignored) {
+            state = "FAILED";
+        }
+
+        System.out.println(HEADER + "|" + state + "|" + detail);
+        System.exit(0);
+    }
+
+    private static Object service(String name, String stub) throws Exception {
+        Object binder = Class.forName("android.os.ServiceManager").getMethod("getService", String.class).invoke(null, name);
+        if (!(binder instanceof IBinder)) {
+            return null;
+        }
+        return Class.forName(stub).getMethod("asInterface", IBinder.class).invoke(null, binder);
+    }
+
+    private static Method find(Object target, String name, Class<?>... types) {
+        for (Method method : target.getClass().getMethods()) {
+            if (name.equals(method.getName()) && Arrays.equals(method.getParameterTypes(), types)) {
+                return method;
+            }
+        }
+        return null;
+    }
+}
