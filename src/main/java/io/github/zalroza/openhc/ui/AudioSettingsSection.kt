@@ -177,7 +177,7 @@ private fun StreamRow(
     var previewing by remember { mutableStateOf(false) }
     var note by remember { mutableStateOf<PreviewNote?>(null) }
     // Compact layouts get tighter vertical spacing.
-    GroupRow(vertical = if (LocalCompact.current) 8.dp else 10.dp) {
+    GroupRow(spacing = if (LocalCompact.current) 8.dp else 10.dp) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
             Column(Modifier.weight(1f)) {
                 RowHeader(title = title, summary = summary, hint = description)

@@ -37,7 +37,7 @@ fun BluetoothAddressSection(settings: AppSettings, systemAddress: String?) {
     ValueRow(
         title = stringResource(R.string.settings_bt),
         value = effective.address ?: stringResource(R.string.settings_bt_value_missing),
-        detail = buildString {
+        hint = buildString {
             append(
                 when (effective.source) {
                     BluetoothSource.SYSTEM_PROPERTY -> stringResource(
@@ -56,13 +56,13 @@ fun BluetoothAddressSection(settings: AppSettings, systemAddress: String?) {
             append('\n')
             append(stringResource(R.string.settings_bt_hint))
         },
-        detailColor = if (effective.address == null) Palette.warn else Palette.text,
+        hintColor = if (effective.address == null) Palette.warn else Palette.text,
         expandable = effective.address != null,
-        expandHint = stringResource(R.string.settings_bt_summary),
+        summary = stringResource(R.string.settings_bt_summary),
         onClick = { editing = !editing },
     )
     if (!editing) return
-    GroupRow(verticalSpacing = 8.dp) {
+    GroupRow(spacing = 8.dp) {
         // Null means the text is not a valid address. Save is enabled only for a valid value that
         // differs from the saved one, so re-saving the same address is not offered.
         val normalized = BluetoothAddressPolicy.normalize(manualText)

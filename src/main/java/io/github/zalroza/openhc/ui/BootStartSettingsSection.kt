@@ -114,9 +114,9 @@ fun BootStartSettingsSection(
     // cable even with none connected.
     val deferredStart = hotspotSupported &&
         !BootStartPolicy.waitForCable(
-            usbConnected = false,
-            autoConnect = usbAutoConnect,
-            cableMakesStart = cableRules,
+            phonePlugged = false,
+            usbAutoConnect = usbAutoConnect,
+            wirelessWanted = cableRules,
         )
     // Why a silent start could not run yet, if anything is missing.
     val needs = when {
@@ -128,16 +128,16 @@ fun BootStartSettingsSection(
     }
 
     SettingsGroup(stringResource(R.string.settings_boot_title)) {
-        // onChange reads the stored value back instead of trusting the switch, so the row shows
+        // onCheckedChange reads the stored value back instead of trusting the switch, so the row shows
         // what BootStart actually kept.
         SwitchRow(
-            label = stringResource(R.string.settings_boot),
+            title = stringResource(R.string.settings_boot),
             checked = enabled,
-            sub = stringResource(R.string.settings_boot_summary),
+            summary = stringResource(R.string.settings_boot_summary),
             hint = stringResource(R.string.settings_boot_hint),
-            extra = if (enabled) stringResource(startRes) else null,
-            subFault = false,
-            onChange = {
+            note = if (enabled) stringResource(startRes) else null,
+            warn = false,
+            onCheckedChange = {
                 BootStart.setEnabled(context, it)
                 enabled = BootStart.isEnabled(context)
             },
@@ -148,13 +148,13 @@ fun BootStartSettingsSection(
         // The silent-start switch is kept off the screen.
         if (SILENT_START_ROW) {
             SwitchRow(
-                label = stringResource(R.string.settings_boot_silent),
+                title = stringResource(R.string.settings_boot_silent),
                 checked = silent,
                 hint = stringResource(R.string.settings_boot_silent_hint),
-                extra = needs,
-                subFault = needs != null,
+                note = needs,
+                warn = needs != null,
                 enabled = enabled,
-                onChange = { on ->
+                onCheckedChange = { on ->
                     BootStart.setSilent(context, on)
                     silent = on
                     if (on && !canNotify) {
@@ -228,10 +228,10 @@ fun BootStartSettingsSection(
             )
         } else {
             // No vendor page: fall back to the app's own details page.
-            GroupRow(padding = 8.dp) {
+            GroupRow(spacing = 8.dp) {
                 RowHeader(
-                    label = stringResource(R.string.settings_boot_autostart_title),
-                    sub = stringResource(R.string.settings_boot_autostart_note),
+                    title = stringResource(R.string.settings_boot_autostart_title),
+                    summary = stringResource(R.string.settings_boot_autostart_note),
                 )
                 ActionButton(
                     stringResource(R.string.settings_boot_open_app_settings),
@@ -246,7 +246,7 @@ fun BootStartSettingsSection(
         val seenAtBoot = BootStartPolicy.bootSeenSinceInstall(record, installedAt)
         // The row appears only when there is a record to show or a missing boot to report.
         if (enabled && (record != null || !seenAtBoot)) {
-            GroupRow(padding = 4.dp) {
+            GroupRow(spacing = 4.dp) {
                 record?.let { RowDescription(lastBootText(it), color = Palette.text) }
                 // No boot has been recorded since install.
                 if (!seenAtBoot) {
@@ -290,10 +290,10 @@ private fun lastBootText(record: BootRecord): String {
  */
 @Composable
 private fun BydAutostartRow(onOpen: () -> Unit) {
-    GroupRow(padding = 8.dp) {
+    GroupRow(spacing = 8.dp) {
         RowHeader(
-            label = stringResource(R.string.settings_boot_byd_title),
-            sub = stringResource(R.string.settings_boot_byd_note),
+            title = stringResource(R.string.settings_boot_byd_title),
+            summary = stringResource(R.string.settings_boot_byd_note),
         )
         ActionButton(
             stringResource(R.string.settings_boot_open_byd),

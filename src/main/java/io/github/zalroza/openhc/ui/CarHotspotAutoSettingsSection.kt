@@ -49,7 +49,7 @@ fun CarHotspotAutoSetting() {
     // Switching on only opens the confirmation dialog; switching off is applied and saved at once.
     SwitchRow(
         title = stringResource(R.string.settings_car_hotspot_auto),
-        description = stringResource(R.string.settings_car_hotspot_auto_summary),
+        summary = stringResource(R.string.settings_car_hotspot_auto_summary),
         checked = enabled.value,
         hint = stringResource(R.string.settings_car_hotspot_auto_hint),
         onCheckedChange = { on ->
@@ -58,7 +58,7 @@ fun CarHotspotAutoSetting() {
                 prefs.enabled = false
             }
         },
-        statusLine = line,
+        status = line,
         busy = status.phase == CarHotspotAuto.Phase.CHECKING ||
             (status.phase == CarHotspotAuto.Phase.IDLE &&
                 status.last != AdbSwitchResult.DONE &&
@@ -71,7 +71,7 @@ fun CarHotspotAutoSetting() {
         AdbConfirmDialog(
             title = stringResource(R.string.settings_car_hotspot_auto),
             text = stringResource(R.string.settings_car_hotspot_auto_confirm_text),
-            onDismiss = { showConfirm.value = false },
+            onCancel = { showConfirm.value = false },
             onConfirm = {
                 showConfirm.value = false
                 enabled.value = true

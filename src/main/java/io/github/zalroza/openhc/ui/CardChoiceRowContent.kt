@@ -7,7 +7,10 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -16,9 +19,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.selection.selectableGroup
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -27,9 +32,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 
@@ -41,9 +50,10 @@ private class CardChoiceRowContent(
     private val description: String,
     private val note: String,
     private val selected: Int,
-    private val detail: (Int) -> @Composable ColumnScope.() -> Unit,
+    private val detail: (Int) -> (@Composable ColumnScope.() -> Unit)?,
     private val onSelect: (Int) -> Unit,
 ) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(scope: BoxWithConstraintsScope) {
         val across = scope.maxWidth >= CARD_CHOICE_ACROSS_MIN
@@ -138,4 +148,75 @@ private class CardChoiceRowContent(
             }
         }
     }
+}
+
+/** From this inner width on, the option cards sit side by side. */
+internal val CARD_CHOICE_ACROSS_MIN = 520.dp
+
+/** Half the base width of the caret that points from the detail panel to the selected card. */
+internal val CARET_HALF_WIDTH = 8.dp
+
+/** Room kept above and below the detail panel when it is scrolled into view. */
+internal val DETAIL_SCROLL_MARGIN = 24.dp
+
+/**
+ * A row of option cards with the selected option's panel below it. [body] gives the panel for an
+ * index, or null where the option has none.
+ */
+@Composable
+fun CardChoiceRow(
+    title: String,
+    options: List<CardOption>,
+    selected: Int,
+    body: (Int) -> (@Composable () -> Unit)? = CardChoiceRowNullSelect,
+    onSelect: (Int) -> Unit,
+    hint: String? = null,
+    summary: String? = null,
+) {
+    val compact = LocalCompact.current
+    val content = CardChoiceRowContent(
+        options, compact, title, summary.orEmpty(), hint.orEmpty(), "", selected,
+        { index -> body(index)?.let { panelOf(it) } },
+        onSelect,
+    )
+    BoxWithConstraints(Modifier.fillMaxWidth().groupDivider().rowPadding(compact)) { content(this) }
+}
+
+private fun panelOf(panel: @Composable () -> Unit): @Composable ColumnScope.() -> Unit = { panel() }
+
+/**
+ * The selected option's panel, with a caret on its top edge [caretOffset] from the start; nothing
+ * when that option has no panel.
+ */
+@Composable
+private fun CardChoiceDetail(
+    detail: (Int) -> (@Composable ColumnScope.() -> Unit)?,
+    caretOffset: Dp,
+    selectedIndex: Int,
+) {
+    val panel = detail(selectedIndex) ?: return
+    val color = Palette.segmentBackground
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(top = CARET_HALF_WIDTH)
+            .drawBehind {
+                // The caret stands on the panel's top edge, as high as it is half wide.
+                val x = caretOffset.toPx()
+                val half = CARET_HALF_WIDTH.toPx()
+                drawPath(
+                    Path().apply {
+                        moveTo(x - half, 0f)
+                        lineTo(x, -half)
+                        lineTo(x + half, 0f)
+                        close()
+                    },
+                    color,
+                )
+            }
+            .clip(RoundedCornerShape(12.dp))
+            .background(color)
+            .padding(vertical = 4.dp),
+        content = panel,
+    )
 }

@@ -29,10 +29,10 @@ fun ClaritySettingsSection() {
     // Options, selectedIndex and onSelect all index VideoClarity.entries, so the row order is the
     // enum declaration order.
     ChoiceRow(
-        label = stringResource(R.string.settings_clarity),
+        title = stringResource(R.string.settings_clarity),
         summary = stringResource(R.string.settings_clarity_summary),
         options = all.map { stringResource(it.shortLabel()) },
-        selectedIndex = all.indexOf(clarity),
+        selected = all.indexOf(clarity),
         hint = "${clarityLabel(clarity)}。${stringResource(R.string.settings_clarity_hint)}",
         onSelect = { index ->
             clarity = all[index]

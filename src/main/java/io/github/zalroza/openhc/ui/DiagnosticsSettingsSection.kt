@@ -27,9 +27,9 @@ fun DiagnosticsSettingsSection() {
     var busy by remember { mutableStateOf(false) }
     var added by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // text, isError
     SettingsGroup(title = stringResource(R.string.settings_group_diagnostics)) {
-        GroupRow(topPadding = 8.dp) {
+        GroupRow(spacing = 8.dp) {
             RowHeader(
-                label = stringResource(R.string.settings_diag_export),
+                title = stringResource(R.string.settings_diag_export),
                 hint = stringResource(R.string.settings_diag_export_hint),
                 summary = stringResource(R.string.settings_diag_export_summary),
             )

@@ -6,23 +6,23 @@ import androidx.compose.ui.unit.dp
 /** Shared layout dimensions. */
 object Dimens {
     /** Page-edge margin. */
-    val PageSide: Dp = 32.dp
+    val pageSide: Dp = 32.dp
 
     /** Narrower page-edge margin. */
-    val PageSideNarrow: Dp = 16.dp
+    val pageSideNarrow: Dp = 16.dp
 
     /** Minimum size for a page to count as wide. */
     val WIDE_PAGE_MIN: Dp = 600.dp
 
     /** Screen height below which the compact layout applies. */
-    val CompactHeight: Dp = 560.dp
+    val compactHeight: Dp = 560.dp
 
     /** The surface corner radius. */
-    val CardRadius: Dp = 20.dp
+    val cardRadius: Dp = 20.dp
 
     /** Inner padding of those surfaces. */
-    val CardPadding: Dp = 24.dp
+    val cardPadding: Dp = 24.dp
 
     /** The shrunk inner padding used in the compact layout. */
-    val CardPaddingCompact: Dp = 16.dp
+    val cardPaddingCompact: Dp = 16.dp
 }

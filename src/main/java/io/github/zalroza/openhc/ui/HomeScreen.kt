@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.IntrinsicSize
@@ -20,8 +21,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.NearMe
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -109,6 +108,8 @@ fun HomeScreen(
                 // Draws nothing unless both paths are idle, so banners never appear beside a live
                 // session.
                 HomeBanners(controlState, wireless, wiredOnly, wirelessActions, Modifier)
+                // Only while the Wi-Fi the app left needs the user back.
+                WifiRestoreCard()
                 ConnectCard(
                     wired = controlState,
                     wireless = wireless,
@@ -132,7 +133,7 @@ fun HomeScreen(
 			TopBar(
 				trailing = {
 					TopBarButton(
-						label = stringResource(R.string.action_settings),
+						text = stringResource(R.string.action_settings),
 						onClick = onOpenSettings,
 						icon = Glyphs.gear,
 					)
@@ -173,7 +174,7 @@ private fun ConnectCard(
 					top = {
 						StatusHead(
 							icon = Glyphs.plug,
-							title = phaseTitle(wired),
+							title = phaseTitle(wired.phase),
 							color = if (attention) Palette.warn else Palette.text,
 						)
 					},
@@ -188,9 +189,9 @@ private fun ConnectCard(
 				} else {
 					Hero(
 						fillHeight = fillHeight,
-						top = { wirelessTop(wireless) },
-						body = { wirelessBody(wireless) },
-						buttons = { wirelessButtons(wireless, wirelessActions) },
+						top = { StatusHead(Glyphs.wifi, wirelessPhaseTitle(wireless), Palette.text) },
+						body = { WirelessStatusBody(wireless) },
+						buttons = { WirelessActiveButtons(wireless, wirelessActions) },
 					)
 				}
 			// Idle: the ways to connect, with the buttons above the lines.
@@ -211,6 +212,7 @@ private fun ConnectCard(
  * Centered card content: top, then body and buttons (buttons first if [buttonsFirst]). When it fills the
  * card's height, the content scrolls and is centered vertically.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ColumnScope.Hero(
 	fillHeight: Boolean,
@@ -276,7 +278,7 @@ private fun ColumnScope.Hero(
 
 /** Icon tile over a centered title. */
 @Composable
-private fun StatusHead(icon: ImageVector, title: String, color: Color) {
+internal fun StatusHead(icon: ImageVector, title: String, color: Color) {
 	val compact = LocalCompact.current
 	IconTile(icon = icon, active = true)
 	Text(
@@ -290,7 +292,7 @@ private fun StatusHead(icon: ImageVector, title: String, color: Color) {
 
 /** The ways to connect: one or two equal tiles, side by side on a wide card. */
 @Composable
-private fun Ways(wiredOnly: Boolean, wide: Boolean) {
+internal fun Ways(wiredOnly: Boolean, wide: Boolean) {
 	@Composable
 	fun cable(modifier: Modifier) =
 		WayTile(
@@ -306,7 +308,7 @@ private fun Ways(wiredOnly: Boolean, wide: Boolean) {
 	@Composable
 	fun wireless(modifier: Modifier) =
 		WayTile(
-			icon = Icons.Default.NearMe,
+			icon = Glyphs.wifi,
 			title = stringResource(R.string.home_way_wireless_title),
 			summary = stringResource(R.string.home_way_wireless_text),
 			modifier = modifier,
@@ -382,7 +384,7 @@ private fun WayTile(
 }
 
 @Composable
-private fun IdleLines(state: WirelessUiState, wiredOnly: Boolean) {
+internal fun IdleLines(state: WirelessUiState, wiredOnly: Boolean) {
 	if (wiredOnly) {
 		Line(
 			text = stringResource(R.string.home_connect_wired_only_note),
@@ -419,7 +421,7 @@ private fun HomeBanners(
 	}?.let { wirelessNoticeText(it) }
 	// Only holds the user can act on, and none while wireless is off.
 	val autoHold = wireless.autoHold
-		?.takeIf { !wiredOnly && needsAction(it) && it != AutoHold.IDENTITY_MISSING }
+		?.takeIf { !wiredOnly && it.needsAction() && it != AutoHold.IDENTITY_MISSING }
 	val heldBack = autoHold?.let { wirelessAutoHoldText(it) }
 	// Return without emitting anything. An empty Column would still count as a child of the page
 	// column and add a cardGap.
@@ -455,7 +457,7 @@ private fun HomeBanners(
  * plugged in and, unless [wiredOnly], the wireless buttons.
  */
 @Composable
-private fun IdleButtons(
+internal fun IdleButtons(
 	state: ConnectionUiState,
 	wireless: WirelessUiState,
 	identityLoaded: Boolean,
@@ -502,13 +504,13 @@ private fun IdleButtons(
 
 /** Wired phase text, the PIN boxes while pairing, and the notice if there is one. */
 @Composable
-private fun WiredBody(state: ConnectionUiState, warn: Boolean) {
+internal fun WiredBody(state: ConnectionUiState, warn: Boolean) {
 	val compact = LocalCompact.current
 	val hint = phaseHint(state)
 	BodyText(text = hint, color = if (warn) Palette.warn else Palette.text2)
 	val pin = state.pinCode
 	if (state.phase == Phase.PAIRING && pin != null) {
-		// The PIN row is capped at 720dp wide. Box width and height come from that width and the
+		// The PIN row is capped at 720dp wide. Box size and gap come from that width and the
 		// PIN length, with a separate size value for compact screens.
 		BoxWithConstraints(
 			modifier = Modifier
@@ -516,11 +518,11 @@ private fun WiredBody(state: ConnectionUiState, warn: Boolean) {
 				.fillMaxWidth()
 				.padding(top = 14.dp),
 		) {
-			val (width, height) = QrPinLayout.pinRow(maxWidth, pin.length, if (compact) 56f else 100f)
+			val (box, gap) = QrPinLayout.pinRow(maxWidth.value, pin.length, if (compact) 56f else 100f)
 			PinBoxes(
 				pin = pin,
-				width = width.dp,
-				height = height.dp,
+				boxSize = box.dp,
+				horizontalPadding = gap.dp,
 				modifier = Modifier.fillMaxWidth(),
 				contentDescription = stringResource(R.string.home_pin_description, pin),
 			)
@@ -531,7 +533,7 @@ private fun WiredBody(state: ConnectionUiState, warn: Boolean) {
 }
 
 @Composable
-private fun WiredButtons(
+internal fun WiredButtons(
 	state: ConnectionUiState,
 	actions: HomeActions,
 	onShowProjection: () -> Unit,

@@ -17,7 +17,7 @@ import io.github.zalroza.openhc.connection.Notice
 
 /**
  * Alpha for the warning card's fill. At 0.16 the card gets a faint amber wash, and the title drawn
- * in full Palette.Warn stays readable on it.
+ * in full Palette.warn stays readable on it.
  */
 private const val PROMPT_TINT = 0.16f
 
@@ -35,20 +35,20 @@ fun IdentityHomeNotice(result: IdentityLoader.Result, modifier: Modifier = Modif
         is IdentityLoader.Result.Invalid -> stringResource(R.string.home_identity_invalid, result.reason)
         is IdentityLoader.Result.Loaded -> return
     }
-    CardBox(modifier = modifier.fillMaxWidth(), fill = Palette.Warn.copy(alpha = PROMPT_TINT)) {
+    CardBox(modifier = modifier.fillMaxWidth(), color = Palette.warn.copy(alpha = PROMPT_TINT)) {
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
             Text(
                 text = stringResource(R.string.home_identity_title),
-                color = Palette.Warn,
+                color = Palette.warn,
                 style = UiType.status,
             )
             Text(
                 text = message,
                 modifier = Modifier.padding(top = 4.dp),
-                color = Palette.Text,
+                color = Palette.text,
                 style = UiType.hint,
             )
         }

@@ -26,7 +26,7 @@ fun MediaKeySettingsSection() {
     SettingsGroup(title = stringResource(R.string.settings_media_keys)) {
         // The callback updates both the local state that redraws the switch and the stored value.
         SwitchRow(
-            text = stringResource(R.string.settings_media_keys_enabled),
+            title = stringResource(R.string.settings_media_keys_enabled),
             checked = enabled,
             hint = stringResource(R.string.settings_media_keys_hint),
             summary = stringResource(R.string.settings_media_keys_summary),

@@ -42,6 +42,11 @@ object Palette {
     val positive: Color get() = pick(0xFF3DD68C, 0xFF16A34A)
     val on: Color get() = Color(0xFF2563EB)
     val onAccent: Color get() = Color.White
+    /** The primary pill's gradient, left to right; white text stays readable on both themes. */
+    val primaryStart: Color get() = Color(0xFF3B82F6)
+    val primaryEnd: Color get() = Color(0xFF2563EB)
+    /** Fill of a secondary pill, dark enough for its white text. */
+    val secondary: Color get() = pick(0xFF334155, 0xFF64748B)
     val switchOff: Color get() = pick(0xFF3A4352, 0xFFCBD2DC)
 
     // Functional

@@ -26,7 +26,7 @@ import io.github.zalroza.openhc.projection.ProjectionSurface
 fun ProjectionScreen(
     state: ConnectionUiState,
     decoder: VideoDecoder?,
-    touchFingerCount: Int,
+    touchResets: Int,
     onInput: (HiSightInput) -> Unit,
 ) {
     // Fills the activity window.
@@ -34,13 +34,13 @@ fun ProjectionScreen(
         // Drawn first so the Box stacks the notices below on top of it.
         ProjectionSurface(
             decoder = decoder,
-            streamWidth = state.videoWidth,
-            streamHeight = state.videoHeight,
+            videoWidth = state.videoWidth,
+            videoHeight = state.videoHeight,
             onInput = onInput,
             modifier = Modifier.fillMaxSize(),
-            // The projection is fullscreen, so the active display area is the whole screen.
-            displayArea = DisplayArea.activeFullScreen,
-            touchFingerCount = touchFingerCount,
+            // Whether the active display area takes the whole screen.
+            fullScreen = DisplayArea.activeFullScreen,
+            resetKey = touchResets,
         )
         // Shown only until the first frame has been rendered.
         if (!state.firstFrame) {

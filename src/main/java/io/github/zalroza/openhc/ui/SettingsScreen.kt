@@ -1,24 +1,34 @@
 package io.github.zalroza.openhc.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -29,6 +39,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import io.github.zalroza.openhc.R
@@ -96,16 +107,72 @@ internal fun CategoryContent(
             LePairingSetting()
             UsbAutoConnectSettingsSection()
             RestoreWifiSetting()
+            ScanPauseSetting()
         }
         // Boot start is offered only when connecting on Bluetooth is on and wired-only is off.
         SettingsCategory.STARTUP -> BootStartSettingsSection(
-            startOnBootEnabled = wireless.connectOnBluetooth && !wireless.wiredOnly,
+            autoConnect = wireless.connectOnBluetooth && !wireless.wiredOnly,
         ) {
             ConnectOnBluetoothSetting(wireless)
         }
         SettingsCategory.AUDIO -> AudioSettingsSection()
         SettingsCategory.KEYS -> MediaKeySettingsSection()
         SettingsCategory.DIAGNOSTICS -> DiagnosticsSettingsSection()
+    }
+}
+
+/**
+ * The page under the top bar: with the rail, the category list beside the selected category;
+ * without it, every category stacked. The version footer closes the content either way.
+ */
+@Composable
+internal fun settingsScreenBody(
+    sidePadding: Dp,
+    onBack: () -> Unit,
+    showRail: Boolean,
+    compact: Boolean,
+    content: @Composable ColumnScope.(SettingsCategory) -> Unit,
+) {
+    var selected by rememberSaveable { mutableStateOf(SettingsCategory.PICTURE) }
+    val gap = if (compact) 12.dp else 20.dp
+    Column(Modifier.fillMaxSize().padding(horizontal = sidePadding)) {
+        // The apply hint sits in the top bar only beside the rail; the single column shows it below.
+        SettingsTopBar(onBack, showHint = showRail)
+        if (showRail) {
+            // The rail and the content scroll on their own.
+            Row(Modifier.fillMaxSize().padding(top = gap)) {
+                Column(
+                    Modifier.width(if (compact) 180.dp else 220.dp)
+                        .verticalScroll(rememberScrollState())
+                        .padding(end = if (compact) 16.dp else 24.dp)
+                        .selectableGroup(),
+                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                ) {
+                    SettingsCategory.entries.forEach { category ->
+                        NavItem(category, category == selected) { selected = category }
+                    }
+                }
+                Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+                    content(selected)
+                    VersionFooter()
+                    Spacer(Modifier.height(16.dp))
+                }
+            }
+        } else {
+            Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+                Text(
+                    stringResource(R.string.settings_apply_hint),
+                    style = UiType.footer(compact),
+                    color = Palette.muted,
+                    modifier = Modifier.padding(top = 8.dp, bottom = 12.dp),
+                )
+                Column(verticalArrangement = Arrangement.spacedBy(gap)) {
+                    SettingsCategory.entries.forEach { category -> content(category) }
+                }
+                VersionFooter()
+                Spacer(Modifier.height(16.dp))
+            }
+        }
     }
 }
 

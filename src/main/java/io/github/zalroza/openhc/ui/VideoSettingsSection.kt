@@ -33,18 +33,18 @@ fun FpsSetting(settings: AppSettings, screen: ScreenSpec) {
     // selected.
     ChoiceRow(
         title = stringResource(R.string.settings_fps),
-        subtitle = stringResource(R.string.settings_fps_summary),
-        labels = choices.map {
+        summary = stringResource(R.string.settings_fps_summary),
+        options = choices.map {
             if (it == 0) {
                 stringResource(R.string.settings_choice_auto)
             } else {
                 stringResource(R.string.settings_fps_fixed, it)
             }
         },
-        selectedIndex = choices.indexOf(selected),
+        selected = choices.indexOf(selected),
         hint = stringResource(R.string.settings_fps_auto, screen.autoFps) + "。" +
             stringResource(R.string.settings_fps_hint),
-        action = remember(choices, settings) {
+        onSelect = remember(choices, settings) {
             { i: Int ->
                 selected = choices[i]
                 settings.fps = choices[i]
@@ -63,8 +63,8 @@ fun UiScaleSetting(settings: AppSettings) {
     var selected by remember { mutableIntStateOf(settings.uiScalePercent) }
     ChoiceRow(
         title = stringResource(R.string.settings_ui_scale),
-        subtitle = stringResource(R.string.settings_ui_scale_summary),
-        labels = choices.map {
+        summary = stringResource(R.string.settings_ui_scale_summary),
+        options = choices.map {
             // 100 gets the localized default label. Every other value is shown as a plain percent,
             // such as "125%".
             if (it == 100) {
@@ -73,9 +73,9 @@ fun UiScaleSetting(settings: AppSettings) {
                 "$it%"
             }
         },
-        selectedIndex = choices.indexOf(selected),
+        selected = choices.indexOf(selected),
         hint = stringResource(R.string.settings_ui_scale_hint),
-        action = remember(choices, settings) {
+        onSelect = remember(choices, settings) {
             { i: Int ->
                 selected = choices[i]
                 settings.uiScalePercent = choices[i]
@@ -89,10 +89,10 @@ fun FullScreenSetting(settings: AppSettings) {
     val (enabled, setEnabled) = remember { mutableStateOf(settings.fullScreen) }
     SwitchRow(
         title = stringResource(R.string.settings_full_screen),
-        subtitle = stringResource(R.string.settings_full_screen_summary),
+        summary = stringResource(R.string.settings_full_screen_summary),
         checked = enabled,
         hint = stringResource(R.string.settings_full_screen_hint),
-        action = remember(settings) {
+        onCheckedChange = remember(settings) {
             { b: Boolean ->
                 setEnabled(b)
                 settings.fullScreen = b

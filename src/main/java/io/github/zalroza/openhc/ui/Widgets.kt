@@ -2,12 +2,14 @@ package io.github.zalroza.openhc.ui
 
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -22,8 +24,12 @@ import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -35,11 +41,13 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -60,35 +68,122 @@ fun PageTitle(text: String, modifier: Modifier = Modifier) {
 
 // 顶部栏的轻量按钮。
 @Composable
-fun TopBarButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
-    Text(text, modifier = modifier.clip(RoundedCornerShape(8.dp))
+fun TopBarButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, icon: ImageVector? = null) {
+    Row(modifier.clip(RoundedCornerShape(8.dp))
         .background(Palette.button)
         .clickable(role = Role.Button, onClick = onClick)
         .padding(horizontal = 18.dp, vertical = 8.dp),
-        color = Palette.text, maxLines = 1, style = UiType.topButton)
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The text beside the icon names the button, so the icon has no description of its own.
+        if (icon != null) {
+            Icon(icon, contentDescription = null, tint = Palette.text, modifier = Modifier.size(20.dp))
+            Spacer(Modifier.width(8.dp))
+        }
+        Text(text, color = Palette.text, maxLines = 1, style = UiType.topButton)
+    }
+}
+
+/**
+ * The page's top bar: [leading] at the start, [title] taking the room left, [trailing], then the
+ * theme toggle at the end.
+ */
+@Composable
+fun TopBar(
+    modifier: Modifier = Modifier,
+    leading: @Composable RowScope.() -> Unit = {},
+    title: @Composable () -> Unit = {},
+    trailing: @Composable RowScope.() -> Unit = {},
+) {
+    val compact = LocalCompact.current
+    Row(
+        modifier.fillMaxWidth().padding(top = if (compact) 10.dp else 18.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        leading()
+        Box(Modifier.weight(1f)) {
+            CompositionLocalProvider(LocalContentColor provides Palette.text) {
+                ProvideTextStyle(UiType.title(compact)) { title() }
+            }
+        }
+        trailing()
+        Spacer(Modifier.width(12.dp))
+        ThemeToggle()
+    }
 }
 
 @Composable
 fun CardBox(
     modifier: Modifier = Modifier,
     color: Color = Palette.card,
+    border: Color? = null,
     content: @Composable ColumnScope.() -> Unit
 ) {
+    val shape = RoundedCornerShape(Dimens.cardRadius)
     Column(modifier
-        .clip(RoundedCornerShape(Dimens.cardRadius))
+        .clip(shape)
         .background(color)
-        .padding(Dimens.cardPadding)
+        .then(if (border != null) Modifier.border(1.dp, border, shape) else Modifier)
+        .padding(if (LocalCompact.current) Dimens.cardPaddingCompact else Dimens.cardPadding)
     ) { content() }
+}
+
+/** Rounded tile holding a glyph; [active] draws it in the accent colours. */
+@Composable
+fun IconTile(icon: ImageVector, active: Boolean) {
+    val compact = LocalCompact.current
+    Box(
+        Modifier.size(if (compact) 48.dp else 56.dp)
+            .clip(RoundedCornerShape(16.dp))
+            .background(if (active) Palette.tint else Palette.button),
+        contentAlignment = Alignment.Center
+    ) {
+        Icon(icon, contentDescription = null, tint = if (active) Palette.accent else Palette.muted,
+            modifier = Modifier.size(if (compact) 24.dp else 28.dp))
+    }
+}
+
+/** Warning strip with the alert glyph; the action shows only when both [actionLabel] and [onAction] are given. */
+@Composable
+fun WarnBanner(text: String, actionLabel: String? = null, onAction: (() -> Unit)? = null) {
+    val compact = LocalCompact.current
+    val shape = RoundedCornerShape(14.dp)
+    Row(
+        Modifier.fillMaxWidth()
+            .clip(shape)
+            .background(Palette.warnBackground)
+            .border(1.dp, Palette.warnBorder, shape)
+            .padding(horizontal = 16.dp, vertical = if (compact) 8.dp else 10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(Glyphs.alert, contentDescription = null, tint = Palette.warn, modifier = Modifier.size(20.dp))
+        Spacer(Modifier.width(12.dp))
+        Text(text, Modifier.weight(1f), Palette.text, style = UiType.rowTitle(compact).copy(fontWeight = FontWeight.Normal))
+        if (actionLabel != null && onAction != null) {
+            Spacer(Modifier.width(12.dp))
+            Text(actionLabel,
+                Modifier.clip(RoundedCornerShape(12.dp))
+                    .border(1.dp, Palette.warn, RoundedCornerShape(12.dp))
+                    .clickable(role = Role.Button, onClick = onAction)
+                    .padding(horizontal = 16.dp, vertical = 9.dp),
+                Palette.warn, style = UiType.action(compact), maxLines = 1)
+        }
+    }
 }
 
 // 胶囊按钮：primary 使用渐变，否则使用次级纯色填充。
 @Composable
-fun PillButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, primary: Boolean = true, enabled: Boolean = true) {
+fun PillButton(
+    text: String, onClick: () -> Unit, modifier: Modifier = Modifier, primary: Boolean = true, enabled: Boolean = true,
+    // A wide pill is the card's single main action.
+    wide: Boolean = false
+) {
     val compact = LocalCompact.current
     val brush = if (primary) Brush.horizontalGradient(listOf(Palette.primaryStart, Palette.primaryEnd))
     else SolidColor(Palette.secondary)
+    val minWidth = if (wide) (if (compact) 240.dp else 320.dp) else if (compact) 150.dp else 200.dp
     Box(
-        modifier.widthIn(min = if (compact) 150.dp else 200.dp).heightIn(min = 44.dp)
+        modifier.widthIn(min = minWidth).heightIn(min = 44.dp)
             .alpha(if (enabled) 1f else DISABLED_ALPHA)
             .clip(RoundedCornerShape(50))
             .background(brush)
@@ -162,42 +257,58 @@ fun SettingsGroup(title: String, modifier: Modifier = Modifier, content: @Compos
     }
 }
 
+/**
+ * [status] is a live line under the texts, drawn in the warn colour while [busy]. [switchSemanticsText]
+ * replaces the spoken on/off state.
+ */
 @Composable
 fun SwitchRow(
-    title: String, checked: Boolean, description: String? = null, note: String? = null, warn: Boolean = true,
-    onNoteClick: (() -> Unit)? = null, enabled: Boolean = true, onCheckedChange: (Boolean) -> Unit
+    title: String, checked: Boolean, summary: String? = null, hint: String? = null, note: String? = null, warn: Boolean = true,
+    onNoteClick: (() -> Unit)? = null, status: String? = null, busy: Boolean = false, switchSemanticsText: String? = null,
+    enabled: Boolean = true, onCheckedChange: (Boolean) -> Unit
 ) {
     val compact = LocalCompact.current
     Row(
         Modifier.fillMaxWidth()
             .groupDivider()
             .toggleable(checked, enabled = enabled, role = Role.Switch, onValueChange = onCheckedChange)
+            .then(if (switchSemanticsText != null) Modifier.semantics { stateDescription = switchSemanticsText } else Modifier)
             .rowPadding(compact)
             .alpha(if (enabled) 1f else DISABLED_ALPHA),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // The texts take the leftover width, so the switch always stays at the end.
-        RowTexts(title, description, note, warn, onNoteClick, Modifier.weight(1f))
+        Column(Modifier.weight(1f)) {
+            RowTexts(title, summary, hint, note, warn, onNoteClick, Modifier)
+            if (status != null) {
+                Text(status, Modifier.padding(top = 3.dp), if (busy) Palette.warn else Palette.positive, style = UiType.rowNote(compact))
+            }
+        }
         Spacer(Modifier.width(16.dp))
         PillSwitch(checked)
     }
 }
 
 @Composable
-fun ChoiceRow(title: String, options: List<String>, selected: Int, description: String? = null, note: String? = null, onSelect: (Int) -> Unit) {
+fun ChoiceRow(
+    title: String, options: List<String>, selected: Int, summary: String? = null, hint: String? = null, note: String? = null,
+    onSelect: (Int) -> Unit
+) {
     val compact = LocalCompact.current
     // The row itself is not clickable; only the segments respond.
     Column(Modifier.fillMaxWidth().groupDivider().rowPadding(compact)) {
-        RowTexts(title, description, note, true, null, Modifier)
+        RowTexts(title, summary, hint, note, true, null, Modifier)
         Spacer(Modifier.height(if (compact) 8.dp else 10.dp))
         Segmented(options, selected, onSelect)
     }
 }
 
+/** [expandable] adds the chevron that says a tap opens more. */
 @Composable
 fun ValueRow(
-    title: String, value: String, description: String? = null, color: Color = Palette.text, useValueStyle: Boolean = false,
-    note: String? = null, onClick: () -> Unit
+    title: String, value: String, summary: String? = null, hint: String? = null, hintColor: Color = Palette.muted,
+    color: Color = Palette.text, useValueStyle: Boolean = false, note: String? = null, expandable: Boolean = true,
+    onClick: () -> Unit
 ) {
     val compact = LocalCompact.current
     Row(
@@ -207,9 +318,9 @@ fun ValueRow(
             .rowPadding(compact),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        RowTexts(title, description, note, true, null, Modifier.weight(1f))
+        RowTexts(title, summary, hint, note, true, null, Modifier.weight(1f), hintColor)
         Text(value, color = color, style = if (useValueStyle) UiType.value(compact) else UiType.option(compact), maxLines = 1, modifier = Modifier.padding(start = 16.dp))
-        Text("›", color = Palette.muted, style = UiType.chevron(compact), modifier = Modifier.padding(start = 8.dp))
+        if (expandable) Text("›", color = Palette.muted, style = UiType.chevron(compact), modifier = Modifier.padding(start = 8.dp))
     }
 }
 
@@ -237,12 +348,31 @@ fun GroupRow(modifier: Modifier = Modifier, spacing: Dp = 0.dp, content: @Compos
     )
 }
 
+/** A row's title with its summary and hint, as [RowTexts] draws them. */
 @Composable
-private fun RowTexts(title: String, description: String?, note: String?, warn: Boolean, onNoteClick: (() -> Unit)?, modifier: Modifier) {
+fun RowHeader(title: String, summary: String? = null, hint: String? = null) {
+    RowTexts(title, summary, hint, null, true, null, Modifier)
+}
+
+/** One line of guidance inside an option's detail panel. */
+@Composable
+fun InfoLine(text: String) {
+    Text(text, Modifier.padding(horizontal = 16.dp, vertical = 2.dp), Palette.text2, style = UiType.rowDesc(LocalCompact.current))
+}
+
+/** Title, then the summary, the longer [description] and the note; an empty text is left out. */
+@Composable
+internal fun RowTexts(
+    title: String, summary: String?, description: String?, note: String?, warn: Boolean, onNoteClick: (() -> Unit)?,
+    modifier: Modifier, descriptionColor: Color = Palette.muted
+) {
     Column(modifier) {
         RowTitle(title)
-        if (description != null) RowDescription(description, Modifier.padding(top = 2.dp))
-        if (note != null) RowNote(note, warn, onNoteClick)
+        if (!summary.isNullOrEmpty()) {
+            Text(summary, Modifier.padding(top = 2.dp), Palette.text2, style = UiType.rowSummary(LocalCompact.current))
+        }
+        if (!description.isNullOrEmpty()) RowDescription(description, Modifier.padding(top = 2.dp), descriptionColor)
+        if (!note.isNullOrEmpty()) RowNote(note, warn, onNoteClick)
     }
 }
 
@@ -295,7 +425,7 @@ private fun Segmented(options: List<String>, selected: Int, onSelect: (Int) -> U
     }
 }
 
-private fun Modifier.rowPadding(compact: Boolean) = padding(horizontal = 16.dp, vertical = if (compact) 9.dp else 12.dp)
+internal fun Modifier.rowPadding(compact: Boolean) = padding(horizontal = 16.dp, vertical = if (compact) 9.dp else 12.dp)
 /**
  * Every row in a SettingsGroup draws this on its top edge. The first row's line is hidden by
  * hideFirstDivider.

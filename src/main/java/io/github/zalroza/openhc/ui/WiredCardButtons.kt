@@ -1,5 +1,6 @@
 package io.github.zalroza.openhc.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
@@ -15,6 +16,7 @@ class WiredCardButtons(
     private val identityLoaded: Boolean,
     private val onShowProjection: () -> Unit,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun invoke(flowRow: FlowRowScope) {
         with(flowRow) {

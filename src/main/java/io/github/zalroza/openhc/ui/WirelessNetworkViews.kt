@@ -8,6 +8,7 @@ import android.os.Build
 import android.provider.Settings
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -44,7 +45,7 @@ fun RestoreWifiSetting() {
     // the stored value.
     var restore by remember { mutableStateOf(prefs.restoreWifiOnExit) }
     SwitchRow(
-        label = stringResource(R.string.settings_wireless_restore),
+        title = stringResource(R.string.settings_wireless_restore),
         checked = restore,
         onCheckedChange = { restore = it; prefs.restoreWifiOnExit = it },
         hint = stringResource(R.string.settings_wireless_restore_hint),
@@ -79,6 +80,7 @@ fun wirelessNetworkText(state: WirelessUiState): String {
  * Card shown while the Wi-Fi restore needs the user. It only opens the system
  * Wi-Fi panel or settings, or dismisses the prompt; the app changes no radios.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun WifiRestoreCard(modifier: Modifier = Modifier) {
     val ctx = LocalContext.current
@@ -89,7 +91,7 @@ fun WifiRestoreCard(modifier: Modifier = Modifier) {
     CardBox(
         modifier = modifier.fillMaxWidth(),
         border = Palette.warnBorder,
-        background = Palette.warnBackground,
+        color = Palette.warnBackground,
     ) {
         Text(
             text = stringResource(R.string.wireless_restore_title),
@@ -110,17 +112,17 @@ fun WifiRestoreCard(modifier: Modifier = Modifier) {
             // Hidden below API 29, where openWifi would go straight to settings anyway.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 PillButton(
-                    label = stringResource(R.string.wireless_restore_open_panel),
+                    text = stringResource(R.string.wireless_restore_open_panel),
                     onClick = remember(ctx) { { openWifi(ctx, true) } },
                 )
             }
             PillButton(
-                label = stringResource(R.string.wireless_restore_open_settings),
+                text = stringResource(R.string.wireless_restore_open_settings),
                 onClick = remember(ctx) { { openWifi(ctx, false) } },
                 primary = false,
             )
             PillButton(
-                label = stringResource(R.string.wireless_restore_dismiss),
+                text = stringResource(R.string.wireless_restore_dismiss),
                 onClick = remember(wireless) { { wireless.wifiRestore.dismiss() } },
                 primary = false,
             )

@@ -6,11 +6,16 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import io.github.zalroza.openhc.R
@@ -63,16 +68,16 @@ fun WirelessModeSetting(state: WirelessSettingsState) {
         title = stringResource(R.string.settings_wireless_mode),
         options = listOf(
             CardOption(
-                label = stringResource(R.string.settings_wireless_mode_hotspot),
-                description = stringResource(R.string.settings_wireless_mode_hotspot_text),
+                title = stringResource(R.string.settings_wireless_mode_hotspot),
+                text = stringResource(R.string.settings_wireless_mode_hotspot_text),
             ),
             CardOption(
-                label = stringResource(R.string.settings_wireless_mode_direct),
-                description = stringResource(R.string.settings_wireless_mode_direct_text),
+                title = stringResource(R.string.settings_wireless_mode_direct),
+                text = stringResource(R.string.settings_wireless_mode_direct_text),
             ),
             CardOption(
-                label = stringResource(R.string.settings_wireless_mode_car),
-                description = stringResource(R.string.settings_wireless_mode_car_text),
+                title = stringResource(R.string.settings_wireless_mode_car),
+                text = stringResource(R.string.settings_wireless_mode_car_text),
             ),
         ),
         selected = when {
@@ -120,7 +125,7 @@ fun WirelessModeSetting(state: WirelessSettingsState) {
  */
 @Composable
 private fun CarHotspotFields(state: WirelessSettingsState) {
-    GroupRow(height = 8.dp) {
+    GroupRow(spacing = 8.dp) {
         // The fields are created once here so the side-by-side and stacked layouts
         // share the same composables.
         val name = @Composable { modifier: Modifier ->
@@ -164,5 +169,33 @@ private fun CarHotspotFields(state: WirelessSettingsState) {
         onSelect = { index -> state.changeCarHotspotFiveGhz(index == 1) },
         hint = stringResource(R.string.settings_car_hotspot_band_hint),
         summary = stringResource(R.string.settings_car_hotspot_band_summary),
+    )
+    // Switching the car's hotspot on by itself belongs to this mode alone.
+    CarHotspotAutoSetting()
+}
+
+/** The car hotspot's name, saved as it is typed. */
+@Composable
+fun CarHotspotNameField(state: WirelessSettingsState, modifier: Modifier) {
+    OutlinedTextField(
+        value = state.carHotspotName,
+        onValueChange = state::changeCarHotspotName,
+        label = { Text(stringResource(R.string.settings_car_hotspot_name)) },
+        singleLine = true,
+        modifier = modifier,
+    )
+}
+
+/** The car hotspot's password, masked, saved as it is typed. */
+@Composable
+fun CarHotspotPasswordField(state: WirelessSettingsState, modifier: Modifier) {
+    OutlinedTextField(
+        value = state.carHotspotPassword,
+        onValueChange = state::changeCarHotspotPassword,
+        label = { Text(stringResource(R.string.settings_car_hotspot_password)) },
+        singleLine = true,
+        visualTransformation = PasswordVisualTransformation(),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+        modifier = modifier,
     )
 }
