@@ -59,18 +59,18 @@ class HiCarAuthSession(
 
     /**
      * 认证连接关闭：尚未结束的会话返回 [AuthFailure.ConnectionClosed]
-     * （[AuthFailure.ConnectionClosed.dataInFlight] 表示分帧器里是否还留有未处理的数据）。幂等。
+     * （[AuthFailure.ConnectionClosed.incompleteMessage] 表示分帧器里是否还留有未处理的数据）。幂等。
      */
     fun onConnectionClosed(): List<HiCarAuthAction> {
         if (isFinished) return emptyList()
         isFinished = true
         return listOf(
-            HiCarAuthAction.Failed(AuthFailure.ConnectionClosed(dataInFlight = framer.hasPendingData)),
+            HiCarAuthAction.Failed(AuthFailure.ConnectionClosed(incompleteMessage = framer.hasPendingData)),
         )
     }
 
     internal fun onJsonMessage(text: String): List<HiCarAuthAction> {
-        val root = text.parseJsonObject("认证外层消息")
+        val root = parseJsonObject(text, "认证外层消息")
         val operType = root["oper_type"]?.strictInt() ?: throw MalformedMessageException("缺少整数 oper_type")
         val data = root.exactString("data") ?: throw MalformedMessageException("缺少字符串 data")
         return when (operType) {
@@ -84,7 +84,7 @@ class HiCarAuthSession(
         root: JsonObject,
         data: String,
     ): List<HiCarAuthAction> {
-        val device = data.parseJsonObject("设备握手")
+        val device = parseJsonObject(data, "设备握手")
         val hasPin = device.booleanField("has_pin")
         val usbConnection = device.booleanField("usb_connection")
         val version = root.exactString("version")
@@ -150,7 +150,7 @@ class HiCarAuthSession(
         val accessoryAuth =
             authenticators.create(
                 AccessoryAuthConfig(
-                    serviceId = config.service,
+                    service = config.service,
                     selfAuthId = config.selfAuthId,
                     peerAuthId = deviceId,
                     pin = pin,
@@ -208,7 +208,7 @@ class HiCarAuthSession(
                     // non-JSON output throws MalformedMessageException and ends the session
                     // through feed.
                     val inner =
-                        action.message.parseJsonObject("认证库消息")
+                        parseJsonObject(action.message, "认证库消息")
                             .also { outgoing += codeText(it["message"]?.strictInt()) }
                             .let(CompactJson::write)
                     val text = envelopeHead(OPER_HICHAIN, inner) + "}"
@@ -220,9 +220,9 @@ class HiCarAuthSession(
                     actions +=
                         HiCarAuthAction.Succeeded(
                             sessionKey = action.sessionKey,
-                            deviceId = handshake!!.deviceId,
+                            peerAuthId = handshake!!.deviceId,
                             mode = mode!!,
-                            version = handshake!!.version,
+                            phoneVersion = handshake!!.version,
                         )
                 }
                 is AccessoryAction.Failed -> {
@@ -245,7 +245,7 @@ class HiCarAuthSession(
     private fun messageCode(data: String): String =
         try {
             // Parsed separately from the authenticator call so the summary never depends on it.
-            codeText(data.parseJsonObject("认证库消息")["message"]?.strictInt())
+            codeText(parseJsonObject(data, "认证库消息")["message"]?.strictInt())
         } catch (exception: MalformedMessageException) {
             "无法解析的消息"
         }

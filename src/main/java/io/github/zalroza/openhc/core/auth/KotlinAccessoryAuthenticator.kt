@@ -45,7 +45,7 @@ internal class KotlinAccessoryAuthenticator(
      */
     private val selfId: ByteArray = config.selfAuthId.toByteArray(Charsets.US_ASCII)
     private val peerId: ByteArray = config.peerAuthId.toByteArray(Charsets.US_ASCII)
-    private val pin: ByteArray? = config.pin
+    private val pin: ByteArray? = config.getPin()
 
     // ---- 状态机 -------------------------------------------
 
@@ -94,7 +94,7 @@ internal class KotlinAccessoryAuthenticator(
         val code: Int
         try {
             root = parseJsonObject(message, "认证消息")
-            code = strictInt(root["message"])
+            code = root["message"].strictInt()
                 ?: throw MalformedMessageException("认证消息缺少整数 message 字段")
         } catch (error: MalformedMessageException) {
             // The session is finished before rethrowing, so later messages are ignored.
@@ -106,7 +106,7 @@ internal class KotlinAccessoryAuthenticator(
         if (code == 32896) {
             // If the payload or its errorCode is missing or not an integer, the failure is
             // reported as INPUT_ERROR.
-            val errorCode = numberAsInt((root["payload"] as? JsonObject)?.get("errorCode"))
+            val errorCode = ((root["payload"] as? JsonObject)?.get("errorCode")).numberAsInt()
                 ?: HcError.INPUT_ERROR.code
             finish()
             return listOf(AccessoryAction.Failed(AuthFailure.Peer(errorCode)))
@@ -135,7 +135,7 @@ internal class KotlinAccessoryAuthenticator(
             val parsed = try {
                 // A missing or non-integer "message" yields -1, which deserialize rejects with
                 // BUILD_OBJECT_FAILED.
-                code = numberAsInt(field(root, "message")) ?: -1
+                code = root.field("message").numberAsInt() ?: -1
                 deserialize(code, root)
             } catch (failure: HcFailure) {
                 error = failure.error
@@ -198,7 +198,7 @@ internal class KotlinAccessoryAuthenticator(
     private fun deserialize(code: Int, root: JsonObject): Parsed {
         if (code == -1) throw HcFailure(HcError.BUILD_OBJECT_FAILED)
 
-        val element = field(root, "payload") ?: throw HcFailure(HcError.BUILD_OBJECT_FAILED)
+        val element = root.field("payload") ?: throw HcFailure(HcError.BUILD_OBJECT_FAILED)
         // A payload that is not an object becomes null here, and deserializeParse then reports
         // BUILD_OBJECT_FAILED.
         val payload = element as? JsonObject

@@ -52,7 +52,7 @@ internal object ExchangeServer {
          * The peer signs the SHA-256 of its own challenge, then ours, then the exact auth info
          * bytes. Changing this order makes every verification fail.
          */
-        val signData = padded16(pake.peerChallenge) + padded16(pake.selfChallenge) + authInfoBytes
+        val signData = pake.peerChallenge.padded16() + pake.selfChallenge.padded16() + authInfoBytes
         /**
          * The key used to check the signature is the authPk carried in this same message. Result
          * returns it as peerPublicKey.
@@ -64,7 +64,7 @@ internal object ExchangeServer {
         val selfAuthInfo =
             HiChainBuild.exchangeAuthInfo(pake.selfId, identity.publicKey).toByteArray(Charsets.US_ASCII)
         // selfSign 的 challenge 顺序是 selfChallenge || peerChallenge，与请求方反过来。
-        val selfSignData = padded16(pake.selfChallenge) + padded16(pake.peerChallenge) + selfAuthInfo
+        val selfSignData = pake.selfChallenge.padded16() + pake.peerChallenge.padded16() + selfAuthInfo
         val response = encryptPayload(betaN, selfAuthInfo + identity.sign(Sha256.digest(selfSignData)), KeyAgreementConst.EXCHANGE_RESPONSE_AAD, random)
         return Result(
             response = HiChainBuild.exchangeResponse(response),

@@ -43,9 +43,9 @@ internal class PakeServer(
         // Salt, challenge and esk are drawn only on the first call, so a retried start returns the
         // same bs.
         if (base.state == ProtocolState.INIT) {                      // draw only once (idempotent)
-            salt = draw(random, 16)
-            selfChallenge = draw(random, 16)
-            esk = draw(random, 32)
+            salt = random.draw(16)
+            selfChallenge = random.draw(16)
+            esk = random.draw(32)
         }
         val pinKey = Hkdf.sha256(pin, salt, KeyAgreementConst.SPEKE_BASE_INFO, 32)     // HKDF(pin, salt)
         val basePoint = Modp.modPow(pinKey, byteArrayOf(2), 384)     // g' = pinKey^2
@@ -77,7 +77,7 @@ internal class PakeServer(
         derived.fill(0)
         // The peer proves over peerChallenge then selfChallenge, while the local proof below
         // reverses the order, so the two MACs never match each other.
-        val kcfExpected = HmacSha256.mac(hmacKey, padded16(peerChallenge) + padded16(selfChallenge))
+        val kcfExpected = HmacSha256.mac(hmacKey, peerChallenge.padded16() + selfChallenge.padded16())
         // isEqual compares without an early exit on the first differing byte.
         if (request.kcf.size != 32 || !MessageDigest.isEqual(kcfExpected, request.kcf)) {
             base.setState(ProtocolState.ERROR)
@@ -85,7 +85,7 @@ internal class PakeServer(
         }
         // The service key is derived only after the peer's proof has verified.
         serviceKey = Hkdf.sha256(sessionKey, salt, KeyAgreementConst.RETURN_KEY_INFO, keyLength)
-        val kcfLocal = HmacSha256.mac(hmacKey, padded16(selfChallenge) + padded16(peerChallenge))
+        val kcfLocal = HmacSha256.mac(hmacKey, selfChallenge.padded16() + peerChallenge.padded16())
         base.setState(ProtocolState.FINISH)
         return HiChainBuild.pakeServerConfirm(kcfLocal)
     }

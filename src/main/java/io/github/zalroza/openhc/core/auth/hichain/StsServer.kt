@@ -52,9 +52,9 @@ internal class StsServer(
         // Key pair and salt are drawn only on the first call. State becomes START_RESPONSE only at
         // the end of this method.
         if (base.state == ProtocolState.INIT) {                     // draw only once (idempotent)
-            selfEphemeralPrivate = draw(random, 32)
+            selfEphemeralPrivate = random.draw(32)
             selfEphemeralPublic = X25519Keys.publicKey(selfEphemeralPrivate)
-            salt = draw(random, 16)
+            salt = random.draw(16)
         }
         val shared = X25519Keys.agree(selfEphemeralPrivate, peerEphemeralPublic)
             ?: run { base.setState(ProtocolState.ERROR); throw HcFailure(HcError.COMPUTE_STS_SHARED_SECRET_FAILED) }
@@ -69,7 +69,7 @@ internal class StsServer(
         val encAuthData = encryptPayload(sessionKey, signature, peerChallenge, random)
 
         // Drawn once. endResponse decrypts the peer's auth data using this same challenge.
-        if (base.state == ProtocolState.INIT) myChallenge = draw(random, 16)
+        if (base.state == ProtocolState.INIT) myChallenge = random.draw(16)
         val message = HiChainBuild.authStartResponse(
             encAuthData, myChallenge, selfEphemeralPublic, salt, selfId, PEER_USER_TYPE_ACCESSORY,
         )
@@ -85,7 +85,7 @@ internal class StsServer(
 
         // The payload is capped at 256 bytes and must decrypt under the session key and the
         // challenge sent in the start response.
-        val signature = decryptPayload(sessionKey, request.authData, myChallenge, maxPayload = 256)
+        val signature = decryptPayload(sessionKey, request.authData, myChallenge, maxPlain = 256)
             ?: run { base.setState(ProtocolState.ERROR); throw HcFailure(HcError.DECRYPT_FAILED) }
         if (signature.size > 64) {                                  // at most an Ed25519 signature's length
             base.setState(ProtocolState.ERROR); throw HcFailure(HcError.MEMCPY_ERROR)
