@@ -26,14 +26,14 @@ class OpenHcApp : Application() {
         // Wired only counts as waiting for the phone while in a waiting phase with no phone
         // plugged in.
         WirelessController(
-            app = this,
+            context = this,
             wiredActive = { connection.state.value.active },
             wiredWaitingForPhone = {
                 connection.state.value.phase in WIRED_WAITING_PHASES && !BootStart.phonePlugged(this)
             },
-            stopWiredForWireless = { connection.stop() },
-            resumeWiredAfterWireless = { connection.start() },
-            phoneWired = { BootStart.phonePlugged(this) },
+            stopWiredWaiting = { connection.stop() },
+            resumeWiredWaiting = { connection.start() },
+            phoneOnCable = { BootStart.phonePlugged(this) },
         ).also { wireless ->
             // Every wireless transition goes through the same surfacing decision.
             wireless.addHostListener { surfacer.onStateChanged() }

@@ -315,7 +315,9 @@ internal class AudioOutput(
             tellPhone(phone)
         }
 
-        override fun onLog(message: String) = Log.i(TAG, "[$attemptId] $message")
+        override fun onLog(message: String) {
+            Log.i(TAG, "[$attemptId] $message")
+        }
 
         override fun onMediaFocus(held: Boolean) = mediaFocusChanged(held)
     }

@@ -90,7 +90,7 @@ class ConnectionController(context: Context) {
     /** 主线程上的听者。写时复制：遍历不怕中途增删。 */
     private val hostListeners = CopyOnWriteArrayList<HostListener>()
 
-    interface HostListener {
+    fun interface HostListener {
         /** 阶段/步骤变了或前台需求撤掉之后回调，在主线程。 */
         fun onControllerChanged()
     }
@@ -383,13 +383,13 @@ class ConnectionController(context: Context) {
             ReceiverConfig(
                 identity = identity,
                 bluetoothAddress = bluetooth.address,
-                controlIp = CAR_IP,
+                localIp = CAR_IP,
                 controlPort = controlPort,
-                display = withClarity(display, clarityLevel),
+                display = display.withClarity(clarityLevel),
                 authEnvelopeVersion = identity.authEnvelopeVersion,
                 trustStore = trustStore,
-                audioInput = audioSettings,
-                microphoneInput = microphoneSettings,
+                audio = audioSettings,
+                mic = microphoneSettings,
                 touchInput = true,
                 mediaKeyInput = MediaKeyPreferences(app).enabled,
             )
@@ -521,7 +521,7 @@ class ConnectionController(context: Context) {
                     permissionGraceMs = current.permissionGraceMs,
                 ),
                 vpnSessionName = VPN_SESSION_NAME,
-                dockingPackage = AppIntents.openApp(app),
+                vpnConfigureIntent = AppIntents.openApp(app),
             ),
             object : WiredSession.Callback {
                 override fun onStateChanged(state: WiredState) = post { onWiredState(current, state) }
@@ -829,22 +829,22 @@ class ConnectionController(context: Context) {
             }
         }
 
-        val audio = AudioOutput(
+        val audio: AudioOutput = AudioOutput(
             app,
             id,
-            onMediaFocus = { focused -> MediaKeys.mediaFocus(keys, focused) },
-            onCarFocusChanged = { change -> runner.submit { session.sendAudioFocus(change) } },
+            mediaFocusChanged = { focused -> MediaKeys.mediaFocus(keys, focused) },
+            tellPhone = { change -> runner.submit { session.sendAudioFocus(change) } },
         )
 
         val mic = MicInput(app, id)
 
-        val session = ReceiverSession(config, sink, audio, mic)
+        val session: ReceiverSession = ReceiverSession(config, sink, audio, mic)
 
-        val runner = SocketRunner(
+        val runner: SocketRunner = SocketRunner(
             session,
             { event -> this@ConnectionController.onProtocolEvent(this@Attempt, event) },
             SocketRunner.Options(
-                sessionLog = { Log.i(TAG_SESSION, "[$id] $it") },
+                log = { Log.i(TAG_SESSION, "[$id] $it") },
                 threadName = "OpenHC-Session-$id",
             ),
         )

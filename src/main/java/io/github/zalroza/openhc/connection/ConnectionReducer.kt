@@ -44,7 +44,7 @@ object ConnectionReducer {
                 attempt = state.attempt,
                 active = false,
             )
-            else -> state.copy(phase = Phase.STOPPING, step = null, pinCode = null, touchEnabled = false)
+            else -> state.copy(phase = Phase.STOPPING, step = null, pinCode = null, inputReady = false)
         }
 
         is ConnectionSignal.ReplugWaiting -> ConnectionUiState(
@@ -68,7 +68,7 @@ object ConnectionReducer {
             if (state.phase in ATTEMPT_PHASES) state.copy(videoWidth = signal.width, videoHeight = signal.height) else state
 
         is ConnectionSignal.DecoderProblem ->
-            if (state.phase in ATTEMPT_PHASES) state.copy(decoderError = signal.detail) else state
+            if (state.phase in ATTEMPT_PHASES) state.copy(decoderProblem = signal.detail) else state
     }
 
     private fun onWired(state: ConnectionUiState, progress: WiredProgress): ConnectionUiState {
@@ -130,14 +130,14 @@ object ConnectionReducer {
 
             // 手机接受播放后，按视频参数决定是否开启触控
             SessionEvent.PlayAccepted ->
-                state.copy(touchEnabled = state.video?.touchInput == true)
+                state.copy(inputReady = state.video?.touchInput == true)
 
             // 首帧已出：置为正在显示；事件没带视频参数时沿用协商结果
             is SessionEvent.VideoStarted -> state.copy(
                 phase = Phase.PROJECTING,
                 step = null,
                 video = event.video?.let(VideoInfo::of) ?: state.video,
-                displaying = true,
+                firstFrame = true,
             )
 
             // 非终止诊断不改顶层状态
@@ -149,13 +149,13 @@ object ConnectionReducer {
     }
 
     /**
-     * Keeps the video, displaying and phoneConnected values, and clears only the pin and touch.
+     * Keeps the video, firstFrame and phoneConnected values, and clears only the pin and touch.
      */
     private fun stopping(state: ConnectionUiState) = state.copy(
         phase = Phase.STOPPING,
         step = null,
         pinCode = null,
-        touchEnabled = false,
+        inputReady = false,
     )
 
     private fun onFinished(state: ConnectionUiState, signal: ConnectionSignal.AttemptFinished): ConnectionUiState {

@@ -76,7 +76,7 @@ class ConnectionService : Service() {
         controller.removeHostListener(listener)
         // A service destroyed while still in the foreground must clear the controller's flag
         // itself, because leave() did not run.
-        if (inForeground) controller.setServiceInForeground(false)
+        if (inForeground) controller.serviceInForeground = false
         // leaving is false only when the service did not stop itself through leave() or a refused
         // start, so the controller hears only of other endings.
         if (!leaving) controller.onServiceDestroyed()
@@ -93,7 +93,7 @@ class ConnectionService : Service() {
         return try {
             ServiceCompat.startForeground(this, NOTIFICATION_ID, build(content), foregroundType())
             inForeground = true
-            controller.setServiceInForeground(true)
+            controller.serviceInForeground = true
             // The content is recorded only after startForeground has shown it, so the first
             // controller change compares against what is really on screen.
             lastNotification = content
@@ -146,7 +146,7 @@ class ConnectionService : Service() {
         if (inForeground) {
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
             inForeground = false
-            controller.setServiceInForeground(false)
+            controller.serviceInForeground = false
         }
         stopSelf(lastStartId)
     }

@@ -70,9 +70,9 @@ object DisplayPlan {
             width = frameWidth,
             height = frameHeight,
             fps = frameRate,
-            logicalDensityDPI = logicalDensity,
-            screenScale = logicalDensity / BASE_DPI,
-            keyFrameIntervalFrames = keyFrameInterval(frameRate),
+            dpi = logicalDensity,
+            density = logicalDensity / BASE_DPI,
+            gop = keyFrameInterval(frameRate),
         )
     }
 

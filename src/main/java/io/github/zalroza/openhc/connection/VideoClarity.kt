@@ -1,5 +1,7 @@
 package io.github.zalroza.openhc.connection
 
+import io.github.zalroza.openhc.core.session.DisplaySettings
+
 /**
  * 投屏清晰度档位。默认 standard 不声明码率。
  */
@@ -26,4 +28,11 @@ enum class VideoClarity(val key: String, val bitrate: Int?) {
         /** 码率的可读描述；null 表示不声明码率。 */
         fun describe(bitrate: Int?): String = bitrate?.let { "$it bit/s" } ?: "不声明（手机按自己的默认码率）"
     }
+}
+
+/** 按清晰度档位覆盖码率；档位未指定码率时保留原值。 */
+fun DisplaySettings.withClarity(clarity: VideoClarity): DisplaySettings {
+    // Arguments are positional; the same-typed width, height and fps must keep the constructor's
+    // order.
+    return DisplaySettings(width, height, fps, dpi, density, gop, clarity.bitrate ?: bitrate)
 }

@@ -52,7 +52,7 @@ object LogRecorder {
 
     /**
      * 幂等：后续调用直接返回。
-     * 通过 [Log.setSink] 安装进程内收集器，起一个守护线程把行落盘，再起一个读 logcat 的守护线程。
+     * 通过 [Log.sink] 安装进程内收集器，起一个守护线程把行落盘，再起一个读 logcat 的守护线程。
      */
     fun start(context: Context) {
         // The null check and assignment of dir happen under fileLock. Concurrent or repeated calls
@@ -67,7 +67,7 @@ object LogRecorder {
 
         // The sink is installed only after dir and writer are set, so the first Log lines already
         // have somewhere to go.
-        Log.setSink { level, tag, message, e ->
+        Log.sink = Log.Sink { level, tag, message, e ->
             enqueue(level, tag, message, e)
         }
 

@@ -49,11 +49,11 @@ object MediaKeys {
         Log.w(TAG, "上一个连接（${displaced.label}）没报结束，按已结束处理")
         // The forwarder is switched off for the displaced connection before it is switched on for
         // the new one.
-        forwarder.setReady(false)
+        forwarder.ready = false
       }
       this.target = target
       target.keysReady = true
-      forwarder.setReady(true)
+      forwarder.ready = true
       Log.i(TAG, "按键已就绪（${target.label}）：方向盘、媒体键转给手机；替手机拿着媒体焦点：${yesNo(target.mediaFocus)}")
       updateSession("按键就绪")
     }
@@ -71,7 +71,7 @@ object MediaKeys {
       // must not be cleared.
       if (this.target !== target) return@post
       this.target = null
-      forwarder.setReady(false)
+      forwarder.ready = false
       Log.i(TAG, "按键停用（${target.label}）：连接结束，媒体键交还车机")
       updateSession("连接结束")
     }

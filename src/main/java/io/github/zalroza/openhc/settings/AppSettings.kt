@@ -50,6 +50,11 @@ class AppSettings(context: Context) {
         get() = prefs.getBoolean(KEY_DARK_THEME, true)
         set(value) = prefs.edit { putBoolean(KEY_DARK_THEME, value) }
 
+    /** Whether [DiagnosticLog] writes its file. Default on. */
+    var diagnosticLogEnabled: Boolean
+        get() = prefs.getBoolean(KEY_DIAGNOSTIC_LOG, true)
+        set(value) = prefs.edit { putBoolean(KEY_DIAGNOSTIC_LOG, value) }
+
     /** True once we've asked for POST_NOTIFICATIONS. */
     var notificationPermissionAsked: Boolean
         get() = prefs.getBoolean(KEY_NOTIFICATION_ASKED, false)
@@ -81,5 +86,6 @@ class AppSettings(context: Context) {
         const val KEY_FULL_SCREEN = "full_screen"
         const val KEY_DARK_THEME = "dark_theme"
         const val KEY_NOTIFICATION_ASKED = "notification_permission_asked"
+        const val KEY_DIAGNOSTIC_LOG = "diagnostic_log_enabled"
     }
 }

@@ -152,14 +152,14 @@ class AudioPreferences(context: Context) {
             transport = transport,
             codec = codec,
             multiBus = multiBus,
-            pcmRefused = pcmRefused,
+            aacPhones = pcmRefused,
             udpPhones = udpPhones(),
         )
     }
 
     /** The playback slice of these settings. */
     fun playbackTuning(): AudioTuning = AudioTuning(
-        delayMillis = delayMillis,
+        extraDelayMillis = delayMillis,
         lowLatency = lowLatency,
         mediaStream = mediaStream,
         navigationStream = navigationStream,

@@ -21,7 +21,7 @@ class VideoPreferences(context: Context) {
     /**
      * Reads the preference on every call, so each decoder built gets the current value.
      */
-    fun decoderOptions() = VideoDecoder.Options(frameTiming = framePacing)
+    fun decoderOptions() = VideoDecoder.Options(framePacing = framePacing)
 
     private companion object {
         const val FILE = "openhc-video"

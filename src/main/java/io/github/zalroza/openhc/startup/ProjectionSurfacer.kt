@@ -20,11 +20,11 @@ class ProjectionSurfacer(private val app: OpenHcApp) {
         // so the tracker decides whether to evaluate it.
         val alert = tracker.observe(
             uiVisible = app.uiVisibility.visible,
-            usbPhase = u.phase,
-            usbAttempt = u.attempt,
-            wifiPhase = w.phase,
-            wifiStep = w.step,
-            wifiAttempt = w.attempt,
+            wiredPhase = u.phase,
+            wiredAttempt = u.attempt,
+            wirelessPhase = w.phase,
+            wirelessStep = w.step,
+            wirelessAttempt = w.attempt,
         ) { BootStart.silentEffective(app) } ?: return
 
         // Below API 29 no overlay permission is needed. The start is attempted either way; fg only

@@ -280,7 +280,7 @@ class WirelessController(
 
     private class ReconnectTarget(val address: String, val name: String)
 
-    interface HostListener {
+    fun interface HostListener {
         /** 在主线程调用 */
         fun onControllerChanged()
     }

@@ -58,7 +58,7 @@ class WirelessService : Service() {
 
     override fun onDestroy() {
         controller.removeHostListener(listener)
-        if (inForeground) controller.setServiceInForeground(false)
+        if (inForeground) controller.serviceInForeground = false
         // Only the system's side of this story. The attempt's fate is the controller's.
         if (!leaving) controller.onServiceDestroyed()
         super.onDestroy()
@@ -70,7 +70,7 @@ class WirelessService : Service() {
         return try {
             ServiceCompat.startForeground(this, NOTIFICATION_ID, build(content), foregroundType())
             inForeground = true
-            controller.setServiceInForeground(true)
+            controller.serviceInForeground = true
             lastNotification = content
             true
         } catch (e: RuntimeException) {
@@ -116,7 +116,7 @@ class WirelessService : Service() {
         if (inForeground) {
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
             inForeground = false
-            controller.setServiceInForeground(false)
+            controller.serviceInForeground = false
         }
         stopSelf(lastStartId)
     }

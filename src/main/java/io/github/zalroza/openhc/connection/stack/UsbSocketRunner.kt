@@ -406,7 +406,7 @@ class UsbSocketRunner(
                 resources[resource.acceptId] = Resource.Tcp(resource.acceptId, tcp.tuple)
             }
             val remote = TcpTuple.formatAddress(tcp.tuple.remoteAddress)
-            execute(session.onAccepted(id = resource.acceptId, remote = remote, now = now))
+            execute(session.onAccepted(id = resource.acceptId, remoteHost = remote, nowMillis = now))
         }
         // 已重组的应用数据递给大脑。
         deliverReceivedData(now)
@@ -616,7 +616,7 @@ class UsbSocketRunner(
         synchronized(lock) {
             resources[action.id] = Resource.Listen(action.id, action.channel, port, action.acceptId)
         }
-        execute(session.onListening(id = action.id, localPort = port, now = now()))
+        execute(session.onListening(id = action.id, port = port, nowMillis = now()))
     }
 
     private fun connect(action: SessionAction.Connect) {
@@ -657,7 +657,7 @@ class UsbSocketRunner(
         // target and sends nothing.
         options.log("绑 UDP 端口 ${action.localHost}:$port（${action.channel.name}）")
         // 绑成功就当场回报监听。
-        execute(session.onListening(id = action.id, localPort = port, now = now()))
+        execute(session.onListening(id = action.id, port = port, nowMillis = now()))
     }
 
     private fun sendDatagram(action: SessionAction.SendDatagram) {
