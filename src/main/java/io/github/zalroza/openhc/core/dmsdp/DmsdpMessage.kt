@@ -19,7 +19,7 @@ class DmsdpMessage(
     val bodySize: Int get() = bodyBytes.size
 
     /** Whether the first token of the start line marks a response. */
-    val isResponse: Boolean get() = firstToken == ""
+    val isResponse: Boolean get() = firstToken == VERSION
 
     /** The request method, or null when it is a response. */
     val method: String? get() = if (isResponse) null else firstToken
@@ -28,7 +28,7 @@ class DmsdpMessage(
     val statusCode: Int?
         get() {
             if (!isResponse) return null
-            val token = startLine.split(*charArrayOf()).getOrNull(1) ?: return null
+            val token = startLine.split(' ').getOrNull(1) ?: return null
             // 只接受恰好三位的 ASCII 数字。
             if (token.length != 3 || !token.isAsciiDecimal()) return null
             return token.toInt()
@@ -44,9 +44,9 @@ class DmsdpMessage(
         "" + startLine + ", " + headers.size + "" + bodyBytes.size + ""
 
     companion object {
-        const val VERSION = ""
+        const val VERSION = "DMSDP/1.0"
 
-        private const val VERSION_PREFIX = ""
+        private const val VERSION_PREFIX = "DMSDP/"
 
         private const val CR: Byte = 0x0D
         private const val LF: Byte = 0x0A
@@ -61,7 +61,7 @@ class DmsdpMessage(
             // 控制区必须是 ASCII：出现负字节即拒绝。
             for (i in 0 until headerEnd) if (payload[i] < 0) throw MalformedMessageException("")
             val head = String(payload, 0, headerEnd, Charsets.US_ASCII)
-            val lines = head.split(*charArrayOf()).map { it.removeSuffix("\r") }
+            val lines = head.split('\n').map { it.removeSuffix("\r") }
 
             val headers = ArrayList<Pair<String, String>>(lines.size - 1)
             for (i in 1 until lines.size) {
@@ -115,7 +115,7 @@ class DmsdpMessage(
             if (searchEnd == 0) return false
             val firstLine = String(payload, 0, searchEnd, Charsets.US_ASCII)
             if (firstLine.startsWith(VERSION_PREFIX)) return true
-            val firstLineTokens = firstLine.split(*charArrayOf())
+            val firstLineTokens = firstLine.split(' ')
             if (firstLineTokens.size >= 3 && firstLineTokens[0].length > 0 &&
                 firstLineTokens[0].all { c -> c in 'A'..'Z' || c == '_' } &&
                 firstLineTokens.last().startsWith(VERSION_PREFIX)) return true

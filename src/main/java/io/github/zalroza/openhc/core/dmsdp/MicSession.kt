@@ -68,7 +68,7 @@ internal class MicSession(
      */
     fun accepts(message: DmsdpMessage): Boolean = if (message.isResponse) {
         message.header(CSEQ)?.let(pendingOptions::contains) == true
-    } else message.header(SERVICE_ID) == STATUS_OK
+    } else message.header(SERVICE_ID) == DmsdpConfig.MIC_SERVICE_ID
 
     fun onMessage(message: DmsdpMessage, nowMillis: Long, out: Outputs) {
         val previous = this.out
@@ -407,7 +407,7 @@ internal class MicSession(
             connected = stream.connected,
             packets = stream.packetizer.packets,
             bytes = stream.packetizer.bytes,
-            totalMillis = stream.totalMillis,
+            audioMillis = stream.totalMillis,
             dropped = stream.dropped,
         )))
     }
@@ -477,7 +477,7 @@ internal class MicSession(
 
         const val SERVICE_TYPE = "ServiceType"
 
-        const val STATUS_OK = ""
+        const val STATUS_OK = "DMSDP/1.0 200 OK"
 
         /** The field naming the triggered sub-operation, read from the body or else from the header. */
         private const val TRIGGER_FIELD = "msdp_trigger_method"
@@ -529,9 +529,9 @@ internal class MicSession(
         private val SESSION_ID = Regex("-?[0-9]{1,19}")
 
         fun replyMessage(sessionId: String, cseq: String): ByteArray = DmsdpMessage.encode(
-            "",
+            STATUS_OK,
             listOf(
-                SERVICE_ID to "",
+                SERVICE_ID to DmsdpConfig.MIC_SERVICE_ID,
                 SERVICE_TYPE to DATA_SERVICE_TYPE,
                 DATA_SESSION_ID to sessionId,
                 CSEQ to cseq,
@@ -539,9 +539,9 @@ internal class MicSession(
         )
 
         fun optionsMessage(sessionId: String, cseq: Int, codec: MicCodec): ByteArray = DmsdpMessage.encode(
-            "",
+            "OPTIONS * DMSDP/1.0",
             listOf(
-                SERVICE_ID to "",
+                SERVICE_ID to DmsdpConfig.MIC_SERVICE_ID,
                 SERVICE_TYPE to DATA_SERVICE_TYPE,
                 DATA_SESSION_ID to sessionId,
                 CSEQ to cseq.toString(),
@@ -562,9 +562,9 @@ internal class MicSession(
             clientRtcp: Int,
             serverPort: Int,
         ): ByteArray = DmsdpMessage.encode(
-            "",
+            STATUS_OK,
             listOf(
-                SERVICE_ID to "",
+                SERVICE_ID to DmsdpConfig.MIC_SERVICE_ID,
                 SERVICE_TYPE to DATA_SERVICE_TYPE,
                 DATA_SESSION_ID to sessionId,
                 CSEQ to cseq,
@@ -575,7 +575,7 @@ internal class MicSession(
         /** The trigger method from a `msdp_trigger_method: value` body line, else from that header. */
         fun triggerMethod(message: DmsdpMessage): String? {
             if (message.bodySize > 0) {
-                for (line in String(message.body, Charsets.ISO_8859_1).split(*charArrayOf())) {
+                for (line in String(message.body, Charsets.ISO_8859_1).split('\n')) {
                     val colon = line.indexOf(':')
                     if (colon > 0 && line.substring(0, colon).trim().equals(TRIGGER_FIELD, ignoreCase = true)) {
                         return line.substring(colon + 1).trim()
@@ -588,7 +588,7 @@ internal class MicSession(
         /** The `client_port=RTP-RTCP` pair of a `Transport` header; RTCP is -1 when absent. */
         fun clientPorts(transport: String?): Pair<Int, Int>? {
             if (transport == null) return null
-            val entry = transport.split(*charArrayOf()).map { it.trim() }
+            val entry = transport.split(';').map { it.trim() }
                 .firstOrNull { it.startsWith("client_port=", ignoreCase = true) } ?: return null
             val range = entry.substringAfter('=')
             val dash = range.indexOf('-', 1)

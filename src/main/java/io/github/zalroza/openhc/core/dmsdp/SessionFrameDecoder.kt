@@ -24,7 +24,7 @@ class SessionFrameDecoder {
     fun next(): SessionFrame? {
         if (buffer.size == 0) return null
         // 帧头不对就无法组帧，直接报错。
-        if (buffer.byteAt(0) != SessionFrames.HEAD.toByte())
+        if (buffer.byteAt(0) != SessionFrames.HEAD)
             throw MalformedMessageException("")
         val data = buffer.array
         val module = Ea.decode(data, buffer.start + 1, buffer.end) ?: return null

@@ -66,7 +66,7 @@ class CarInfo(
         // hostIp 已校验为正好 14 个 ASCII 字符，不补齐。
         writer.field(TAG_HOST_IP, hostIp.toByteArray(Charsets.US_ASCII))
         // Little-endian, e.g. port 8080 becomes 90 1F 00 00.
-        writer.field(TAG_PORT, ByteWriter(4).u32Le(port).toByteArray())
+        writer.field(TAG_PORT, ByteWriter(4).u32Le(port.toLong()).toByteArray())
         val carInfo = writer.toByteArray()
         // This fails at once if a field size and LENGTH stop agreeing, so no frame goes out with a
         // wrong length.

@@ -103,7 +103,7 @@ class NearbyFrameCipher(keys: NearbyKeyMaterial) {
     /**
      * 从 [frame] 中取出明文：帧带种子时用它解密载荷，否则直接返回载荷。
      */
-    fun open(frame: NearbyFrame): ByteArray? {
+    fun open(frame: NearbyFrame): ByteArray {
         // A frame without a seed is treated as plaintext, and its payload is returned unchanged.
         val seed = frame.seed ?: return frame.payload
         return decrypt(frame.payloadView(), seed)

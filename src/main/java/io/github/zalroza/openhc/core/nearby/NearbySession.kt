@@ -495,6 +495,16 @@ class NearbySession(
         return 100_000 + (ByteReader(seed).u32Be() % 900_000).toInt()
     }
 
+    /** 外层类型 2/4 载荷里解出的一条命令。 */
+    private sealed class LayerItem {
+        class Socket(val request: SocketMessages.Request) : LayerItem()
+        class SocketResponse(val response: SocketMessages.Response, val tlv: Tlv) : LayerItem()
+        class DataChannel(val request: DataChannelMessages.Request) : LayerItem()
+        class Result(val result: DataChannelMessages.Result) : LayerItem()
+        object Probe : LayerItem()
+        class Other(val tlv: Tlv) : LayerItem()
+    }
+
     // 不输出密钥和设备标识。
     override fun toString(): String =
         "NearbySession(${link.name}, 握手完成=$handshakeComplete, 加密=$encrypted, 已作废=$closed)"

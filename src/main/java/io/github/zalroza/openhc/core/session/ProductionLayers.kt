@@ -31,7 +31,7 @@ class ProductionLayers(
         NearbySession(
             host = config.identity.host,
             keys = config.identity.nearbyKeys,
-            bleAddressBytes = config.bluetoothAddress,
+            bluetoothAddress = config.bluetoothAddress,
             random = config.random,
         ),
     )
@@ -95,7 +95,7 @@ class ProductionLayers(
             sessionKey = sessionKey,
             config = config.hisightConfig(),
             random = config.random,
-            sink = sink,
+            videoSink = sink,
             timeZone = config.timeZone,
         )
         // Each call is forwarded unchanged, and this wrapper keeps no state of its own.

@@ -17,17 +17,17 @@ class ProductionWirelessLayers(
 ) : WirelessLayers {
 
     /**
-     * initiator is passed as initiatorHandshake. Unlike nearby(), the link is set to BLUETOOTH
+     * initiator is passed through. Unlike nearby(), the link is set to BLUETOOTH
      * here.
      */
     override fun bluetoothNearby(initiator: Boolean): BluetoothNearbyLayer = BluetoothNearbyAdapter(
         NearbySession(
             host = config.identity.host,
             keys = config.identity.nearbyKeys,
-            bleAddressBytes = config.bluetoothAddress,
+            bluetoothAddress = config.bluetoothAddress,
             random = config.random,
             link = NearbyLink.BLUETOOTH,
-            initiatorHandshake = initiator,
+            initiator = initiator,
         ),
     )
 

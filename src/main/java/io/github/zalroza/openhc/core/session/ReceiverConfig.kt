@@ -77,8 +77,8 @@ class ReceiverConfig(
 
     /** 认证引擎的配置 */
     internal fun authConfig() = HiCarAuthConfig(
-        authServiceAid = identity.authService,
-        deviceId = deviceId,
+        service = identity.authService,
+        selfAuthId = deviceId,
         envelopeVersion = authEnvelopeVersion,
         pin = pin,
     )
@@ -88,8 +88,8 @@ class ReceiverConfig(
         return DmsdpConfig(
             host = identity.host,
             deviceId = deviceId,
-            bluetoothAddress = bluetoothText,
-            carIp = localIp,
+            bluetoothMac = bluetoothText,
+            localIp = localIp,
             phoneIp = phoneIp,
             display = DmsdpConfig.Display(
                 width = display.width,
@@ -98,7 +98,7 @@ class ReceiverConfig(
                 dpi = display.dpi,
                 fps = display.fps,
                 gop = display.gop,
-                bitRateKbps = display.bitrate,
+                bitrate = display.bitrate,
             ),
             speaker = audio?.let {
                 // Speaker and Mic are built only when audio or mic is set; otherwise each stays
@@ -111,16 +111,16 @@ class ReceiverConfig(
         )
     }
 
-    // The maximum size is pinned to the display size, so it never exceeds the car canvas.
+    // The video size is pinned to the display size, so it never exceeds the car canvas.
     internal fun hisightConfig() = HiSightConfig(
-        carWidth = display.width,
-        carHeight = display.height,
-        maxWidth = display.width,
-        maxHeight = display.height,
+        screenWidth = display.width,
+        screenHeight = display.height,
+        videoWidth = display.width,
+        videoHeight = display.height,
         fps = display.fps,
         dpi = display.dpi,
         gop = display.gop,
-        bitRateKbps = display.bitrate,
+        bitrate = display.bitrate,
         touchInput = touchInput,
         keyInput = keyInput,
         mediaKeyInput = mediaKeyInput,

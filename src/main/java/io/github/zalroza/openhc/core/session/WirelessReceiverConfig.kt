@@ -60,8 +60,7 @@ public class WirelessReceiverConfig(
         wifiPhaseConfig("0.0.0.0") // 确认能造出 WiFi 阶段配置
     }
 
-    // The QR code carries the configured supportsUsb, while the WiFi phase and auth configs always
-    // pass false.
+    // The QR code carries the configured supportsUsb, while the auth config always passes false.
     public fun qrCode(pinCode: String): String =
         PairingQrCode.build(
             host = identity.host,
@@ -70,19 +69,18 @@ public class WirelessReceiverConfig(
             supportsUsb = supportsUsb,
         )
 
-    // bindAddress and localIp both take the same localIp value.
+    // controlBindHost and localIp both take the same localIp value.
     internal fun wifiPhaseConfig(localIp: String): ReceiverConfig =
         ReceiverConfig(
             identity = identity,
             bluetoothAddress = bluetoothAddress,
-            bindAddress = localIp,
+            controlBindHost = localIp,
             // 无线阶段不用，给出这枚一眼可辨的无效值
-            operatingPort = 65535,
+            controlPort = UNUSED_CONTROL_PORT,
             display = display,
             authEnvelopeVersion = authEnvelopeVersion,
             trustStore = trustStore,
             localIp = localIp,
-            supportsUsb = false,
             random = random,
             wallClock = wallClock,
             timeZone = timeZone,
@@ -96,11 +94,11 @@ public class WirelessReceiverConfig(
     // in authDeviceInfo.
     internal fun authConfig(pinCode: String): HiCarAuthConfig =
         HiCarAuthConfig(
-            authService = identity.authService,
-            deviceId = deviceId,
+            service = identity.authService,
+            selfAuthId = deviceId,
             envelopeVersion = authEnvelopeVersion,
-            pinCode = pinCode,
-            supportsUsb = false,
+            pin = pinCode,
+            usbConnection = false,
         )
 
     /**

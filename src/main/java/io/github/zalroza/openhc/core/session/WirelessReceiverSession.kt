@@ -30,7 +30,7 @@ import java.util.UUID
  *
  * 本类只做这几段的拼接、端点路由和超时。
  */
-class WirelessReceiverSession(
+class WirelessReceiverSession internal constructor(
     private val config: WirelessReceiverConfig,
     private val videoSink: AccessUnitSink,
     private val layers: WirelessLayers,
@@ -99,7 +99,7 @@ class WirelessReceiverSession(
     val isEnded: Boolean get() = ended
 
     /** 最早要叫醒的绝对时刻；没有到期中的定时任务时为 null */
-    fun getNextTickAtMillis(): Long? {
+    val nextTickAtMillis: Long? get() {
         if (ended) return null
         // The Bluetooth layer has timers only while the control channel is open; once it closes,
         // its tick is ignored.
@@ -113,7 +113,7 @@ class WirelessReceiverSession(
     }
 
     /** 已接收视频帧数；WiFi 阶段才有 */
-    fun getVideoFrames(): Long = wired?.videoFrames ?: 0L
+    val videoFrames: Long get() = wired?.videoFrames ?: 0L
 
     /** 开始被动建联：监听蓝牙控制通道，等手机扫码连上来。 */
     fun start(nowMillis: Long): List<WirelessOutput> {
@@ -1003,7 +1003,7 @@ class WirelessReceiverSession(
         Endpoint(ids.next(), channel, listener).also { endpoints[it.id] = it }
 
     // 侦听端点和它接进来的连接端点成对建
-    private fun listenRfcomm(channel: WirelessChannel, uuid: UUID?, needChannelNumber: Boolean, out: Out): Endpoint {
+    private fun listenRfcomm(channel: WirelessChannel, uuid: UUID, needChannelNumber: Boolean, out: Out): Endpoint {
         val listener = newEndpoint(channel, listener = true)
         val accept = newEndpoint(channel, listener = false)
         listener.accept = accept
