@@ -188,13 +188,13 @@ class WirelessController(
     // The enabled lambda reads the preference at each call, so changing the setting takes effect
     // without rebuilding the restorer.
     internal val wifiRestore = WifiRestorer(
-        app = app,
+        context = app,
         handler = handler,
-        enabled = { networkPrefs.restoreWifiOnExit },
-        logger = { Log.i(TAG, it) },
+        settingEnabled = { networkPrefs.restoreWifiOnExit },
+        log = { Log.i(TAG, it) },
     )
 
-    private val triggers = ReconnectTriggers(cooldownMs = RECONNECT_COOLDOWN_MS)
+    private val triggers = ReconnectTriggers(cooldownMillis = RECONNECT_COOLDOWN_MS)
 
     // 是否为等手机的这次连接预热着本地热点
     private var hotspotStandby = false
@@ -419,7 +419,7 @@ class WirelessController(
         // Bluetooth connection events are ignored unless auto-connect on Bluetooth is on and
         // wired-only is off, per BluetoothTrigger.listens.
         if (!BluetoothTrigger.listens(
-                switchOn = wirelessPrefs.connectOnBluetooth,
+                connectOnBluetooth = wirelessPrefs.connectOnBluetooth,
                 wiredOnly = wirelessPrefs.wiredOnly,
             )
         ) {
@@ -639,11 +639,11 @@ class WirelessController(
 
         val missing = WirelessPermissions.missing(Build.VERSION.SDK_INT) { granted(it) }
         if (missing.isNotEmpty()) {
-            // canRequestInUi is false because this runs on the worker and cannot prompt the user
+            // permanently is false because this runs on the worker and cannot prompt the user
             // itself.
             blocked(
                 kind,
-                WirelessNotice.PermissionsDenied(missing, canRequestInUi = false),
+                WirelessNotice.PermissionsDenied(missing, permanently = false),
                 AutoHold.PERMISSIONS_MISSING,
             )
             return
@@ -672,7 +672,7 @@ class WirelessController(
             DisplayPlan.resolve(
                 screen = DisplayArea.screenFor(app, fullScreen),
                 resolution = ResolutionChoice.Auto,
-                fps = settings.fps,
+                fpsSetting = settings.fps,
                 uiScalePercent = settings.uiScalePercent,
             )
         } catch (e: IllegalArgumentException) {
@@ -681,7 +681,7 @@ class WirelessController(
         }
         // Applied only after the plan resolved, so a failed resolve leaves the active full-screen
         // flag as it was.
-        DisplayArea.setActiveFullScreen(fullScreen)
+        DisplayArea.activeFullScreen = fullScreen
         Log.i(TAG, "画布 ${displaySettings.width}x${displaySettings.height}（全屏${if (fullScreen) "开" else "关"}）")
 
         val clarity = ClarityPreferences(app).clarity
@@ -708,10 +708,9 @@ class WirelessController(
             val preferences = MediaKeyPreferences(app)
             WirelessReceiverConfig(
                 identity = assets,
-                deviceId = bluetoothAddress,
+                bluetoothAddress = bluetoothAddress,
                 display = displaySettings.withClarity(clarity),
                 trustStore = trustStore,
-                wiredInputReady = true,
                 touchInput = true,
                 mediaKeyInput = preferences.enabled,
                 timeouts = WirelessNetworkPlan.timeouts(),
@@ -809,16 +808,10 @@ class WirelessController(
         watchTermination(current)
     }
 
-    // Binds the attempt id, so CarHotspotAuto receives turnOn and turnOff tagged with the attempt
+    // Binds the attempt id, so CarHotspotAuto receives open and close tagged with the attempt
     // that asked. Returns null without CarHotspotAuto, and then the car hotspot gets no auto
     // toggle.
-    private fun hotspotSwitch(id: Int): CarHotspotSwitch? {
-        val auto = carHotspotAuto ?: return null
-        return object : CarHotspotSwitch {
-            override fun turnOn(): Boolean = auto.turnOn(id)
-            override fun turnOff() = auto.turnOff(id)
-        }
-    }
+    private fun hotspotSwitch(id: Int): CarHotspotSwitch? = carHotspotAuto?.let { HotspotSwitch(it, id) }
 
     private fun granted(permission: String): Boolean =
         ContextCompat.checkSelfPermission(app, permission) == PackageManager.PERMISSION_GRANTED
@@ -1143,11 +1136,11 @@ class WirelessController(
             wiredActive = !forDial && wiredActive(),
             hotspotSupported = WirelessNetworkPlan.hotspotSupported(sdk),
             identityLoaded = IdentityLoader.load(app) is IdentityLoader.Result.Loaded,
-            bluetoothAddressAvailable = bluetoothAddress != null,
+            bluetoothAddressKnown = bluetoothAddress != null,
             bluetoothOn = BluetoothStatus.state(adapter) == BluetoothStatus.State.ON,
             permissionsGranted = WirelessPermissions.missing(sdk) { granted(it) }.isEmpty(),
             knownPhones = if (forDial) 1 else wirelessPrefs.knownPhones.size,
-            overlayAvailable = forDial || overlayGranted(),
+            overlayGranted = forDial || overlayGranted(),
         )
     }
 
@@ -1242,7 +1235,7 @@ class WirelessController(
          * Keys arriving after teardown has begun are dropped. The others are sent on the runner's
          * thread through the bridge.
          */
-        val keys = MediaKeys.Target(owner = "无线 #$id") { key ->
+        val keys = MediaKeys.Target(label = "无线 #$id") { key ->
             if (!tearingDown) {
                 runner.submit { MediaKeys.sendNow("无线 #$id", key, bridge::sendInput) }
             }
@@ -1251,7 +1244,7 @@ class WirelessController(
          * Focus changes travel both ways: local focus goes to MediaKeys, and the session's focus
          * change is sent to the phone on the runner thread.
          */
-        val audio = AudioOutput(
+        val audio: AudioOutput = AudioOutput(
             app,
             id + AUDIO_ID_BASE,
             true,
@@ -1265,48 +1258,49 @@ class WirelessController(
          */
         private val results = RunnerResults()
         val executor = WirelessPlatformExecutor(
-            startRfcomm = { name, uuid, listener ->
+            openRfcomm = { name, uuid, listener ->
                 RfcommServer(
                     adapter = adapter,
-                    name = name,
+                    serviceName = name,
                     uuid = uuid,
-                    listener = listener,
+                    events = listener,
                     threadName = "OpenHC-Rfcomm-$id",
                 )
             },
-            startClient = { address, uuid, sdpChannel, listener ->
-                if (sdpChannel != null && sdpChannel == null) {
+            dialRfcomm = { address, uuid, sdpChannel, listener ->
+                val forceSdp = sdpChannel != null && DebugOverrides.forceRfcommSdp
+                if (forceSdp) {
                     Log.i(TAG, "[$id] 调试开关：认证子通道改按 SDP 查")
                 }
                 RfcommClient(
                     adapter = adapter,
-                    address = address,
+                    remoteAddress = address,
                     uuid = uuid,
-                    listener = listener,
+                    events = listener,
                     threadName = "OpenHC-Wireless-$id-dial",
-                    primaryChannel = sdpChannel,
+                    channel = if (forceSdp) null else sdpChannel,
                 )
             },
-            prepareLocalHotspot = { listener ->
+            startHotspot = { listener ->
                 carHotspot?.let { settings ->
                     CarHotspot(
-                        app = app,
+                        context = app,
                         settings = settings,
-                        listener = listener,
-                        autoToggle = if (carHotspotAutoOpen) hotspotSwitch(id) else null,
-                        logger = { Log.i(TAG, "[$id] 车机热点：$it") },
+                        events = listener,
+                        switch = if (carHotspotAutoOpen) hotspotSwitch(id) else null,
+                        log = { Log.i(TAG, "[$id] 车机热点：$it") },
                     )
                 } ?: run {
                     if (!tearingDown) wifiRestore.onHotspotRequested()
                     LocalHotspotOwner.get(app).create(listener) { Log.i(TAG, "[$id] 热点：$it") }
                 }
             },
-            prepareDirectGroup = if (directGroup) {
+            startDirect = if (directGroup) {
                 { listener -> WifiDirectGroupOwner(app, listener) { Log.i(TAG, "[$id] 直连：$it") } }
             } else null,
             results = results,
             onEvent = { event -> onWirelessEvent(this, event) },
-            logger = { Log.i(TAG, "[$id] $it") },
+            log = { Log.i(TAG, "[$id] $it") },
         )
         // 车机回连、边等边拨、只等扫码三种起法
         val bridge = WirelessRunnerBridge(
@@ -1321,11 +1315,11 @@ class WirelessController(
             },
         ) { output -> executor.execute(output) }
         val runner: SocketRunner = SocketRunner(
-            logic = bridge,
-            onEvent = { event -> onProtocolEvent(this, event) },
+            session = bridge,
+            events = { event -> onProtocolEvent(this, event) },
             options = SocketRunner.Options(
-                label = "OpenHC-Wireless-$id",
-                logger = { Log.i(TAG, "[$id] 执行器：$it") },
+                threadName = "OpenHC-Wireless-$id",
+                log = { Log.i(TAG, "[$id] 执行器：$it") },
             ),
         )
         val causes = WirelessEndTracker()
@@ -1337,12 +1331,12 @@ class WirelessController(
             ReconnectBeacon(
                 context = app,
                 adapter = adapter,
-                identity = host,
+                host = host,
                 options = it,
-                nextSequence = ::nextBeaconSequence,
-                mainHandler = handler,
-                listener = { status -> onBeaconStatus(this, status) },
-                logger = { Log.i(TAG, "[$id] 广播：$it") },
+                sequence = ::nextBeaconSequence,
+                handler = handler,
+                onStatus = { status -> onBeaconStatus(this, status) },
+                log = { Log.i(TAG, "[$id] 广播：$it") },
             )
         }
         /**
