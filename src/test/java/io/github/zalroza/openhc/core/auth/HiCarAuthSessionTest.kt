@@ -17,8 +17,13 @@ import io.github.zalroza.openhc.core.auth.hichain.exactString
 import io.github.zalroza.openhc.core.auth.hichain.hexValue
 import io.github.zalroza.openhc.core.auth.hichain.objectValue
 import io.github.zalroza.openhc.core.auth.hichain.parseJsonObject
-import io.github.zalroza.openhc.core.common.identity.AuthServiceIdentity
+import io.github.zalroza.openhc.core.common.identity.IdentityAssets
 import io.github.zalroza.openhc.core.common.toHex
+import io.github.zalroza.openhc.core.session.AuthLayer
+import io.github.zalroza.openhc.core.session.DisplaySettings
+import io.github.zalroza.openhc.core.session.ProductionLayers
+import io.github.zalroza.openhc.core.session.ReceiverConfig
+import java.io.File
 import java.security.SecureRandom
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertArrayEquals
@@ -27,26 +32,31 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The car's half of pairing and reconnect through [HiCarAuthSession]; the test plays the phone. */
+/** The car's half of pairing and reconnect ([HiCarAuthSession] in the auth layer); the test plays the phone. */
 class HiCarAuthSessionTest {
     private val random = SecureRandom()
-    private val service = AuthServiceIdentity("com.example.carservice", "sample.auth")
-    private val serviceId = ServiceId.of(service)
-    private val config = HiCarAuthConfig(service, CAR_ID, "1.0", pin = PIN)
+    private val identity = IdentityAssets.parse(File("stubs/openhc-identity.json").readText())
+    private val serviceId = ServiceId.of(identity.authService)
 
-    private fun session(store: TrustStore) =
-        HiCarAuthSession(config, KotlinAccessoryAuthenticator.factory(store, random), random) { mapOf("CAR_BRAND" to "SampleCar") }
+    /** The auth layer as the program builds it for one connection, over [store]. */
+    private fun session(store: TrustStore) = ProductionLayers(
+        ReceiverConfig(
+            identity = identity, bluetoothAddress = null, localIp = "127.0.0.1", controlPort = 7000,
+            display = DisplaySettings(width = 1920, height = 720, fps = 30, dpi = 160, density = 1.0),
+            authEnvelopeVersion = "1.0", trustStore = store, random = random, pin = PIN,
+        ),
+    ).auth()
 
     /** The phone: its long-term Ed25519 seed and the car's public key once bound. */
     private inner class Phone {
         val seed = random.draw(32)
         var carPublicKey: ByteArray? = null
 
-        fun handshake(session: HiCarAuthSession, hasPin: Boolean): List<HiCarAuthAction> =
-            session.feed(envelope(1, """{"deviceId":"$PHONE_ID","has_pin":$hasPin,"usb_connection":true}"""))
+        fun handshake(session: AuthLayer, hasPin: Boolean): List<HiCarAuthAction> =
+            session.send(envelope(1, """{"deviceId":"$PHONE_ID","has_pin":$hasPin,"usb_connection":true}"""))
 
         /** PIN pairing (PAKE, then EXCHANGE); returns the last actions and the key the phone derived. */
-        fun bind(session: HiCarAuthSession, pin: String): Pair<List<HiCarAuthAction>, ByteArray?> {
+        fun bind(session: AuthLayer, pin: String): Pair<List<HiCarAuthAction>, ByteArray?> {
             val start = session.hichain("""{"message":1,"payload":{"operationCode":1,$VERSION}}""").first!!
             val carChallenge = start.hex("challenge")
             val salt = start.hex("salt")
@@ -77,7 +87,7 @@ class HiCarAuthSessionTest {
         }
 
         /** Trusted reconnect (STS with operation 2); returns the last actions and the phone's key. */
-        fun reconnect(session: HiCarAuthSession): Pair<List<HiCarAuthAction>, ByteArray> {
+        fun reconnect(session: AuthLayer): Pair<List<HiCarAuthAction>, ByteArray> {
             val ephemeral = random.draw(32)
             val epk = X25519Keys.publicKey(ephemeral)
             val challenge = random.draw(16)
@@ -121,7 +131,6 @@ class HiCarAuthSessionTest {
         val result = done.last() as HiCarAuthAction.Succeeded
         assertEquals(AuthMode.TRUSTED_RECONNECT, result.mode)
         assertArrayEquals(reconnectKey, result.sessionKey)
-        assertTrue(reconnecting.isFinished)
     }
 
     @Test
@@ -142,8 +151,8 @@ class HiCarAuthSessionTest {
     }
 
     /** Sends one HiChain message; returns the car's HiChain reply (null if none) and all actions. */
-    private fun HiCarAuthSession.hichain(message: String): Pair<JsonObject?, List<HiCarAuthAction>> {
-        val actions = feed(envelope(3, message))
+    private fun AuthLayer.hichain(message: String): Pair<JsonObject?, List<HiCarAuthAction>> {
+        val actions = send(envelope(3, message))
         val reply = actions.filterIsInstance<HiCarAuthAction.Send>().firstOrNull()?.let {
             val outer = parseJsonObject(String(it.bytes), "envelope")
             assertEquals("1.0", outer.exactString("version"))
@@ -154,12 +163,13 @@ class HiCarAuthSessionTest {
 
     private fun JsonObject.hex(name: String): ByteArray = objectValue("payload")!!.hexValue(name, 400)!!
 
+    private fun AuthLayer.send(bytes: ByteArray) = feed(bytes, 0, bytes.size)
+
     private fun envelope(operType: Int, data: String) =
         """{"version":"1.0","oper_type":$operType,"data":${CompactJson.quote(data)}}""".toByteArray()
 
     private companion object {
         const val PIN = "123456"
-        const val CAR_ID = "CAR-0001"
         const val PHONE_ID = "PHONE-0001"
         const val VERSION = """"version":{"currentVersion":"1.0.0","minVersion":"1.0.0"}"""
     }

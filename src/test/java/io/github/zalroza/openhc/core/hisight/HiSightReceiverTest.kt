@@ -1,8 +1,14 @@
 package io.github.zalroza.openhc.core.hisight
 
+import io.github.zalroza.openhc.core.auth.InMemoryTrustStore
 import io.github.zalroza.openhc.core.common.MalformedMessageException
+import io.github.zalroza.openhc.core.common.identity.IdentityAssets
 import io.github.zalroza.openhc.core.hisight.control.ControlFraming
 import io.github.zalroza.openhc.core.hisight.crypto.AesCtr
+import io.github.zalroza.openhc.core.session.DisplaySettings
+import io.github.zalroza.openhc.core.session.ProductionLayers
+import io.github.zalroza.openhc.core.session.ReceiverConfig
+import java.io.File
 import java.security.SecureRandom
 import java.util.TimeZone
 import org.junit.Assert.assertArrayEquals
@@ -16,19 +22,24 @@ class HiSightReceiverTest {
     private val random = SecureRandom()
     private val key = ByteArray(16) { (it * 7).toByte() }
     private val cipher = AesCtr(key)
-    private val config = HiSightConfig(
-        screenWidth = 1920, screenHeight = 720, videoWidth = 1920, videoHeight = 720, fps = 30, dpi = 160,
-        touchInput = true, keyInput = false, mediaKeyInput = false,
+    private val config = ReceiverConfig(
+        identity = IdentityAssets.parse(File("stubs/openhc-identity.json").readText()),
+        bluetoothAddress = null, localIp = "127.0.0.1", controlPort = 7000,
+        display = DisplaySettings(width = 1920, height = 720, fps = 30, dpi = 160, density = 1.0),
+        authEnvelopeVersion = "1.0", trustStore = InMemoryTrustStore(), random = random,
+        timeZone = TimeZone.getTimeZone("UTC"), touchInput = true,
     )
     private val units = ArrayList<AccessUnit>()
-    private val receiver = HiSightReceiver(key, config, random, AccessUnitSink { unit ->
+
+    /** The receiver as the program builds it for a session. */
+    private val receiver = ProductionLayers(config).hisight(key, AccessUnitSink { unit ->
         units += AccessUnit().apply {
             data = unit.data.copyOfRange(unit.offset, unit.offset + unit.length)
             length = unit.length
             pts90k = unit.pts90k
             gapBefore = unit.gapBefore
         }
-    }, TimeZone.getTimeZone("UTC"))
+    })
 
     /** Control traffic is encrypted both ways once the phone's ANNOUNCE is answered. */
     private var encrypted = false
@@ -143,7 +154,7 @@ class HiSightReceiverTest {
         assertEquals(HiSightOutput.Ended(HiSightEndReason.CONTROL_CLOSED), receiver.onControlClosed().last())
 
         // A reply other than 200 OK is refused too.
-        val other = HiSightReceiver(key, config, random, AccessUnitSink { })
+        val other = ProductionLayers(config).hisight(key, AccessUnitSink { })
         other.start()
         val notFound = ControlFraming.encode("RTSP/1.0 404 Not Found\r\nCSeq: 1\r\n\r\n".toByteArray())
         assertThrows(MalformedMessageException::class.java) { other.feedControl(notFound, 0, notFound.size, NOW) }
