@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import io.github.zalroza.openhc.core.common.adb.AdbMessage
 import java.io.DataInputStream
 import java.io.InputStream
+import java.net.BindException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
@@ -26,11 +27,24 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class LocalAdbRunnerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val server = ServerSocket(5555, 4, InetAddress.getByName("127.0.0.1"))
+    private val server = bind()
     private val lines = CopyOnWriteArrayList<String>()
 
     @After
     fun close() = server.close()
+
+    /** Another build on this machine may hold the port for a while. */
+    private fun bind(): ServerSocket {
+        val end = System.currentTimeMillis() + 120_000
+        while (true) {
+            try {
+                return ServerSocket(5555, 4, InetAddress.getByName("127.0.0.1"))
+            } catch (e: BindException) {
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(200)
+            }
+        }
+    }
 
     private fun serve(answer: (String) -> String) = thread(isDaemon = true) {
         while (!server.isClosed) {
