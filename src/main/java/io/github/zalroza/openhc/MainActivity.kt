@@ -181,7 +181,7 @@ class MainActivity : ComponentActivity() {
             val nav = root.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.navigationBars())
             // The IgnoringVisibility variant reports the bar height even while the bar is hidden.
             // A zero value is skipped so it cannot overwrite an earlier measurement.
-            if (nav.bottom > 0) DisplayArea.setMeasuredNavigationBarHeight(nav.bottom)
+            if (nav.bottom > 0) DisplayArea.measuredNavigationBarHeight = nav.bottom
         }
     }
 
