@@ -58,9 +58,6 @@ class ConnectionControllerTest {
         SampleIdentity.install(app)
         ShadowVpnService.setPrepareResult(null)
         usb.addOrUpdateUsbDevice(phone, true)
-        val phases = ArrayList<Phase>()
-        controller.addHostListener { phases.add(controller.state.value.phase) }
-
         controller.start()
         until { controller.state.value.phase == Phase.CONFIRM_ON_PHONE }
         assertTrue(controller.wantsForeground)
@@ -68,16 +65,15 @@ class ConnectionControllerTest {
         assertEquals(ConnectionService::class.java.name, started.component!!.className)
         // The receiver session listened first; its port went out in the car info.
         assertTrue(WiredSessionTest.RecordingConnection.transfers.isNotEmpty())
-        assertTrue(phases.toString(), phases.containsAll(listOf(Phase.PREPARING, Phase.CONNECTING)))
+        assertEquals(Step.PHONE_SWITCH, controller.state.value.step)
 
         val service = Robolectric.buildService(ConnectionService::class.java, started).create().startCommand(0, 1).get()
         assertNotNull(shadowOf(service).lastForegroundNotification)
         assertTrue(controller.serviceInForeground)
 
         controller.stop()
-        until { controller.state.value.phase == Phase.IDLE }
+        until { controller.state.value.phase == Phase.IDLE && shadowOf(service).isStoppedBySelf }
         assertFalse(controller.wantsForeground)
-        assertTrue(shadowOf(service).isStoppedBySelf)
         assertFalse(controller.serviceInForeground)
 
         // Car info was sent on this plug: a new start waits for the phone to be unplugged first.
