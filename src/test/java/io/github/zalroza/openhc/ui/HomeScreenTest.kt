@@ -1,0 +1,123 @@
+package io.github.zalroza.openhc.ui
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import io.github.zalroza.openhc.MainActivity
+import io.github.zalroza.openhc.R
+import io.github.zalroza.openhc.SampleIdentity
+import io.github.zalroza.openhc.connection.Phase
+import io.github.zalroza.openhc.platform.usb.HuaweiPhone
+import io.github.zalroza.openhc.settings.AppSettings
+import io.github.zalroza.openhc.ui.AppLaunch.app
+import io.github.zalroza.openhc.ui.AppLaunch.text
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun startIsEnabledWithTheIdentityAndTheNoticeShowsWithout() {
+        AppLaunch.start()
+        compose.onNodeWithText(text(R.string.home_identity_title)).assertExists()
+        compose.onNodeWithText(text(R.string.home_connect_start)).assertIsNotEnabled()
+    }
+
+    @Test
+    fun startIsEnabledWithTheSampleIdentity() {
+        SampleIdentity.install(app)
+        AppLaunch.start()
+        compose.onNodeWithText(text(R.string.home_identity_title)).assertDoesNotExist()
+        compose.onNodeWithText(text(R.string.home_connect_start)).assertIsEnabled()
+    }
+
+    @Test
+    fun wiredStartAsksNotificationsThenMicThenVpnAndStartsTheController() {
+        // Without VPN consent a phone that is plugged in at launch waits for the button.
+        SampleIdentity.install(app)
+        val consent = Intent("vpn-consent")
+        ShadowVpnService.setPrepareResult(consent)
+        plugPhone()
+        val scenario = AppLaunch.start()
+        compose.onNodeWithText(text(R.string.home_connect_plugged)).performScrollTo().performClick()
+        scenario.onActivity { activity ->
+            answer(activity, Manifest.permission.POST_NOTIFICATIONS)
+            answer(activity, Manifest.permission.RECORD_AUDIO)
+            assertEquals(Phase.IDLE, app.connection.state.value.phase)
+            val asked = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(consent, asked.intent)
+            ShadowVpnService.setPrepareResult(null)
+            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null)
+        }
+        compose.waitUntil(5_000) { app.connection.state.value.attempt == 1 }
+    }
+
+    @Test
+    fun wirelessStartReachesTheWirelessController() {
+        SampleIdentity.install(app)
+        shadowOf(app).grantPermissions(*PERMISSIONS)
+        AppSettings(app).manualBluetoothAddress = "02:11:22:33:44:55"
+        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+        AppLaunch.start()
+        compose.onNodeWithText(text(R.string.home_connect_start)).performScrollTo().performClick()
+        compose.waitUntil(5_000) { app.wireless.state.value.attempt == 1 }
+    }
+
+    /** The last permission asked is [permission]; it is granted and the answer handed back. */
+    private fun answer(activity: MainActivity, permission: String) {
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(permission), request.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(permission)
+        // As the system hands the answer back, which also ends the activity's pending request.
+        val answer = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(permission))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        ReflectionHelpers.callInstanceMethod<Unit>(
+            activity, "dispatchRequestPermissionsResult",
+            ClassParameter.from(Int::class.java, request.requestCode), ClassParameter.from(Intent::class.java, answer),
+        )
+    }
+
+    private fun plugPhone() {
+        val phone = UsbDevice.Builder(
+            "/dev/bus/usb/001/002", HuaweiPhone.VENDOR_HUAWEI, HuaweiPhone.NORMAL_PRODUCT_IDS.first(), 0, 0, 0,
+            "HUAWEI", "phone", "1.0", arrayOf<UsbConfiguration>(), "serial", false, false, false, false, false,
+        ).build(object : IUsbSerialReader.Stub() {
+            override fun getSerial(packageName: String) = "serial"
+        })
+        val manager = app.getSystemService(Context.USB_SERVICE) as UsbManager
+        shadowOf(manager).addOrUpdateUsbDevice(phone, true)
+    }
+
+    private companion object {
+        val PERMISSIONS = arrayOf(
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES,
+            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO,
+        )
+    }
+}

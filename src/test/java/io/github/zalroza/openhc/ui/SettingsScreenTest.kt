@@ -1,0 +1,109 @@
+package io.github.zalroza.openhc.ui
+
+import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.pm.PackageManager
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import io.github.zalroza.openhc.R
+import io.github.zalroza.openhc.SampleIdentity
+import io.github.zalroza.openhc.connection.DisplayArea
+import io.github.zalroza.openhc.connection.DisplayPlan
+import io.github.zalroza.openhc.connection.ResolutionChoice
+import io.github.zalroza.openhc.settings.AppSettings
+import io.github.zalroza.openhc.settings.AudioPreferences
+import io.github.zalroza.openhc.settings.MediaKeyPreferences
+import io.github.zalroza.openhc.startup.BootStartReceiver
+import io.github.zalroza.openhc.ui.AppLaunch.app
+import io.github.zalroza.openhc.ui.AppLaunch.text
+import io.github.zalroza.openhc.wireless.WirelessNotice
+import io.github.zalroza.openhc.wireless.WirelessPhase
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun eachSectionChangesTheSettingThatItsCodeReads() {
+        AppLaunch.start()
+        compose.onNodeWithText(text(R.string.action_settings)).performClick()
+
+        // Picture: the frame rate goes into the display plan of the next connection.
+        click(text(R.string.settings_fps_fixed, 30))
+        val settings = AppSettings(app)
+        assertEquals(30, DisplayPlan.resolve(DisplayArea.screenFor(app, settings.fullScreen), ResolutionChoice.Auto, settings.fps).fps)
+
+        // Connection: wired only, which the wireless controller then keeps to.
+        click(text(R.string.settings_wireless_wired_only))
+        app.wireless.start()
+        compose.waitUntil(5_000) { app.wireless.state.value.notice == WirelessNotice.WiredOnly }
+
+        // Startup: the boot switch enables the boot receiver.
+        click(text(R.string.settings_boot))
+        assertEquals(
+            PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+            app.packageManager.getComponentEnabledSetting(ComponentName(app, BootStartReceiver::class.java)),
+        )
+
+        // Audio and keys.
+        click(text(R.string.settings_audio_enabled))
+        assertFalse(AudioPreferences(app).enabled)
+        click(text(R.string.settings_media_keys_enabled))
+        assertFalse(MediaKeyPreferences(app).enabled)
+
+        // Diagnostics: the export's outcome shows under its button.
+        click(text(R.string.settings_diag_export_button))
+        val outcomes = listOf(text(R.string.settings_diag_saved, ""), text(R.string.settings_diag_failed, ""))
+        compose.waitUntil(5_000) {
+            outcomes.any { compose.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    fun backClosesSettingsAndAChangeThatNeedsAReconnectShowsTheReminder() {
+        // A wireless connection under way keeps the settings it started with.
+        SampleIdentity.install(app)
+        shadowOf(app).grantPermissions(*PERMISSIONS)
+        AppSettings(app).manualBluetoothAddress = "02:11:22:33:44:55"
+        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+        val scenario = AppLaunch.start()
+        app.wireless.start()
+        compose.waitUntil(5_000) { app.wireless.state.value.phase != WirelessPhase.IDLE }
+
+        compose.onNodeWithText(text(R.string.action_settings)).performClick()
+        click(text(R.string.settings_fps_fixed, 30))
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+        compose.onNodeWithText(text(R.string.reconnect_reminder_title)).assertExists()
+        compose.onNodeWithText(text(R.string.reconnect_reminder_ok)).performClick()
+        compose.onNodeWithText(text(R.string.reconnect_reminder_title)).assertDoesNotExist()
+        compose.onNodeWithText(text(R.string.action_back)).assertDoesNotExist()
+        compose.onNodeWithText(text(R.string.action_settings)).assertExists()
+    }
+
+    private fun click(label: String) {
+        compose.onNodeWithText(label).performScrollTo().performClick()
+    }
+
+    private companion object {
+        val PERMISSIONS = arrayOf(
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES,
+            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO,
+        )
+    }
+}
