@@ -152,7 +152,7 @@ public final class HotspotSwitchMain {
         return new String[]{"FAILED", "timeout state=" + current};
     }
 
-    private static Object service(String name, String stub) throws Exception {
+    static Object service(String name, String stub) throws Exception {
         Object binder = Class.forName("android.os.ServiceManager").getMethod("getService", String.class).invoke(null, name);
         // Returns null when no service is registered under the name.
         if (!(binder instanceof IBinder)) {
@@ -161,7 +161,7 @@ public final class HotspotSwitchMain {
         return Class.forName(stub).getMethod("asInterface", IBinder.class).invoke(null, binder);
     }
 
-    private static Method find(Object target, String name, Class<?>... types) {
+    static Method find(Object target, String name, Class<?>... types) {
         for (Method method : target.getClass().getMethods()) {
             // Only an exact parameter-type match counts. Overloads with other signatures leave the
             // method null.

@@ -1,10 +1,7 @@
 package io.github.zalroza.openhc.wifi;
 
-import android.os.IBinder;
-
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 
 /**
  * Runs one Wi-Fi scanning operation (pause, restore or check) as the shell or root user through
@@ -50,8 +47,8 @@ public final class ScanSwitchMain {
             } else if (args.length != 1 || (!PAUSE.equals(args[0]) && !RESTORE.equals(args[0]) && !CHECK.equals(args[0]))) {
                 state = "FAILED";
             } else {
-                Object scanner = service("wifiscanner", "android.net.wifi.IWifiScanner$Stub");
-                Method setEnabled = scanner == null ? null : find(scanner, "setScanningEnabled",
+                Object scanner = HotspotSwitchMain.service("wifiscanner", "android.net.wifi.IWifiScanner$Stub");
+                Method setEnabled = scanner == null ? null : HotspotSwitchMain.find(scanner, "setScanningEnabled",
                         boolean.class, int.class, String.class);
                 if (setEnabled == null) {
                     state = "UNSUPPORTED";
@@ -74,22 +71,5 @@ public final class ScanSwitchMain {
 
         System.out.println(HEADER + "|" + state + "|" + detail);
         System.exit(0);
-    }
-
-    private static Object service(String name, String stub) throws Exception {
-        Object binder = Class.forName("android.os.ServiceManager").getMethod("getService", String.class).invoke(null, name);
-        if (!(binder instanceof IBinder)) {
-            return null;
-        }
-        return Class.forName(stub).getMethod("asInterface", IBinder.class).invoke(null, binder);
-    }
-
-    private static Method find(Object target, String name, Class<?>... types) {
-        for (Method method : target.getClass().getMethods()) {
-            if (name.equals(method.getName()) && Arrays.equals(method.getParameterTypes(), types)) {
-                return method;
-            }
-        }
-        return null;
     }
 }
