@@ -2,7 +2,6 @@ package io.github.zalroza.openhc.ui
 
 import android.Manifest
 import android.app.Activity
-import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -21,9 +20,8 @@ import io.github.zalroza.openhc.R
 import io.github.zalroza.openhc.SampleIdentity
 import io.github.zalroza.openhc.connection.Phase
 import io.github.zalroza.openhc.platform.usb.HuaweiPhone
-import io.github.zalroza.openhc.settings.AppSettings
-import io.github.zalroza.openhc.ui.AppLaunch.app
-import io.github.zalroza.openhc.ui.AppLaunch.text
+import io.github.zalroza.openhc.ui.AppLaunch.Companion.app
+import io.github.zalroza.openhc.ui.AppLaunch.Companion.text
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -39,9 +37,12 @@ class HomeScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val launch = AppLaunch()
+
     @Test
     fun startIsEnabledWithTheIdentityAndTheNoticeShowsWithout() {
-        AppLaunch.start()
+        launch.start()
         compose.onNodeWithText(text(R.string.home_identity_title)).assertExists()
         compose.onNodeWithText(text(R.string.home_connect_start)).assertIsNotEnabled()
     }
@@ -49,7 +50,7 @@ class HomeScreenTest {
     @Test
     fun startIsEnabledWithTheSampleIdentity() {
         SampleIdentity.install(app)
-        AppLaunch.start()
+        launch.start()
         compose.onNodeWithText(text(R.string.home_identity_title)).assertDoesNotExist()
         compose.onNodeWithText(text(R.string.home_connect_start)).assertIsEnabled()
     }
@@ -61,7 +62,7 @@ class HomeScreenTest {
         val consent = Intent("vpn-consent")
         ShadowVpnService.setPrepareResult(consent)
         plugPhone()
-        val scenario = AppLaunch.start()
+        val scenario = launch.start()
         compose.onNodeWithText(text(R.string.home_connect_plugged)).performScrollTo().performClick()
         scenario.onActivity { activity ->
             answer(activity, Manifest.permission.POST_NOTIFICATIONS)
@@ -77,11 +78,8 @@ class HomeScreenTest {
 
     @Test
     fun wirelessStartReachesTheWirelessController() {
-        SampleIdentity.install(app)
-        shadowOf(app).grantPermissions(*PERMISSIONS)
-        AppSettings(app).manualBluetoothAddress = "02:11:22:33:44:55"
-        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
-        AppLaunch.start()
+        AppLaunch.readyForWireless()
+        launch.start()
         compose.onNodeWithText(text(R.string.home_connect_start)).performScrollTo().performClick()
         compose.waitUntil(5_000) { app.wireless.state.value.attempt == 1 }
     }
@@ -110,14 +108,5 @@ class HomeScreenTest {
         })
         val manager = app.getSystemService(Context.USB_SERVICE) as UsbManager
         shadowOf(manager).addOrUpdateUsbDevice(phone, true)
-    }
-
-    private companion object {
-        val PERMISSIONS = arrayOf(
-            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-            Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES,
-            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO,
-        )
     }
 }

@@ -14,8 +14,8 @@ import io.github.zalroza.openhc.connection.Phase
 import io.github.zalroza.openhc.core.hisight.HiSightInput
 import io.github.zalroza.openhc.core.session.SessionEvent
 import io.github.zalroza.openhc.core.session.VideoParameters
-import io.github.zalroza.openhc.ui.AppLaunch.app
-import io.github.zalroza.openhc.ui.AppLaunch.text
+import io.github.zalroza.openhc.ui.AppLaunch.Companion.app
+import io.github.zalroza.openhc.ui.AppLaunch.Companion.text
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -27,9 +27,12 @@ class ProjectionScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val launch = AppLaunch()
+
     @Test
     fun projectionOpensByItselfAndHomeReturnsWhenTheSessionEnds() {
-        AppLaunch.start()
+        launch.start()
         val controller = app.connection
         controller.handler.post {
             controller.apply(ConnectionSignal.AttemptStarted(1))
@@ -45,7 +48,7 @@ class ProjectionScreenTest {
     fun aTouchOnTheProjectionReachesItsInputAsATouch() {
         val inputs = ArrayList<HiSightInput>()
         val state = ConnectionUiState(phase = Phase.PROJECTING, videoWidth = 1280, videoHeight = 720)
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity { activity ->
+        launch.track(ActivityScenario.launch(ComponentActivity::class.java)).onActivity { activity ->
             activity.setContent { ProjectionScreen(state, null, 0) { inputs.add(it) } }
         }
         compose.onRoot().performTouchInput { down(center); up() }

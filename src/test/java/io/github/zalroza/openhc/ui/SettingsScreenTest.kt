@@ -1,9 +1,6 @@
 package io.github.zalroza.openhc.ui
 
-import android.Manifest
-import android.bluetooth.BluetoothManager
 import android.content.ComponentName
-import android.content.Context
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import io.github.zalroza.openhc.R
-import io.github.zalroza.openhc.SampleIdentity
 import io.github.zalroza.openhc.connection.DisplayArea
 import io.github.zalroza.openhc.connection.DisplayPlan
 import io.github.zalroza.openhc.connection.ResolutionChoice
@@ -19,8 +15,8 @@ import io.github.zalroza.openhc.settings.AppSettings
 import io.github.zalroza.openhc.settings.AudioPreferences
 import io.github.zalroza.openhc.settings.MediaKeyPreferences
 import io.github.zalroza.openhc.startup.BootStartReceiver
-import io.github.zalroza.openhc.ui.AppLaunch.app
-import io.github.zalroza.openhc.ui.AppLaunch.text
+import io.github.zalroza.openhc.ui.AppLaunch.Companion.app
+import io.github.zalroza.openhc.ui.AppLaunch.Companion.text
 import io.github.zalroza.openhc.wireless.WirelessNotice
 import io.github.zalroza.openhc.wireless.WirelessPhase
 import org.junit.Assert.assertEquals
@@ -29,16 +25,18 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val launch = AppLaunch()
+
     @Test
     fun eachSectionChangesTheSettingThatItsCodeReads() {
-        AppLaunch.start()
+        launch.start()
         compose.onNodeWithText(text(R.string.action_settings)).performClick()
 
         // Picture: the frame rate goes into the display plan of the next connection.
@@ -75,11 +73,8 @@ class SettingsScreenTest {
     @Test
     fun backClosesSettingsAndAChangeThatNeedsAReconnectShowsTheReminder() {
         // A wireless connection under way keeps the settings it started with.
-        SampleIdentity.install(app)
-        shadowOf(app).grantPermissions(*PERMISSIONS)
-        AppSettings(app).manualBluetoothAddress = "02:11:22:33:44:55"
-        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
-        val scenario = AppLaunch.start()
+        AppLaunch.readyForWireless()
+        val scenario = launch.start()
         app.wireless.start()
         compose.waitUntil(5_000) { app.wireless.state.value.phase != WirelessPhase.IDLE }
 
@@ -96,14 +91,5 @@ class SettingsScreenTest {
 
     private fun click(label: String) {
         compose.onNodeWithText(label).performScrollTo().performClick()
-    }
-
-    private companion object {
-        val PERMISSIONS = arrayOf(
-            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-            Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES,
-            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO,
-        )
     }
 }
