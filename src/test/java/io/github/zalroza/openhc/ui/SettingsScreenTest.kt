@@ -2,6 +2,8 @@ package io.github.zalroza.openhc.ui
 
 import android.content.ComponentName
 import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -19,12 +21,15 @@ import io.github.zalroza.openhc.ui.AppLaunch.Companion.app
 import io.github.zalroza.openhc.ui.AppLaunch.Companion.text
 import io.github.zalroza.openhc.wireless.WirelessNotice
 import io.github.zalroza.openhc.wireless.WirelessPhase
+import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
@@ -62,12 +67,15 @@ class SettingsScreenTest {
         click(text(R.string.settings_media_keys_enabled))
         assertFalse(MediaKeyPreferences(app).enabled)
 
-        // Diagnostics: the export's outcome shows under its button.
+        // Diagnostics: the export is written and where shows under its button. Without a media
+        // provider the resolver hands out <uri>/1 for the first insert.
+        val report = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), report)
         click(text(R.string.settings_diag_export_button))
-        val outcomes = listOf(text(R.string.settings_diag_saved, ""), text(R.string.settings_diag_failed, ""))
         compose.waitUntil(5_000) {
-            outcomes.any { compose.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodesWithText(text(R.string.settings_diag_saved, ""), substring = true).fetchSemanticsNodes().isNotEmpty()
         }
+        assertTrue(report.toString("UTF-8").startsWith("OpenHC 诊断日志"))
     }
 
     @Test
