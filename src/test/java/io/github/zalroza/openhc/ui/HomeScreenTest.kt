@@ -15,7 +15,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import io.github.zalroza.openhc.MainActivity
+import io.github.zalroza.openhc.OpenHcApp
 import io.github.zalroza.openhc.R
 import io.github.zalroza.openhc.SampleIdentity
 import io.github.zalroza.openhc.connection.Phase
@@ -23,6 +25,7 @@ import io.github.zalroza.openhc.platform.usb.HuaweiPhone
 import io.github.zalroza.openhc.ui.AppLaunch.Companion.app
 import io.github.zalroza.openhc.ui.AppLaunch.Companion.text
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,16 +44,19 @@ class HomeScreenTest {
     val launch = AppLaunch()
 
     @Test
-    fun startIsEnabledWithTheIdentityAndTheNoticeShowsWithout() {
+    fun withoutTheIdentityTheNoticeShowsAndStartIsOff() {
         launch.start()
         compose.onNodeWithText(text(R.string.home_identity_title)).assertExists()
         compose.onNodeWithText(text(R.string.home_connect_start)).assertIsNotEnabled()
     }
 
     @Test
-    fun startIsEnabledWithTheSampleIdentity() {
+    fun launcherStartShowsHomeWithStartEnabledWhenTheIdentityIsThere() {
         SampleIdentity.install(app)
-        launch.start()
+        val scenario = launch.start()
+        assertEquals(Lifecycle.State.RESUMED, scenario.state)
+        scenario.onActivity { assertTrue(it.application is OpenHcApp) }
+        compose.onNodeWithText(text(R.string.home_version, "0.3.0")).assertExists()
         compose.onNodeWithText(text(R.string.home_identity_title)).assertDoesNotExist()
         compose.onNodeWithText(text(R.string.home_connect_start)).assertIsEnabled()
     }
