@@ -5,18 +5,23 @@ import io.github.zalroza.openhc.core.auth.ServiceId
 import io.github.zalroza.openhc.core.auth.TrustedPeer
 import io.github.zalroza.openhc.core.common.identity.AuthServiceIdentity
 import java.io.File
-import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 
 class FileTrustStoreTest {
     private val service = ServiceId.of(AuthServiceIdentity("com.example.carservice", "sample.auth"))
-    private val dir: File = Files.createTempDirectory("trust").toFile()
+
+    @get:Rule
+    val temp = TemporaryFolder()
+
+    private val dir: File get() = temp.root
 
     @Test
     fun keepsPeerAcrossReopenAndSetsCorruptFileAside() {
