@@ -43,22 +43,7 @@ public final class HotspotSwitchMain {
     }
 
     public static void main(String[] args) {
-        // Forces the process to exit if the operation hangs.
-        Thread deadline = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    Thread.sleep(DEADLINE_MS);
-                } catch (InterruptedException interrupted) {
-                    return;
-                }
-                // Exit code 2 marks a hang, unlike the 0 of a normal run. As a daemon thread it
-                // never holds the process open.
-                System.exit(2);
-            }
-        }, "openhc-hotspot-switch-deadline");
-        deadline.setDaemon(true);
-        deadline.start();
+        armDeadline("openhc-hotspot-switch-deadline", DEADLINE_MS);
 
         String state = "FAILED";
         String detail = "-";
@@ -150,6 +135,25 @@ public final class HotspotSwitchMain {
             Thread.sleep(POLL_MS);
         }
         return new String[]{"FAILED", "timeout state=" + current};
+    }
+
+    /** Forces the process to exit if the operation hangs. */
+    static void armDeadline(String name, final long millis) {
+        Thread deadline = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(millis);
+                } catch (InterruptedException interrupted) {
+                    return;
+                }
+                // Exit code 2 marks a hang, unlike the 0 of a normal run. As a daemon thread it
+                // never holds the process open.
+                System.exit(2);
+            }
+        }, name);
+        deadline.setDaemon(true);
+        deadline.start();
     }
 
     static Object service(String name, String stub) throws Exception {

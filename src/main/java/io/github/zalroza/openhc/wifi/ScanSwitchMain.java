@@ -23,20 +23,7 @@ public final class ScanSwitchMain {
     }
 
     public static void main(String[] args) {
-        // Forces the process to exit if the operation hangs, as in HotspotSwitchMain.
-        Thread deadline = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    Thread.sleep(DEADLINE_MS);
-                } catch (InterruptedException interrupted) {
-                    return;
-                }
-                System.exit(2);
-            }
-        }, "openhc-scan-switch-deadline");
-        deadline.setDaemon(true);
-        deadline.start();
+        HotspotSwitchMain.armDeadline("openhc-scan-switch-deadline", DEADLINE_MS);
 
         String state = "FAILED";
         String detail = "-";
