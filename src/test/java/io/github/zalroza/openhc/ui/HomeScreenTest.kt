@@ -9,6 +9,7 @@ import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -24,6 +25,7 @@ import io.github.zalroza.openhc.connection.Phase
 import io.github.zalroza.openhc.platform.usb.HuaweiPhone
 import io.github.zalroza.openhc.ui.AppLaunch.Companion.app
 import io.github.zalroza.openhc.ui.AppLaunch.Companion.text
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -80,6 +82,14 @@ class HomeScreenTest {
             shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null)
         }
         compose.waitUntil(5_000) { app.connection.state.value.attempt == 1 }
+        // Only one wired session may run in the process: this one ends before the next test starts.
+        app.connection.stop()
+        repeat(200) {
+            if (app.connection.state.value.phase == Phase.IDLE) return
+            shadowOf(app.connection.handler.looper).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        assertEquals(Phase.IDLE, app.connection.state.value.phase)
     }
 
     @Test
