@@ -21,9 +21,9 @@ public final class HotspotSwitchMain {
     public static final String STOP = "stop";
     public static final String CHECK = "check";
 
-    private static final String SHELL_PACKAGE = "com.android.shell";
-    private static final int SHELL_UID = 2000;
-    private static final int ROOT_UID = 0;
+    static final String SHELL_PACKAGE = "com.android.shell";
+    static final int SHELL_UID = 2000;
+    static final int ROOT_UID = 0;
     private static final int TETHERING_WIFI = 0;
     /**
      * Sentinel for "no callback yet"; it cannot clash with 0, which is the success code checked in

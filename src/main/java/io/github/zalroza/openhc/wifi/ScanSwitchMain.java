@@ -13,10 +13,6 @@ public final class ScanSwitchMain {
     public static final String RESTORE = "restore";
     public static final String CHECK = "check";
 
-    private static final String SHELL_PACKAGE = "com.android.shell";
-    private static final int SHELL_UID = 2000;
-    private static final int ROOT_UID = 0;
-
     private static final long DEADLINE_MS = 10000L;
 
     private ScanSwitchMain() {
@@ -29,7 +25,7 @@ public final class ScanSwitchMain {
         String detail = "-";
         try {
             int uid = android.os.Process.myUid();
-            if (uid != SHELL_UID && uid != ROOT_UID) {
+            if (uid != HotspotSwitchMain.SHELL_UID && uid != HotspotSwitchMain.ROOT_UID) {
                 state = "DENIED";
             } else if (args.length != 1 || (!PAUSE.equals(args[0]) && !RESTORE.equals(args[0]) && !CHECK.equals(args[0]))) {
                 state = "FAILED";
@@ -45,7 +41,7 @@ public final class ScanSwitchMain {
                     // The service answers false when the caller lacks the permission to switch
                     // scanning.
                     boolean enable = RESTORE.equals(args[0]);
-                    Object done = setEnabled.invoke(scanner, enable, android.os.Process.myTid(), SHELL_PACKAGE);
+                    Object done = setEnabled.invoke(scanner, enable, android.os.Process.myTid(), HotspotSwitchMain.SHELL_PACKAGE);
                     state = Boolean.TRUE.equals(done) ? "DONE" : "DENIED";
                     detail = "enabled=" + enable;
                 }
