@@ -271,9 +271,12 @@ fun WirelessIdleButtons(state: WirelessUiState, canStart: Boolean, actions: Wire
             PillButton(stringResource(R.string.wireless_action_enable_bt), actions.onEnableBluetooth)
             PillButton(start, actions.onStart, primary = false)
         }
-        // Neither this branch nor the trust-store branch offers a start button.
-        WirelessNotice.BluetoothAddressMissing ->
+        // Once the address is filled in, start is offered beside the fill button; the trust-store
+        // branch offers no start button.
+        WirelessNotice.BluetoothAddressMissing -> {
             PillButton(stringResource(R.string.wireless_action_fill_bt), actions.onOpenSettings)
+            PillButton(start, actions.onStart, primary = false)
+        }
         is WirelessNotice.TrustStoreCorrupt ->
             PillButton(stringResource(R.string.action_reset_trust), actions.onResetTrustStore)
         else -> PillButton(start, actions.onStart, enabled = canStart, wide = true)

@@ -13,9 +13,12 @@ import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import io.github.zalroza.openhc.MainActivity
 import io.github.zalroza.openhc.OpenHcApp
@@ -23,8 +26,10 @@ import io.github.zalroza.openhc.R
 import io.github.zalroza.openhc.SampleIdentity
 import io.github.zalroza.openhc.connection.Phase
 import io.github.zalroza.openhc.platform.usb.HuaweiPhone
+import io.github.zalroza.openhc.settings.AppSettings
 import io.github.zalroza.openhc.ui.AppLaunch.Companion.app
 import io.github.zalroza.openhc.ui.AppLaunch.Companion.text
+import io.github.zalroza.openhc.wireless.WirelessPhase
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -98,6 +104,35 @@ class HomeScreenTest {
         launch.start()
         compose.onNodeWithText(text(R.string.home_connect_start)).performScrollTo().performClick()
         compose.waitUntil(5_000) { app.wireless.state.value.attempt == 1 }
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-land-mdpi") // a car's screen, wide enough for the QR code and PIN
+    fun aMissingBluetoothAddressIsFilledInSettingsAndStartIsOfferedAgain() {
+        AppLaunch.readyForWireless()
+        AppSettings(app).manualBluetoothAddress = null
+        launch.start()
+        compose.onNodeWithText(text(R.string.home_connect_start)).performScrollTo().performClick()
+        shown(text(R.string.wireless_notice_bt_address))
+
+        compose.onNodeWithText(text(R.string.wireless_action_fill_bt)).performScrollTo().performClick()
+        compose.onNodeWithText(text(R.string.settings_group_connection)).performClick() // the rail's category
+        compose.onNodeWithText(text(R.string.settings_bt_manual_label)).performScrollTo().performTextInput("00:1a:7d:da:71:13")
+        compose.onNodeWithText(text(R.string.action_save)).performScrollTo().performClick()
+        assertEquals("00:1A:7D:DA:71:13", AppSettings(app).manualBluetoothAddress)
+        compose.onNodeWithText(text(R.string.action_back)).performClick()
+
+        compose.onNodeWithText(text(R.string.home_connect_start)).performScrollTo().performClick()
+        compose.waitUntil(5_000) { app.wireless.state.value.phase == WirelessPhase.WAITING_FOR_SCAN }
+        shown(text(R.string.home_pin_description, app.wireless.state.value.pinCode!!))
+        app.wireless.stop()
+        compose.waitUntil(5_000) { app.wireless.state.value.phase == WirelessPhase.IDLE }
+    }
+
+    /** Waits until the screen shows [label], as text or as a description: the UI follows a controller's state a moment later. */
+    private fun shown(label: String) = compose.waitUntil(5_000) {
+        compose.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() ||
+            compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** The last permission asked is [permission]; it is granted and the answer handed back. */
