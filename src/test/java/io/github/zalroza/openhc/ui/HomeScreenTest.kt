@@ -13,8 +13,9 @@ import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -107,13 +108,14 @@ class HomeScreenTest {
     }
 
     @Test
+    @OptIn(ExperimentalTestApi::class)
     @Config(qualifiers = "w1280dp-h720dp-land-mdpi") // a car's screen, wide enough for the QR code and PIN
     fun aMissingBluetoothAddressIsFilledInSettingsAndStartIsOfferedAgain() {
         AppLaunch.readyForWireless()
         AppSettings(app).manualBluetoothAddress = null
         launch.start()
         compose.onNodeWithText(text(R.string.home_connect_start)).performScrollTo().performClick()
-        shown(text(R.string.wireless_notice_bt_address))
+        compose.waitUntilAtLeastOneExists(hasText(text(R.string.wireless_notice_bt_address)), 5_000)
 
         compose.onNodeWithText(text(R.string.wireless_action_fill_bt)).performScrollTo().performClick()
         compose.onNodeWithText(text(R.string.settings_group_connection)).performClick() // the rail's category
@@ -124,15 +126,9 @@ class HomeScreenTest {
 
         compose.onNodeWithText(text(R.string.home_connect_start)).performScrollTo().performClick()
         compose.waitUntil(5_000) { app.wireless.state.value.phase == WirelessPhase.WAITING_FOR_SCAN }
-        shown(text(R.string.home_pin_description, app.wireless.state.value.pinCode!!))
+        compose.waitUntilAtLeastOneExists(hasContentDescription(text(R.string.home_pin_description, app.wireless.state.value.pinCode!!)), 5_000)
         app.wireless.stop()
         compose.waitUntil(5_000) { app.wireless.state.value.phase == WirelessPhase.IDLE }
-    }
-
-    /** Waits until the screen shows [label], as text or as a description: the UI follows a controller's state a moment later. */
-    private fun shown(label: String) = compose.waitUntil(5_000) {
-        compose.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() ||
-            compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** The last permission asked is [permission]; it is granted and the answer handed back. */
