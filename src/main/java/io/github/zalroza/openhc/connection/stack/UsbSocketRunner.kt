@@ -400,11 +400,12 @@ class UsbSocketRunner(
                 stack.closeTcp(tcp.tuple, now)
                 continue
             }
-            synchronized(lock) {
+            val previous = synchronized(lock) {
                 // An accepted connection is stored under the listener's acceptId and replaces any
-                // resource already held under that id.
-                resources[resource.acceptId] = Resource.Tcp(resource.acceptId, tcp.tuple)
+                // resource already held under that id; a replaced connection is closed in the stack.
+                resources.put(resource.acceptId, Resource.Tcp(resource.acceptId, tcp.tuple))
             }
+            (previous as? Resource.Tcp)?.let { stack.closeTcp(it.tuple, now) }
             val remote = TcpTuple.formatAddress(tcp.tuple.remoteAddress)
             execute(session.onAccepted(id = resource.acceptId, remoteHost = remote, nowMillis = now))
         }
