@@ -48,7 +48,7 @@ class InMemoryTrustStore(
     @Synchronized
     fun snapshot(): TrustStoreSnapshot =
         TrustStoreSnapshot(
-            identities = identities,
-            peers = peers,
+            identities = identities.toList(),
+            peers = peers.toList(),
         )
 }
