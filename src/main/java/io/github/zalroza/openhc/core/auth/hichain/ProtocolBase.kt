@@ -13,8 +13,9 @@ internal class ProtocolBase {
         if (state == ProtocolState.TIMEOUT || state == ProtocolState.ERROR || state == ProtocolState.FINISH) return
         if (next.ordinal < state.ordinal) return                    // reject backward transitions
         if (state == next) return
-        // lastState is kept so that a repeat of the step just taken still passes the can* checks.
-        lastState = state
+        // lastState is kept so that a repeat of the step just taken still passes the can* checks,
+        // unless the session has moved to ERROR or TIMEOUT.
+        lastState = if (next == ProtocolState.ERROR || next == ProtocolState.TIMEOUT) next else state
         state = next
     }
 
