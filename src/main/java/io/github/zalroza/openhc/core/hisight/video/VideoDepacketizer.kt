@@ -308,7 +308,7 @@ class VideoDepacketizer(sessionKey: ByteArray, private val sink: AccessUnitSink)
         if (pes[6].toInt() and 0xff != 0x84 || flags and 0x80 == 0) {
             throw MalformedMessageException("视频 PES 标志不是 0x84 或缺少 PTS")
         }
-        val pts = (pes[9].toLong() and 6L shl 29) or (pes[10].toLong() and 0xff shl 22) or
+        val pts = (pes[9].toLong() and 0x0eL shl 29) or (pes[10].toLong() and 0xff shl 22) or
             (pes[11].toLong() and 0xfe shl 14) or (pes[12].toLong() and 0xff shl 7) or
             (pes[13].toLong() and 0xfe shr 1)
         var extensionPayload = 14
