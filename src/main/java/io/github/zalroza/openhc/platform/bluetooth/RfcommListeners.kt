@@ -89,7 +89,11 @@ object RfcommListeners {
             // returned a socket wins, so list order is the order of preference.
             lastAttempts = openers.map { (how, opener) -> attempt(how, opener) }
             lastAttempts.firstOrNull { it.socket != null }
-                ?.let { return Attempt(it.how, it.socket, null, rounds = round) }
+                ?.let { won ->
+                    lastAttempts.filter { it !== won }
+                        .forEach { try { it.socket?.close() } catch (_: IOException) {} }
+                    return Attempt(won.how, won.socket, null, rounds = round)
+                }
             // 这轮全不通。最后一轮就别等了，等也是白等。
             if (round == rounds) break
             // Cancellation is checked both before and after the sleep, so a cancel during the wait
@@ -237,8 +241,13 @@ object RfcommListeners {
             append("剩下唯一可能是这台车机的蓝牙协议栈拒绝了监听请求（`createSocketChannelNative` 返回负值，安卓 4.4 只报 Error: -1）")
             if (probe != null) append("；$probe")
             if (!probeDetail.isNullOrBlank()) append("（$probeDetail）")
-            append("。带服务记录和不带服务记录两种开法都不通，说明整个 RFCOMM 服务端都开不了，不是服务记录（SDP）登记的问题。" +
-                "这台车机的无线投屏走不通，请改用数据线连接。")
+            if (probe?.startsWith("按通道号开监听可以") == true) {
+                append("。按通道号能开监听，说明 RFCOMM 服务端本身开得了，被拒的只是服务记录（SDP）登记。" +
+                    "如果开始连接时还是失败，把诊断日志发出来。")
+            } else {
+                append("。带服务记录和不带服务记录两种开法都不通，说明整个 RFCOMM 服务端都开不了，不是服务记录（SDP）登记的问题。" +
+                    "这台车机的无线投屏走不通，请改用数据线连接。")
+            }
         }
         return facts + "，" + onlyCause
     }
