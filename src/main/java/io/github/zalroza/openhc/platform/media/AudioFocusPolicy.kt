@@ -439,6 +439,7 @@ class AudioFocusPolicy(
         slot.state = State.HELD
         slot.gain = gain
         slot.requestedAt = nowMillis
+        slot.soundStoppedAt = null
         // 放弃来自本次申请之前，作废。
         slot.phoneAbandonedAt = null
         out.add(Command.Request(slot.usage, gain))
