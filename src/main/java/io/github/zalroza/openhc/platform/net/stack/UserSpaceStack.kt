@@ -8,7 +8,9 @@ import io.github.zalroza.openhc.platform.net.tcp.TcpHeader
 import io.github.zalroza.openhc.platform.net.tcp.TcpState
 import io.github.zalroza.openhc.platform.net.tcp.TcpTuple
 import io.github.zalroza.openhc.platform.net.u16be
+import java.util.Collections
 import java.util.Random
+import java.util.WeakHashMap
 
 /**
  * 用户态无特权网络栈。
@@ -48,6 +50,8 @@ class UserSpaceStack(
     private val inboundDatagrams = ArrayList<Datagram>()
     private val outboundPackets = ArrayList<ByteArray>()
     private val acceptQueue = ArrayList<TcpConnection>()
+    private val queuedForAccept: MutableSet<TcpConnection> =
+        Collections.newSetFromMap(WeakHashMap<TcpConnection, Boolean>())
     private val random = Random()
 
     private var ephemeralPort = 49152
@@ -101,6 +105,7 @@ class UserSpaceStack(
         connection.listen()
         connection.connect(nowMillis)
         connections[tuple] = connection
+        flushConnection(connection, nowMillis)
         return connection
     }
 
@@ -230,6 +235,8 @@ class UserSpaceStack(
             return
         }
 
+        // A reset for an unknown tuple is dropped and never answered.
+        if (header.rst) return
         val listener = listeners[header.destinationPort]
         if (listener == null) {
             sendReset(tuple, header, now)
@@ -310,12 +317,13 @@ class UserSpaceStack(
         if (connection.state != TcpState.ESTABLISHED) return
         // flushConnection runs on every segment and tick while ESTABLISHED, so this check keeps a
         // connection from being queued twice.
-        if (acceptQueue.contains(connection)) return
+        if (connection in queuedForAccept) return
         // If stopListening removed the port, established passive connections are never queued for
         // accept.
         val listener = listeners[connection.tuple.localPort] ?: return
         if (!connection.listenedPassively) return
         acceptQueue.add(connection)
+        queuedForAccept.add(connection)
         listener.pending.add(connection)
     }
 

@@ -4,6 +4,7 @@ import io.github.zalroza.openhc.platform.net.Ipv4
 import io.github.zalroza.openhc.platform.net.tcp.TcpHeader
 import io.github.zalroza.openhc.platform.net.tcp.TcpState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 
 class UserSpaceStackTest {
@@ -68,6 +69,8 @@ class UserSpaceStackTest {
         fromPhone(1001, carSeq, TcpHeader.FLAG_ACK, "a".repeat(10).toByteArray())
         assertEquals("a".repeat(10) + "b".repeat(10) + "c".repeat(10), String(buffer, 0, connection.read(buffer)))
         assertEquals(1031, replies().last().first.ack)
+        // Segments after the accept don't queue the connection for accept again.
+        assertNull(stack.acceptTcp())
     }
 
     private companion object {
