@@ -225,7 +225,7 @@ class TcpConnection(
             return true
         }
         emitReset(hdr, payloadLen, now)
-        return true
+        return false
     }
 
     // 只会用于一条主动打开的连接（[connect] 之后流入 SYN_SENT）。
@@ -330,9 +330,7 @@ class TcpConnection(
                 if (closeRequested) sendFin(now)
             }
             TcpState.FIN_WAIT_1 -> {
-                state = TcpState.TIME_WAIT
-                timeWaitUntilMillis = now + options.timeWaitMillis
-                retransmitAtMillis = null
+                // 本端 FIN 尚未被确认：留在 FIN_WAIT_1，重传计时器继续运行，确认到达后再进入 TIME_WAIT。
             }
             TcpState.FIN_WAIT_2 -> {
                 state = TcpState.TIME_WAIT
@@ -365,7 +363,13 @@ class TcpConnection(
         // 本端的 FIN 已被对端确认了吗？
         if (localFinSent && ackSeq == sendBuffer.nxt && Seq.atOrAfter(ackSeq, localFinSeq + 1)) {
             when (state) {
-                TcpState.FIN_WAIT_1 -> state = TcpState.FIN_WAIT_2
+                TcpState.FIN_WAIT_1 -> if (peerFinArrived) {
+                    state = TcpState.TIME_WAIT
+                    timeWaitUntilMillis = now + options.timeWaitMillis
+                    retransmitAtMillis = null
+                } else {
+                    state = TcpState.FIN_WAIT_2
+                }
                 TcpState.LAST_ACK -> {
                     state = TcpState.CLOSED
                     end("挥手完成", now)
@@ -407,7 +411,8 @@ class TcpConnection(
     }
 
     private fun sendFin(now: Long) {
-        if (localFinSent) return
+        // FIN 必须排在所有已排队数据之后；仍有未发出的数据时，由 flushData 在其发完后再发 FIN。
+        if (localFinSent || sendBuffer.pendingLength() > 0) return
         localFinSent = true
         localFinSeq = sendBuffer.nxt
         val seq = sendBuffer.nxt
@@ -452,6 +457,7 @@ class TcpConnection(
             // unacknowledged data, not the newest.
             if (retransmitAtMillis == null) retransmitAtMillis = now + currentRto
         }
+        if (closeRequested && (state == TcpState.ESTABLISHED || state == TcpState.CLOSE_WAIT)) sendFin(now)
     }
 
     // ---- 计时器 -------------------------------------------------------------
@@ -504,8 +510,15 @@ class TcpConnection(
     }
 
     private fun retransmitOldest() {
-        val budget = minOf(sendBuffer.pendingLength(), sendMss)
-        if (budget <= 0) return
+        // 本端 FIN 占的序号不是数据：只重发 FIN 之前的数据，只剩 FIN 时重发 FIN。
+        val budget = minOf(if (localFinSent) Seq.minus(localFinSeq, sendBuffer.nxt) else sendBuffer.pendingLength(), sendMss)
+        if (budget <= 0) {
+            if (localFinSent) {
+                out += OutgoingSegment(localFinSeq, receiveBuffer.rcvNxt, FLAG_FIN or FLAG_ACK, EMPTY, 0)
+                sendBuffer.advanceSent(1)
+            }
+            return
+        }
         var chunk = ByteArray(budget)
         val peeked = sendBuffer.peekPending(chunk, 0, budget)
         if (peeked <= 0) return

@@ -5,6 +5,7 @@ import io.github.zalroza.openhc.platform.net.tcp.TcpHeader
 import io.github.zalroza.openhc.platform.net.tcp.TcpState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class UserSpaceStackTest {
@@ -71,6 +72,22 @@ class UserSpaceStackTest {
         assertEquals(1031, replies().last().first.ack)
         // Segments after the accept don't queue the connection for accept again.
         assertNull(stack.acceptTcp())
+    }
+
+    @Test
+    fun closeSendsItsFinAfterTheDataStillQueued() {
+        val carSeq = handshake()
+        val connection = stack.acceptTcp()!!
+        replies()
+        assertEquals(40_000, stack.writeTcp(connection.tuple, ByteArray(40_000), 0, 40_000, 0L))
+        stack.closeTcp(connection.tuple, 0L)
+        // One flush sends at most 64 segments of the phone's default MSS (536); the FIN waits for the rest.
+        val first = replies()
+        assertTrue(first.none { it.first.fin })
+        fromPhone(1001, carSeq + first.sumOf { it.second.length }, TcpHeader.FLAG_ACK)
+        val rest = replies()
+        assertEquals(carSeq + 40_000, rest.single { it.first.fin }.first.seq)
+        assertEquals(40_000, (first + rest).sumOf { it.second.length })
     }
 
     private companion object {
