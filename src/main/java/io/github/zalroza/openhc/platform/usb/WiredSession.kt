@@ -89,7 +89,9 @@ class WiredSession(
         check(started.compareAndSet(false, true)) { "会话只能启动一次" }
         val t = HandlerThread(TAG).apply { start() }
         thread = t
-        handler = Handler(t.looper).also { h -> h.post { begin() } }
+        val h = Handler(t.looper)
+        handler = h
+        h.postAtFrontOfQueue { begin() }
     }
 
     /** 请求结束。线程安全，幂等。 */
