@@ -92,7 +92,7 @@ object DiagnosticLog {
 
     private fun write(tag: String, message: String) {
         val target = synchronized(lock) { file } ?: return
-        val line = "${timeFormat.format(Date())} $tag/$message\n"
+        val line = "${synchronized(lock) { timeFormat.format(Date()) }} $tag/$message\n"
         try {
             synchronized(lock) {
                 // Before each append, if the next line would take the file past MAX_BYTES, the
@@ -108,10 +108,10 @@ object DiagnosticLog {
         } catch (e: RuntimeException) {
             // Dropping the stream after a failure makes the next line reopen the file instead of
             // reusing the failed writer.
-            closeWriter()
+            synchronized(lock) { closeWriter() }
             Log.w(TAG, "写诊断日志失败：${e.javaClass.simpleName}")
         } catch (e: IOException) {
-            closeWriter()
+            synchronized(lock) { closeWriter() }
             Log.w(TAG, "写诊断日志失败：${e.javaClass.simpleName}")
         }
     }
