@@ -248,8 +248,9 @@ object LogExport {
         }
         try {
             // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
-            if (context !is Activity) send.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            context.startActivity(Intent.createChooser(send, context.getString(R.string.log_share)))
+            val chooser = Intent.createChooser(send, context.getString(R.string.log_share))
+            if (context !is Activity) chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(chooser)
         } catch (_: android.content.ActivityNotFoundException) {
             android.widget.Toast.makeText(context, R.string.log_share_failed, android.widget.Toast.LENGTH_LONG).show()
         }
