@@ -37,6 +37,8 @@ class HomeView(context: Context) : ScrollView(context) {
      * True only while a centered block runs; read by bodyText and line.
      */
     private var centeredText = false
+    /** True on short screens; set by render and read by the helpers that size the page. */
+    private var compactPage = false
 
     init {
         setBackgroundColor(Palette.background)
