@@ -1612,10 +1612,13 @@ class SettingsView(context: Context) : ScrollView(context) {
             .create()
         // Collection runs on the main dispatcher, so message.text can be set directly from each
         // status.
-        CoroutineScope(Dispatchers.Main).launch {
+        val collector = CoroutineScope(Dispatchers.Main).launch {
             session.status.collect { status -> message.text = pairingMessage(status) }
         }
-        dialog.setOnDismissListener { session.close("对话框关了") }
+        dialog.setOnDismissListener {
+            collector.cancel()
+            session.close("对话框关了")
+        }
         // The session starts before the dialog is shown. The collector launched above picks up its
         // status changes.
         session.start()
