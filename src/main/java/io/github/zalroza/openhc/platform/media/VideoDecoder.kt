@@ -245,14 +245,14 @@ class VideoDecoder @JvmOverloads constructor(
             if (!targetNull) freshFramesShown++
 
             // 码流时间戳和本地时钟不可比，用码流时间戳时不算解码耗时。
-            val decodeMs = if (options.useStreamTimestamps) {
+            val decodeUs = if (options.useStreamTimestamps) {
                 -1L
             } else {
                 // Comparable only because live frames use local timestamps from the same
                 // System.nanoTime clock as nextPtsUs.
                 System.nanoTime() / 1000 - info.presentationTimeUs
             }
-            stats.onDecoded(decodeMs)
+            stats.onDecoded(decodeUs)
         }
 
         override fun onOutputFormatChanged(c: MediaCodec, format: MediaFormat) {
