@@ -59,7 +59,7 @@ fun CarHotspotAutoSetting() {
             }
         },
         status = line,
-        busy = status.phase == CarHotspotAuto.Phase.CHECKING ||
+        statusWarn = status.phase == CarHotspotAuto.Phase.CHECKING ||
             (status.phase == CarHotspotAuto.Phase.IDLE &&
                 status.last != AdbSwitchResult.DONE &&
                 status.last != AdbSwitchResult.READY &&

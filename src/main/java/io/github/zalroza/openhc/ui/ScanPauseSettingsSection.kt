@@ -71,10 +71,10 @@ fun ScanPauseSetting() {
         }
     }
 
-    // Busy while a check runs, and also while idle with any last result other than DONE or READY,
-    // including none yet and ALREADY_ON. The PAUSING, PAUSED and RESTORING phases never count as
-    // busy.
-    val busy = status.phase.let {
+    // The status line is in the warn colour while a check runs, and also while idle with any last
+    // result other than DONE or READY, including none yet and ALREADY_ON. The PAUSING, PAUSED and
+    // RESTORING phases never use it.
+    val statusWarn = status.phase.let {
         it == ScanPause.Phase.CHECKING ||
             (it == ScanPause.Phase.IDLE &&
                 status.last != AdbSwitchResult.DONE && status.last != AdbSwitchResult.READY)
@@ -84,7 +84,7 @@ fun ScanPauseSetting() {
         enabled,
         hint = stringResource(R.string.settings_scan_pause_hint),
         status = statusText?.let { stringResource(it) },
-        busy = busy,
+        statusWarn = statusWarn,
         summary = stringResource(R.string.settings_scan_pause_summary),
         onCheckedChange = { on ->
             if (on) {

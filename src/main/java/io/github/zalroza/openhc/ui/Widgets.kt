@@ -258,13 +258,13 @@ fun SettingsGroup(title: String, modifier: Modifier = Modifier, content: @Compos
 }
 
 /**
- * [status] is a live line under the texts, drawn in the warn colour while [busy]. [switchSemanticsText]
+ * [status] is a live line under the texts, drawn in the warn colour while [statusWarn]. [switchSemanticsText]
  * replaces the spoken on/off state.
  */
 @Composable
 fun SwitchRow(
     title: String, checked: Boolean, summary: String? = null, hint: String? = null, note: String? = null, warn: Boolean = true,
-    onNoteClick: (() -> Unit)? = null, status: String? = null, busy: Boolean = false, switchSemanticsText: String? = null,
+    onNoteClick: (() -> Unit)? = null, status: String? = null, statusWarn: Boolean = false, switchSemanticsText: String? = null,
     enabled: Boolean = true, onCheckedChange: (Boolean) -> Unit
 ) {
     val compact = LocalCompact.current
@@ -281,7 +281,7 @@ fun SwitchRow(
         Column(Modifier.weight(1f)) {
             RowTexts(title, summary, hint, note, warn, onNoteClick, Modifier)
             if (status != null) {
-                Text(status, Modifier.padding(top = 3.dp), if (busy) Palette.warn else Palette.positive, style = UiType.rowNote(compact))
+                Text(status, Modifier.padding(top = 3.dp), if (statusWarn) Palette.warn else Palette.positive, style = UiType.rowNote(compact))
             }
         }
         Spacer(Modifier.width(16.dp))
