@@ -438,22 +438,22 @@ fun AppRoot(
     val autoShown = remember { mutableIntStateOf(0) }
     val context = LocalContext.current
     // Settings snapshot taken on opening settings; null = not editing settings.
-    var reconnectChanges by remember { mutableStateOf<Map<PendingSetting, String>?>(null) }
+    var settingsSnapshot by remember { mutableStateOf<Map<PendingSetting, String>?>(null) }
     var pendingReminders by remember { mutableStateOf<List<PendingSetting>>(emptyList()) }
     var reminderNeedsRestart by remember { mutableStateOf(false) }
 
     fun openSettings() {
         // The snapshot is taken before settings opens, so it holds the values from before any
         // edits.
-        reconnectChanges = pendingSettingsSnapshot(context, settings)
+        settingsSnapshot = pendingSettingsSnapshot(context, settings)
         screen = Screen.SETTINGS
     }
 
     fun closeSettings() {
         // Clearing the snapshot before comparing means a second close finds null and does not
         // recompute or replace the reminders.
-        val snapshot = reconnectChanges
-        reconnectChanges = null
+        val snapshot = settingsSnapshot
+        settingsSnapshot = null
         if (snapshot != null) {
             pendingReminders = ReconnectReminder.changed(
                 snapshot,

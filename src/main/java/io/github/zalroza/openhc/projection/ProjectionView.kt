@@ -127,11 +127,11 @@ class ProjectionView @JvmOverloads constructor(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // 按视口精确量出 SurfaceView；视频尺寸未知时保持默认测量。
-        val w = viewportFor(measuredWidth, measuredHeight)
-        if (w != null) {
+        val viewport = viewportFor(measuredWidth, measuredHeight)
+        if (viewport != null) {
             surfaceView.measure(
-                MeasureSpec.makeMeasureSpec(w.width, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(w.height, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(viewport.width, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(viewport.height, MeasureSpec.EXACTLY),
             )
         }
     }
@@ -139,10 +139,10 @@ class ProjectionView @JvmOverloads constructor(
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
         // 与 onMeasure 共用 viewportFor，量测与排版一致。
-        val w = viewportFor(right - left, bottom - top)
-        if (w != null) surfaceView.layout(w.left, w.top, w.right, w.bottom)
+        val viewport = viewportFor(right - left, bottom - top)
+        if (viewport != null) surfaceView.layout(viewport.left, viewport.top, viewport.right, viewport.bottom)
         // 把视口同步给触摸映射。
-        deliver(touchMapper.setViewport(w))
+        deliver(touchMapper.setViewport(viewport))
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {

@@ -54,7 +54,7 @@ fun BootStartSettingsSection(
     val record = remember(context) { BootStart.lastRecord(context) }
     val installedAt = remember(context) { BootStart.installedAtMillis(context) }
     // Keyed on autoConnect as well, so a new argument re-reads the wireless setting.
-    val cableRules = remember(autoConnect, context) { BootStart.wirelessWanted(context) }
+    val wirelessWanted = remember(autoConnect, context) { BootStart.wirelessWanted(context) }
     // Observed, not read once: a change made elsewhere re-reads the setting.
     val autoConnectChanges by UsbAutoConnect.changes.collectAsState()
     // Keyed on each emission, so every change re-runs the read.
@@ -93,11 +93,12 @@ fun BootStartSettingsSection(
 
     val hotspotSupported = WirelessNetworkPlan.hotspotSupported(Build.VERSION.SDK_INT)
     // When silent is on and a wireless cable start isn't possible, the silent wired text wins. For
-    // example, silent on, cableRules on and no hotspot support gives settings_boot_silent_wired.
-    // The !cableRules branch below is only reached with silent off.
+    // example, silent on, wirelessWanted on and no hotspot support gives
+    // settings_boot_silent_wired.
+    // The !wirelessWanted branch below is only reached with silent off.
     val startRes = when {
-        !silent || (cableRules && hotspotSupported) ->
-            if (!cableRules) {
+        !silent || (wirelessWanted && hotspotSupported) ->
+            if (!wirelessWanted) {
                 R.string.settings_boot_wired
             } else if (usbAutoConnect) {
                 if (silent) R.string.settings_boot_silent_wireless_both
@@ -116,7 +117,7 @@ fun BootStartSettingsSection(
         !BootStartPolicy.waitForCable(
             phonePlugged = false,
             usbAutoConnect = usbAutoConnect,
-            wirelessWanted = cableRules,
+            wirelessWanted = wirelessWanted,
         )
     // Why a silent start could not run yet, if anything is missing.
     val needs = when {

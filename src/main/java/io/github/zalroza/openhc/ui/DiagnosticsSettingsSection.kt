@@ -25,7 +25,7 @@ import io.github.zalroza.openhc.diagnostics.DiagnosticsExport
 fun DiagnosticsSettingsSection() {
     val context = LocalContext.current
     var busy by remember { mutableStateOf(false) }
-    var added by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // text, isError
+    var outcome by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // text, isError
     SettingsGroup(title = stringResource(R.string.settings_group_diagnostics)) {
         GroupRow(spacing = 8.dp) {
             RowHeader(
@@ -41,7 +41,7 @@ fun DiagnosticsSettingsSection() {
                         // a second concurrent export. Clearing the note hides the previous
                         // outcome.
                         busy = true
-                        added = null
+                        outcome = null
                         // The thread and the posted callback keep the application context, not the
                         // composition's, since they may outlive this screen.
                         val app = context.applicationContext
@@ -54,7 +54,7 @@ fun DiagnosticsSettingsSection() {
                                 // busy and the note change in one main-thread callback, so the
                                 // button re-enables together with the result.
                                 busy = false
-                                added = when (result) {
+                                outcome = when (result) {
                                     is DiagnosticsExport.Result.Saved ->
                                         app.getString(R.string.settings_diag_saved, result.location) to false
                                     is DiagnosticsExport.Result.Failed ->
@@ -66,7 +66,7 @@ fun DiagnosticsSettingsSection() {
                 },
                 enabled = !busy,
             )
-            added?.let { (text, error) -> RowNote(text, error) }
+            outcome?.let { (text, error) -> RowNote(text, error) }
         }
     }
 }

@@ -96,7 +96,7 @@ fun ReconnectReminderDialog(
     // gives an empty string.
     val names = changed.map { stringResource(label(it)) }.joinToString("、")
     Dialog(onDismissRequest = onDismiss) {
-        val c = LocalCompact.current
+        val compact = LocalCompact.current
         // widthIn comes before fillMaxWidth so the card fills the window only up to 640dp; clip
         // precedes background so the fill is rounded, and padding comes last so it sits inside the
         // coloured area.
@@ -122,7 +122,7 @@ fun ReconnectReminderDialog(
                     names,
                 ),
                 color = Palette.text,
-                style = UiType.rowTitle(c).copy(
+                style = UiType.rowTitle(compact).copy(
                     fontWeight = FontWeight.Normal, lineHeight = 1.5.em,
                 ),
             )

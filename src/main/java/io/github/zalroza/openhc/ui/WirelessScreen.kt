@@ -148,7 +148,6 @@ private fun QrAndPin(qr: String, pin: String?, size: QrPinSize) {
 
 @Composable
 private fun ScanTexts(state: WirelessUiState) {
-    LocalCompact.current
     BodyText(wirelessHint(state))
     Line(stringResource(R.string.home_connect_or_cable), Palette.muted)
     if (state.addressMismatch) {
@@ -169,7 +168,7 @@ fun WirelessStatusBody(state: WirelessUiState) {
         BoxWithConstraints(Modifier.fillMaxWidth().padding(top = 14.dp)) {
             // The returned pair holds the box size and the gap between boxes, fitted to the
             // available width.
-            val (box, gap) = QrPinLayout.pinRow(maxWidth.value, pin.length, if (compact) 56f else 100f)
+            val (box, gap) = QrPinLayout.pinRow(maxWidth.value, pin.length, if (compact) QrPinLayout.PIN_BOX_COMPACT else QrPinLayout.PIN_BOX)
             PinBoxes(
                 pin,
                 box.dp,
