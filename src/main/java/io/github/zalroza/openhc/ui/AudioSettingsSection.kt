@@ -231,7 +231,7 @@ private fun previewNote(context: Context, result: AudioPreview.Result): PreviewN
         context.getString(R.string.settings_audio_preview_rejected, result.stream),
         true,
     )
-    result.stream == 0 -> PreviewNote(context.getString(R.string.settings_audio_preview_auto), false)
+    result.stream == AudioStreamChoice.AUTO -> PreviewNote(context.getString(R.string.settings_audio_preview_auto), false)
     else -> PreviewNote(context.getString(R.string.settings_audio_preview_stream, result.stream), false)
 }
 
@@ -240,7 +240,7 @@ private fun previewNote(context: Context, result: AudioPreview.Result): PreviewN
 private fun StreamChips(selected: Int, onSelect: (Int) -> Unit) {
     val compact = LocalCompact.current
     // Only a window of the 21 is composed at a time; the row starts scrolled near the pick.
-    val options = remember { listOf(0) + (1..20) }
+    val options = remember { listOf(AudioStreamChoice.AUTO) + (AudioStreamChoice.MIN..AudioStreamChoice.MAX) }
     // The first visible item is two chips before the pick, so the pick is not flush against the
     // left edge. For example, a pick of 7 sits at index 7 and the row starts at 5. A pick of 0 or
     // 1 clamps to 0. A value not in the list gives indexOf -1, which becomes -3 and clamps to 0.
@@ -272,7 +272,7 @@ private fun StreamChips(selected: Int, onSelect: (Int) -> Unit) {
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
-                    text = if (option == 0) auto else option.toString(),
+                    text = if (option == AudioStreamChoice.AUTO) auto else option.toString(),
                     color = if (isSelected) Palette.onAccent else Palette.text2,
                     maxLines = 1,
                     style = UiType.option(compact).copy(

@@ -518,7 +518,7 @@ internal fun WiredBody(state: ConnectionUiState, warn: Boolean) {
 				.fillMaxWidth()
 				.padding(top = 14.dp),
 		) {
-			val (box, gap) = QrPinLayout.pinRow(maxWidth.value, pin.length, if (compact) 56f else 100f)
+			val (box, gap) = QrPinLayout.pinRow(maxWidth.value, pin.length, if (compact) QrPinLayout.PIN_BOX_COMPACT else QrPinLayout.PIN_BOX)
 			PinBoxes(
 				pin = pin,
 				boxSize = box.dp,

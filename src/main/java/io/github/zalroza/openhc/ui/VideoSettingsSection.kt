@@ -67,7 +67,7 @@ fun UiScaleSetting(settings: AppSettings) {
         options = choices.map {
             // 100 gets the localized default label. Every other value is shown as a plain percent,
             // such as "125%".
-            if (it == 100) {
+            if (it == DisplayPlan.DEFAULT_UI_SCALE) {
                 stringResource(R.string.settings_ui_scale_default)
             } else {
                 "$it%"
