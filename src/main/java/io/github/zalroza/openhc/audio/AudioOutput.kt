@@ -152,11 +152,11 @@ internal class AudioOutput(
             }
             stream.packets++
             if (stream.packets % STATS_EVERY == 0L) {
-                val tracks = player.trackUnderruns?.let { "，音轨欠载 $it 次" } ?: ""
+                val underruns = player.trackUnderruns?.let { "，音轨欠载 $it 次" } ?: ""
                 Log.i(TAG, "[$attemptId] ${stream.label()}已送进播放器 ${stream.packets} 包" +
                     "（静音 $muted）；${player.latency ?: "延迟还没测到"}" +
                     "；起播压回丢 ${player.startTrimmedMillis}ms，削峰丢 ${player.trimmedMillis}ms" +
-                    "（${player.trimmedChunks} 块），突发超限丢 ${player.droppedMillis}ms，放空 ${player.starvations} 次$tracks")
+                    "（${player.trimmedChunks} 块），突发超限丢 ${player.droppedMillis}ms，放空 ${player.starvations} 次$underruns")
             }
         }
     }
@@ -199,7 +199,7 @@ internal class AudioOutput(
         // 分路时按路由定用途；不分路时只有通话和铃声单算，其余都算媒体
         val usage = when {
             // In split mode, a message without a route is ignored.
-            message.split -> if (route != null) usageOf(route) ?: return else return
+            message.split -> if (route != null) usageOf(route) else return
             route == AudioRoute.CALL || route == AudioRoute.RINGTONE -> usageOf(route)
             else -> AudioUsage.MEDIA
         }

@@ -142,10 +142,10 @@ object PlatformCompat {
         } else {
             // Any exception while listing codecs also falls back to "codec", so this never throws.
             try {
-                val c2 = MediaCodecListCompat.infos().find {
+                val match = MediaCodecListCompat.infos().find {
                     codec.javaClass.name.contains(it.name, ignoreCase = true)
                 }
-                c2?.name ?: "codec"
+                match?.name ?: "codec"
             } catch (_: Exception) {
                 "codec"
             }

@@ -92,8 +92,8 @@ class AccessUnitScan {
                 sliceCount++
                 val st = sliceType(data, start, end)
                 when {
-                    st == 1 -> hasBSlice = true
-                    st == 2 || st == 4 -> intraSliceCount++   // I、SI → 帧内切片
+                    st == SLICE_B -> hasBSlice = true
+                    st == SLICE_I || st == SLICE_SI -> intraSliceCount++   // I、SI → 帧内切片
                 }
             }
             // Only the first SPS in the AU is recorded.

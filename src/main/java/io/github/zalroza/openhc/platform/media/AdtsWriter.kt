@@ -18,7 +18,7 @@ object AdtsWriter {
     /**
      * 把 7 字节头写进 [header] 的 [at,at+7)；[payloadLength] 为头后负载的字节数。
      */
-    fun write(header: ByteArray, at: Int, sampleRate: Int, channels: Int, payloadLength: Int, objectType: Int = 2) {
+    fun write(header: ByteArray, at: Int, sampleRate: Int, channels: Int, payloadLength: Int, objectType: Int = AacConfig.OBJECT_TYPE_LC) {
         val index = AacConfig.sampleRateIndex(sampleRate)
         require(index >= 0) { "采样率不在 ADTS 的表里: $sampleRate" }
         require(channels in 1..7) { "声道配置超出范围: $channels" }
@@ -26,7 +26,7 @@ object AdtsWriter {
         require(objectType in 1..4) { "ADTS 只能写对象类型 1～4: $objectType" }
         val frameLength = payloadLength + HEADER_BYTES
         // frameLength includes the 7-byte header, so the payload can be at most 8184 bytes.
-        require(payloadLength >= 0 && frameLength <= 8191) { "帧太长: $payloadLength" }
+        require(payloadLength >= 0 && frameLength <= MAX_FRAME_BYTES) { "帧太长: $payloadLength" }
         require(at >= 0 && at <= header.size - HEADER_BYTES) { "位置超出范围" }
 
         header[at] = 0xFF.toByte()                                                   // syncword 高 8 位

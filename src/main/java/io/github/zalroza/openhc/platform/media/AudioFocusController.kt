@@ -121,12 +121,12 @@ class AudioFocusController(
     }
 
     private fun reportMediaFocus() {
-        val now = policy.holds(AudioUsage.MEDIA)
+        val held = policy.holds(AudioUsage.MEDIA)
         // mediaHeld starts false, so the listener hears about MEDIA focus only when it flips,
         // never a repeated state.
-        if (now == mediaHeld) return
-        mediaHeld = now
-        listener.onMediaFocus(now)
+        if (held == mediaHeld) return
+        mediaHeld = held
+        listener.onMediaFocus(held)
     }
 
     private fun execute(commands: List<AudioFocusPolicy.Command>) {

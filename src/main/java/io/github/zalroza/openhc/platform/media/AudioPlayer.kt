@@ -230,7 +230,7 @@ class AudioPlayer(
         check(format.encoding == Encoding.AAC) { "这个播放器不是 AAC 的" }
         if (closed || length <= 0) return
         // 每个 AAC 帧 1024 个采样
-        queue.offer(data.copyOfRange(offset, offset + length), 1024)
+        queue.offer(data.copyOfRange(offset, offset + length), AacConfig.SAMPLES_PER_FRAME)
     }
 
     /** 设置音量，夹到 0..1，由渲染线程应用到音轨。 */
@@ -501,8 +501,8 @@ class AudioPlayer(
             buffer.put(unit, headerBytes, rawBytes)
             codec.queueInputBuffer(input, 0, rawBytes, presentationUs, 0)
             // 每个 AAC 帧 1024 个采样
-            presentationUs += 1_024_000_000L / format.sampleRate
-            decoderInFrames += 1024
+            presentationUs += AacConfig.SAMPLES_PER_FRAME * 1_000_000L / format.sampleRate
+            decoderInFrames += AacConfig.SAMPLES_PER_FRAME
             drain(codec, OUTPUT_WAIT_US)
         } catch (e: Exception) {
             decoderFailed("解码出错：${e.javaClass.simpleName}：${e.message}")

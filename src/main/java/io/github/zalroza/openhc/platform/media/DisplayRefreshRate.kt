@@ -47,7 +47,7 @@ object DisplayRefreshRate {
     /**
      * 默认显示的声明帧率：由 [FrameRatePolicy] 按默认显示的刷新率与 [maxFps] 决定。
      */
-    fun declaredFps(context: Context, maxFps: Int = 60): Int =
+    fun declaredFps(context: Context, maxFps: Int = FrameRatePolicy.DEFAULT_MAX_FPS): Int =
         FrameRatePolicy.declaredFps(ofDefaultDisplay(context), maxFps)
 
     /**

@@ -48,7 +48,7 @@ data class H264Sps(
             require(offset >= 0 && length >= 0 && offset + length <= nal.size) { "范围非法" }
             // Four bytes hold the NAL header plus profile, constraint and level.
             if (length < 4) throw MalformedMessageException("SPS 太短")
-            if (AnnexB.nalType(nal[offset]) != 7) throw MalformedMessageException("不是 SPS")
+            if (AnnexB.nalType(nal[offset]) != AnnexB.NAL_SPS) throw MalformedMessageException("不是 SPS")
             // The reader starts past the one-byte NAL header.
             val r = RbspReader(nal, offset + 1, offset + length)
 

@@ -117,12 +117,12 @@ class MicAacEncoder @Throws(IOException::class) constructor(
                     val isConfig = info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0
                     if (buffer != null && !isConfig && info.size > 0) {
                         // ADTS 帧长上限 8191 字节（13 位字段），超出的帧不发。
-                        if (info.size + 7 <= 8191) {
-                            val frame = ByteArray(info.size + 7)
+                        if (info.size + AdtsWriter.HEADER_BYTES <= AdtsWriter.MAX_FRAME_BYTES) {
+                            val frame = ByteArray(info.size + AdtsWriter.HEADER_BYTES)
                             AdtsWriter.write(frame, 0, sampleRate, channels, info.size)
                             // 复制进 ADTS 帧（头之后）
                             buffer.position(info.offset)
-                            buffer.get(frame, 7, info.size)
+                            buffer.get(frame, AdtsWriter.HEADER_BYTES, info.size)
                             frames++
                             sink.onFrame(frame)
                         }

@@ -47,7 +47,7 @@ class ParameterSets {
 
     fun updatePps(data: ByteArray, start: Int, end: Int) {
         // NAL 类型 8 是 PPS。
-        if (end - start < 2 || AnnexB.nalType(data[start]) != 8) {
+        if (end - start < 2 || AnnexB.nalType(data[start]) != AnnexB.NAL_PPS) {
             throw MalformedMessageException("不是 PPS")
         }
         // The PPS id is the ue(v) right after the one-byte NAL header; an id above 255 throws

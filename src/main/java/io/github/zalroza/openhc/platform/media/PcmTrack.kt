@@ -36,7 +36,7 @@ object PcmTrack {
         val number = AudioStreamChoice.normalize(stream)
         var streamRejected = false
         var fallbackNote: String? = null
-        if (number != 0) {
+        if (number != AudioStreamChoice.AUTO) {
             // A stream-number track returns at once, and lowLatency is ignored on this path.
             byStreamNumber(number, sampleRate, channelMask, bufferBytes).fold(
                 onSuccess = {

@@ -144,7 +144,7 @@ class VideoDecoder @JvmOverloads constructor(
     private val pacer = FramePacer()
 
     /** 上屏节拍器扣着的输出缓冲序号，最早的在前。 */
-    private val heldIndices = IntArray(2)
+    private val heldIndices = IntArray(FramePacer.MAX_QUEUED)
 
     @Volatile
     var framePacing = options.framePacing
@@ -231,9 +231,9 @@ class VideoDecoder @JvmOverloads constructor(
 
             // Replayed frames are not counted as fresh, so they do not affect the replay baseline
             // or decode timing.
-            if (replay != 0) {
+            if (replay != ReplayTracker.FRESH) {
                 stats.onReplayDecoded()
-                if (replay == 2) {
+                if (replay == ReplayTracker.REPLAY_LAST) {
                     Log.i(
                         TAG,
                         "重放完成：最后一帧${if (targetNull) "没上屏（视图 Surface 已经没了）" else "已上屏"}，" +
@@ -516,15 +516,16 @@ class VideoDecoder @JvmOverloads constructor(
         // frame.
         if (scan.isSyncPoint) startChainLocked(now)
 
-        // Result 1: the cache went over its limit and replay history was invalidated, but the
-        // frame is still fed. Result 2: pending frames no longer fit, so this frame is dropped.
+        // APPENDED_HISTORY_DROPPED: the cache went over its limit and replay history was
+        // invalidated, but the frame is still fed. REJECTED: pending frames no longer fit, so this
+        // frame is dropped.
         when (cache.append(data, offset, length, scan.isParameterSetsOnly, now, streamPtsUs)) {
-            1 -> Log.i(
+            FrameCache.APPENDED_HISTORY_DROPPED -> Log.i(
                 TAG,
                 "缓存超过上限（${options.cacheMaxFrames} 帧 / ${options.cacheMaxBytes / 1024} KiB），" +
                     "作废：到下一个关键帧之前，切回投屏画面时不能重放，只能等手机发新帧",
             )
-            2 -> {
+            FrameCache.REJECTED -> {
                 Log.w(TAG, "解码器迟迟不收帧，${cache.pendingEntries} 帧在等输入缓冲，缓存放不下了")
                 return drop(ResyncReason.INPUT_TIMEOUT)
             }
@@ -725,22 +726,22 @@ class VideoDecoder @JvmOverloads constructor(
         // Held frames that are due go out before the new frame is judged. With pacing off, all of
         // them go out.
         while (pacer.queued > 0 && (!pacing || pacer.nextReleaseAtNs <= now)) releaseHead(now)
-        // 0 renders now. 1 holds the frame. 2 replaces the last held frame. Anything else releases
-        // every held frame and renders this one.
+        // SHOW_NOW renders now. HOLD holds the frame. REPLACE replaces the last held frame. Anything
+        // else releases every held frame and renders this one.
         when (pacer.onFrame(now, vsyncGrid, deadlineNs(), pacing)) {
-            0 -> {
+            FramePacer.SHOW_NOW -> {
                 releaseNow(index, render = true)
                 stats.onPacing(pacer.sameLatch, false, false)
                 stats.onShown(pacer.shownLatchNs - pacer.shownOutputNs, pacer.shownExtraNs)
             }
-            1 -> {
+            FramePacer.HOLD -> {
                 // pacer.queued already includes this frame. heldIndices has room for two, so
                 // queued must stay at most 2.
                 heldIndices[pacer.queued - 1] = index
                 stats.onPacing(pacer.sameLatch, false, false)
                 scheduleHeadRelease(now)
             }
-            2 -> {
+            FramePacer.REPLACE -> {
                 // 新帧顶掉最后一个扣着的帧。
                 val tail = pacer.queued - 1
                 releaseNow(heldIndices[tail], render = false)
@@ -845,9 +846,8 @@ class VideoDecoder @JvmOverloads constructor(
         val timing = displayTiming
         // The presentation deadline is used only when it is in (0, 100 ms). Otherwise one refresh
         // period is used.
-        val period = timing?.presentationDeadlineNs?.takeIf { it in 1 until MAX_PLAUSIBLE_TIMING_NS }
+        return timing?.presentationDeadlineNs?.takeIf { it in 1 until MAX_PLAUSIBLE_TIMING_NS }
             ?: vsyncGrid.periodNs
-        return period
     }
 
     // ── 管理 ─────────────────────────────────────────────
