@@ -36,7 +36,7 @@ class HiSightReceiver(
     private val timeZone: TimeZone = TimeZone.getDefault(),
 ) {
     init {
-        require(sessionKey.size == 16) { "" }
+        require(sessionKey.size == AesCtr.KEY_BYTES) { "" }
     }
 
     private val key = sessionKey.copyOf()
@@ -330,17 +330,17 @@ class HiSightReceiver(
     }
 
     private fun handleOptions(message: RtspMessage, out: MutableList<HiSightOutput>, wallClockMillis: Long) {
-        val subject = date(wallClockMillis)
+        val dateHeader = date(wallClockMillis)
         if (!cryptoReady || message.body.isNotEmpty() || optionsReceived) {
             out.add(HiSightOutput.Note("手机的 OPTIONS 早于加密协商、带正文或重复，照常回 200"))
-            out.add(sendControl(RtspTemplates.ok(message.cseq, subject, true)))
+            out.add(sendControl(RtspTemplates.ok(message.cseq, dateHeader, true)))
             // 重复或早于加密协商的 OPTIONS 只应答，不再回发自己的 OPTIONS。
             if (optionsReceived || !cryptoReady) return
         } else {
-            out.add(sendControl(RtspTemplates.ok(message.cseq, subject, true)))
+            out.add(sendControl(RtspTemplates.ok(message.cseq, dateHeader, true)))
         }
         val cseq = nextCseq()
-        out.add(sendControl(RtspTemplates.options(cseq, subject)))
+        out.add(sendControl(RtspTemplates.options(cseq, dateHeader)))
         pending[cseq] = OPTIONS
         optionsReceived = true
     }

@@ -1,5 +1,7 @@
 package io.github.zalroza.openhc.core.session
 
+import io.github.zalroza.openhc.core.nearby.NearbySession
+
 /**
  * 一条控制通道的连接信息。
  */
@@ -52,7 +54,7 @@ class ControlLink private constructor(
     companion object {
 
         fun wired(config: ReceiverConfig): ControlLink = ControlLink(
-            channel = 6,
+            channel = NearbySession.CHANNEL_USB,
             bindHost = config.controlBindHost,
             port = config.controlPort,
             requireLocalHost = if (config.controlBindHost == "0.0.0.0" && config.controlLocalFilter) {
@@ -68,7 +70,7 @@ class ControlLink private constructor(
             sessionKey: ByteArray,
             phoneVersion: String? = null,
         ): ControlLink = ControlLink(
-            channel = 3,
+            channel = NearbySession.CHANNEL_WIFI,
             bindHost = localIp,
             port = 0,
             requireLocalHost = null,

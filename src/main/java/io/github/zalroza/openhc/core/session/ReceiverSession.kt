@@ -15,6 +15,7 @@ import io.github.zalroza.openhc.core.hisight.HiSightChannel
 import io.github.zalroza.openhc.core.hisight.HiSightInput
 import io.github.zalroza.openhc.core.hisight.HiSightOutput
 import io.github.zalroza.openhc.core.hisight.VideoGap
+import io.github.zalroza.openhc.core.nearby.NearbySession
 
 /**
  * 把一次 HiCar 投屏的流程接起来：签到 → 认证 → 建立设备会话 → 投屏协商 →
@@ -518,13 +519,13 @@ class ReceiverSession(
 
     private fun onSocketRequest(sr: NearbyOutput.SocketRequest, out: Out) {
         // 认证已经做完时，不再开认证口。
-        if (sr.businessId == 19 && link.preAuthenticated) {
+        if (sr.businessId == NearbySession.BUSINESS_AUTH && link.preAuthenticated) {
             return reject(sr, "认证已在蓝牙上做完", out)
         }
 
         // 认证口会留到 [finish]。第二次直接回已开的端口，别再开一个。
         when {
-            sr.businessId == 19 -> {
+            sr.businessId == NearbySession.BUSINESS_AUTH -> {
                 var l = authListener
                 if (l == null) {
                     pendingAuthRequests += sr
@@ -559,7 +560,7 @@ class ReceiverSession(
      * "DMSDP" tag. Anything else falls to "unsupported".
      */
     private fun isDmsdpRequest(sr: NearbyOutput.SocketRequest): Boolean =
-        sr.businessId == 20 && sr.channel == link.channel && sr.tag == "DMSDP"
+        sr.businessId == NearbySession.BUSINESS_DMSDP && sr.channel == link.channel && sr.tag == "DMSDP"
 
     private fun acceptDmsdp(sr: NearbyOutput.SocketRequest, out: Out) {
         var l = dmsdpListener
@@ -602,18 +603,18 @@ class ReceiverSession(
      * 否则结束。
      */
     private fun onControlClosed(out: Out) {
-        val listenerClosedAt = dmsdpListener
+        val listener = dmsdpListener
 
         if (!authSucceeded) {
             return finish(EndReason.PeerClosed(SessionChannel.CONTROL, "认证完成前"), out)
         }
-        if (listenerClosedAt == null) {
+        if (listener == null) {
             return finish(EndReason.PeerClosed(SessionChannel.CONTROL, "设备会话还没开始"), out)
         }
         // The session survives only if the DMSDP listener is open and nothing is queued. Pending
         // requests can only be answered through nearby over the control connection, which is now
         // closed.
-        if (listenerClosedAt.state == State.OPEN && pendingDmsdpRequests.isEmpty()) {
+        if (listener.state == State.OPEN && pendingDmsdpRequests.isEmpty()) {
             diag(SessionLayer.SESSION, "控制通道被手机关闭，设备会话继续", out)
             return
         }
@@ -709,10 +710,9 @@ class ReceiverSession(
                 is DmsdpEvent.DisplayPortAnnounced -> beginHiSight(output.port, out)
 
                 is DmsdpEvent.ServiceStatusChanged -> {
-                    val status = output
-                    diag(SessionLayer.DMSDP, status.toString(), out)
+                    diag(SessionLayer.DMSDP, output.toString(), out)
                     // 屏显业务被暂停。
-                    if (status.action == SERVICE_ACTION_PAUSE && status.serviceType == SERVICE_TYPE_DISPLAY) {
+                    if (output.action == SERVICE_ACTION_PAUSE && output.serviceType == SERVICE_TYPE_DISPLAY) {
                         out += SessionEvent.ProjectionPaused
                     }
                 }
@@ -1035,11 +1035,11 @@ class ReceiverSession(
     private fun newEndpoint(channel: SessionChannel, kind: Kind) =
         Endpoint(id = ids.next(), channel = channel, kind = kind).also { endpoints[it.id] = it }
 
-    private fun listen(channel: SessionChannel, host: String, port: Int, requirePeer: String?, out: Out): Endpoint {
+    private fun listen(channel: SessionChannel, host: String, port: Int, requireLocalHost: String?, out: Out): Endpoint {
         val listener = newEndpoint(channel, Kind.LISTENER)
         val accept = newEndpoint(channel, Kind.TCP)
         listener.accept = accept
-        out += SessionAction.Listen(listener.id, channel, host, port, accept.id, requirePeer)
+        out += SessionAction.Listen(listener.id, channel, host, port, accept.id, requireLocalHost)
         return listener
     }
 

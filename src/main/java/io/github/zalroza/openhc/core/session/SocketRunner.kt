@@ -4,7 +4,6 @@ import java.io.Closeable
 import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
-import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -519,9 +518,7 @@ class SocketRunner(
         rejectExtraConnections(listener, action)
 
         // Empty when the socket reports no remote address.
-        val remoteHost = socket.inetAddress?.let { it as? Inet4Address }?.hostAddress
-            ?: socket.inetAddress?.hostAddress
-            ?: ""
+        val remoteHost = socket.inetAddress?.hostAddress ?: ""
         // Accepted is queued before the first Data for acceptId.
         queue.add(Input.Accepted(action.acceptId, remoteHost))
         readLoop(resource)

@@ -59,8 +59,8 @@ sealed class WirelessEvent : WirelessOutput {
          */
         override fun toString(): String {
             // A null channel prints as direct connection instead of a channel number.
-            val frequency = channel?.let { "信道 $it" } ?: "直连"
-            return "ConnectionInfoSent($port，$frequency)"
+            val channelText = channel?.let { "信道 $it" } ?: "直连"
+            return "ConnectionInfoSent($port，$channelText)"
         }
     }
 

@@ -570,7 +570,7 @@ class WirelessReceiverSession internal constructor(
 
     private fun onSocketRequest(request: BluetoothOutput.SocketRequest, nowMillis: Long, out: Out) {
         // 只接业务 19 的 RFCOMM 子通道（认证子通道）
-        if (request.businessId != 19 || !request.rfcomm) {
+        if (request.businessId != NearbySession.BUSINESS_AUTH || !request.rfcomm) {
             return rejectSubchannel(request, "蓝牙控制通道上只开认证子通道", nowMillis, out)
         }
         if (reconnect != null) {
@@ -610,7 +610,7 @@ class WirelessReceiverSession internal constructor(
         pendingAuthRequests.clear()
         // Valid RFCOMM server channels are 1 to 30; anything else cannot be handed to the phone,
         // so every queued request is refused and the session ends.
-        if (port !in 1..30) {
+        if (port !in 1..NearbySession.MAX_RFCOMM_CHANNEL) {
             for (request in queued) rejectSubchannel(request, "拿不到 RFCOMM 通道号", nowMillis, out)
             return finish(WirelessEndReason.Failed(WirelessStep.AUTH, "认证子通道拿不到 RFCOMM 通道号"), nowMillis, out)
         }
@@ -765,7 +765,7 @@ class WirelessReceiverSession internal constructor(
             // channel type, then a resend, and only then whether the hotspot exists.
             !authSucceeded -> refuse(request, DataChannelRefusal.BUSY, "认证完成之前收到数据通道协商请求", nowMillis, out)
             // 数据通道 3 = WiFi
-            request.dataChannel != 3 -> refuse(
+            request.dataChannel != NearbySession.CHANNEL_WIFI -> refuse(
                 request, DataChannelRefusal.NO_CHANNEL, "手机要的数据通道 ${request.dataChannel} 不是 WiFi", nowMillis, out,
             )
             // 协商请求重发：回同一个频率，别开第二个热点

@@ -2,6 +2,7 @@ package io.github.zalroza.openhc.core.hisight.control
 
 import io.github.zalroza.openhc.core.common.MalformedMessageException
 import io.github.zalroza.openhc.core.hisight.HiSightConfig
+import io.github.zalroza.openhc.core.hisight.input.UibcEncoder
 import java.math.BigDecimal
 
 /**
@@ -197,7 +198,7 @@ internal class Capabilities(private val config: HiSightConfig) {
             sourceDeviceType = parts["source_device_type"] ?: sourceDeviceType
         }
         // Keys beyond the basic ones need the phone's source device type 7.
-        if (config.keyInput && sourceDeviceType != 7) {
+        if (config.keyInput && sourceDeviceType != UibcEncoder.SOURCE_ANDROID_KEYS) {
             notes += "手机没有选源设备类型 7，按键只发基础键"
         }
 
@@ -339,14 +340,14 @@ internal class Capabilities(private val config: HiSightConfig) {
             notes += "手机的输入选择里有不认识或重复的项（$examined），忽略"
         }
 
-        val categories = members["generic_cap_list"]
+        val genericCaps = members["generic_cap_list"]
         val category = members["input_category_list"]?.let(ParameterText::trimSpaceTab)
-        if (category != "GENERIC" || categories == null) {
+        if (category != "GENERIC" || genericCaps == null) {
             throw MalformedMessageException("不是已声明的 GENERIC 类别")
         }
         // "".split returns [""], so an empty list is special-cased. The separator is exactly ", ",
         // matching the advertised join.
-        val offered = if (categories.isEmpty()) emptyList() else categories.split(", ")
+        val offered = if (genericCaps.isEmpty()) emptyList() else genericCaps.split(", ")
 
         val kept = offered.filter { it in advertisedEvents }
         // distinct keeps the first occurrence, so the phone's order survives de-duplication.

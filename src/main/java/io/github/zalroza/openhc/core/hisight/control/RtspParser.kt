@@ -212,12 +212,12 @@ internal object RtspParser {
         if (firstBlank && first == OK_STATUS &&
             !values.containsKey("content-length") && !values.containsKey("content-type") &&
             !values.containsKey("session") && !values.containsKey("range")) {
-            val closes = sessionRangeTail(p, bodyStart)
-            if (closes != null) {
+            val sessionId = sessionRangeTail(p, bodyStart)
+            if (sessionId != null) {
                 // CSeq is validated before Session and Range are added, so a missing CSeq throws
                 // before the table changes.
                 val cseq = cseqOf(values)
-                values["session"] = closes
+                values["session"] = sessionId
                 values["range"] = NPT_NOW
                 return AtBlank.Complete(RtspMessage(first, values, EMPTY, cseq))
             }

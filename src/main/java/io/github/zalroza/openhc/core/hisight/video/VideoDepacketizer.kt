@@ -311,7 +311,7 @@ class VideoDepacketizer(sessionKey: ByteArray, private val sink: AccessUnitSink)
         val pts = (pes[9].toLong() and 0x0eL shl 29) or (pes[10].toLong() and 0xff shl 22) or
             (pes[11].toLong() and 0xfe shl 14) or (pes[12].toLong() and 0xff shl 7) or
             (pes[13].toLong() and 0xfe shr 1)
-        var extensionPayload = 14
+        var ivOffset = 14
         val extensionLength = pes[8].toInt() and 0xff
         if (flags and 0x01 != 0 && extensionLength > 0) {
             // The pesLength <= 14 test rejects the packet before pes[14] is read.
@@ -320,15 +320,15 @@ class VideoDepacketizer(sessionKey: ByteArray, private val sink: AccessUnitSink)
             ) throw MalformedMessageException("视频 PES 扩展长度或 0x8e 标识错误")
             // With header data length 3, for example, the 16 bytes passed to the cipher start at
             // 18 and the ES starts at 34.
-            extensionPayload = 15 + extensionLength
+            ivOffset = 15 + extensionLength
         }
-        val esStart = extensionPayload + 16
+        val esStart = ivOffset + AesCtr.IV_BYTES
         if (esStart >= pesLength) {
             throw MalformedMessageException("视频 PES 缺少完整 IV 或 ES 为空")
         }
         val esLength = pesLength - esStart
         if (es.size < esLength) es = grow(es, 0, esLength)
-        cipher.decryptInto(pes, extensionPayload, pes, esStart, esLength, es, 0)
+        cipher.decryptInto(pes, ivOffset, pes, esStart, esLength, es, 0)
         // Both unit and es are overwritten by the next deliver, so the sink must copy data it
         // keeps after onAccessUnit returns.
         unit.data = es
