@@ -7,6 +7,7 @@ import io.github.zalroza.openhc.core.auth.hichain.ExchangeMessage
 import io.github.zalroza.openhc.core.auth.hichain.ExchangeServer
 import io.github.zalroza.openhc.core.auth.hichain.HcFailure
 import io.github.zalroza.openhc.core.auth.hichain.HiChainBuild
+import io.github.zalroza.openhc.core.auth.hichain.HiChainCode
 import io.github.zalroza.openhc.core.auth.hichain.HiChainParse
 import io.github.zalroza.openhc.core.auth.hichain.PakeEndRequest
 import io.github.zalroza.openhc.core.auth.hichain.PakeServer
@@ -103,7 +104,7 @@ internal class KotlinAccessoryAuthenticator(
         }
 
         // 协商失败消息：携带对端错误码，直接结束。
-        if (code == 32896) {
+        if (code == HiChainCode.INFORM_MESSAGE) {
             // If the payload or its errorCode is missing or not an integer, the failure is
             // reported as INPUT_ERROR.
             val errorCode = ((root["payload"] as? JsonObject)?.get("errorCode")).numberAsInt()
@@ -204,17 +205,28 @@ internal class KotlinAccessoryAuthenticator(
         val payload = element as? JsonObject
 
         return when (code) {
-            1 -> Parsed.PakeStart(deserializeParse(payload, HiChainParse::pakeRequest))
-            2 -> Parsed.PakeEnd(deserializeParse(payload, HiChainParse::pakeClientConfirm))
-            3 -> Parsed.Exchange(deserializeParse(payload, HiChainParse::exchange))
-            17 -> Parsed.StsStart(deserializeParse(payload, HiChainParse::authStartRequest))
-            18 -> Parsed.StsEnd(deserializeParse(payload, HiChainParse::authAckRequest))
+            HiChainCode.PAKE_REQUEST -> Parsed.PakeStart(deserializeParse(payload, HiChainParse::pakeRequest))
+            HiChainCode.PAKE_CLIENT_CONFIRM -> Parsed.PakeEnd(deserializeParse(payload, HiChainParse::pakeClientConfirm))
+            HiChainCode.EXCHANGE_REQUEST -> Parsed.Exchange(deserializeParse(payload, HiChainParse::exchange))
+            HiChainCode.AUTH_START_REQUEST -> Parsed.StsStart(deserializeParse(payload, HiChainParse::authStartRequest))
+            HiChainCode.AUTH_ACK_REQUEST -> Parsed.StsEnd(deserializeParse(payload, HiChainParse::authAckRequest))
 
             // 已知但配件侧不处理的消息类型。
-            35, 51, 32803, 32819, 65, 66 -> throw HcFailure(HcError.BUILD_OBJECT_FAILED)
+            HiChainCode.ADD_AUTHINFO_REQUEST,
+            HiChainCode.REMOVE_AUTHINFO_REQUEST,
+            HiChainCode.ADD_AUTHINFO_RESPONSE,
+            HiChainCode.REMOVE_AUTHINFO_RESPONSE,
+            HiChainCode.SEC_CLONE_START_REQUEST,
+            HiChainCode.SEC_CLONE_ACK_REQUEST,
+            -> throw HcFailure(HcError.BUILD_OBJECT_FAILED)
 
             // 对端响应消息：只校验负载。
-            32769, 32770, 32771, 32785, 32786 -> {
+            HiChainCode.PAKE_RESPONSE,
+            HiChainCode.PAKE_SERVER_CONFIRM_RESPONSE,
+            HiChainCode.EXCHANGE_RESPONSE,
+            HiChainCode.AUTH_START_RESPONSE,
+            HiChainCode.AUTH_ACK_RESPONSE,
+            -> {
                 // These codes are 0x8001, 0x8002, 0x8003, 0x8011 and 0x8012, which are request
                 // codes 1, 2, 3, 17 and 18 with the 0x8000 response bit set. Their payload is only
                 // validated, and process() then fails on every one of them.
@@ -244,9 +256,9 @@ internal class KotlinAccessoryAuthenticator(
         // 32771 gives 3.
         val value = code and 0x7FFF
         val modular = when (value) {
-            1, 2 -> Modular.PAKE
-            3 -> Modular.EXCHANGE
-            17, 18 -> Modular.STS
+            HiChainCode.PAKE_REQUEST, HiChainCode.PAKE_CLIENT_CONFIRM -> Modular.PAKE
+            HiChainCode.EXCHANGE_REQUEST -> Modular.EXCHANGE
+            HiChainCode.AUTH_START_REQUEST, HiChainCode.AUTH_ACK_REQUEST -> Modular.STS
             else -> Modular.OTHER
         }
         return Relation(
@@ -274,7 +286,7 @@ internal class KotlinAccessoryAuthenticator(
         // (b) 操作门：开始消息必须宣告受支持的操作码；其余消息须与已宣告的操作码一致。
         val wire = when (msg) {
             is Parsed.PakeStart -> msg.request.operationCode.takeIf {
-                it == 1 || it == 6
+                it == HcOperation.BIND || it == HcOperation.AUTH_KEY_AGREEMENT
             } ?: INVALID_OPERATION
 
             is Parsed.StsStart -> msg.request.operationCode.takeIf { it in STS_OPERATIONS } ?: INVALID_OPERATION
@@ -295,15 +307,15 @@ internal class KotlinAccessoryAuthenticator(
 
     /** 操作 1 需要 PIN，操作 2 需要对端已受信任，其余操作一律拒绝。 */
     private fun confirm(operation: Int): Boolean = when (operation) {
-        1 -> pin != null
-        2 -> peerTrusted
+        HcOperation.BIND -> pin != null
+        HcOperation.AUTHENTICATE -> peerTrusted
         else -> false
     }
 
     /** 已宣告的操作码必须与当前消息所属模块匹配。 */
     private fun legal(operation: Int, modular: Modular): Boolean = when (modular) {
-        Modular.PAKE -> operation == 1 || operation == 6
-        Modular.EXCHANGE -> operation == 1
+        Modular.PAKE -> operation == HcOperation.BIND || operation == HcOperation.AUTH_KEY_AGREEMENT
+        Modular.EXCHANGE -> operation == HcOperation.BIND
         Modular.STS -> operation in STS_OPERATIONS
         Modular.OTHER -> false
     }
@@ -315,7 +327,7 @@ internal class KotlinAccessoryAuthenticator(
                     if (pake == null) {
                         // PAKE 与 STS 不能在同一会话中并存。
                         if (sts != null) throw HcFailure(HcError.REPEATED_REFERENCE)
-                        pake = PakeServer(pin ?: ByteArray(0), 16, selfId, random)
+                        pake = PakeServer(pin ?: ByteArray(0), SESSION_KEY_LENGTH, selfId, random)
                     }
                 } else if (!pakeClientBuilt) {
                     if (sts != null) throw HcFailure(HcError.REPEATED_REFERENCE)
@@ -334,7 +346,7 @@ internal class KotlinAccessoryAuthenticator(
                     sts = StsServer(
                         selfId,
                         peerId,
-                        16,
+                        SESSION_KEY_LENGTH,
                         identity,
                         random,
                         { trustStore.findPeer(serviceId, peerId)?.publicKey },
@@ -365,9 +377,9 @@ internal class KotlinAccessoryAuthenticator(
             response
         }
         is Parsed.Response -> when (msg.code) {
-            32769, 32770 -> throw HcFailure(HcError.PROTOCOL_STATE_ERROR)
+            HiChainCode.PAKE_RESPONSE, HiChainCode.PAKE_SERVER_CONFIRM_RESPONSE -> throw HcFailure(HcError.PROTOCOL_STATE_ERROR)
             // This failure is silent, so no inform is sent back for it.
-            32771 -> throw SilentFailure(HcError.PAKE_OBJECT_ERROR)
+            HiChainCode.EXCHANGE_RESPONSE -> throw SilentFailure(HcError.PAKE_OBJECT_ERROR)
             else -> throw HcFailure(HcError.INNER_ERROR)
         }
     }
@@ -381,7 +393,7 @@ internal class KotlinAccessoryAuthenticator(
         val plugin = pake ?: throw HcFailure(HcError.PAKE_OBJECT_ERROR)
         val outcome = ExchangeServer.respond(plugin, request, identity, random)
 
-        val peerId = try {
+        val peer = try {
             // Invalid identity data from the peer is reported as a save failure rather than a
             // protocol failure.
             TrustedPeer(serviceId, outcome.peerAuthId, outcome.peerPublicKey)
@@ -392,7 +404,7 @@ internal class KotlinAccessoryAuthenticator(
         try {
             // Any exception from the store is reported as SAVE_LTPK_FAILED, and in that case no
             // response is sent.
-            trustStore.commitPairing(identity, peerId)
+            trustStore.commitPairing(identity, peer)
         } catch (e: Exception) {
             throw HcFailure(HcError.SAVE_LTPK_FAILED)
         }
@@ -405,11 +417,11 @@ internal class KotlinAccessoryAuthenticator(
         // Response codes return here without an action, although process() has already thrown for
         // all of them.
         val (nextCode, targetState) = when (receivedCode) {
-            1 -> 2 to StateMachineState.KEY_AGREEMENT
-            2 -> 3 to StateMachineState.OPERATION
-            3 -> 0 to StateMachineState.OVER
-            17 -> 2 to StateMachineState.KEY_AGREEMENT
-            18 -> 3 to StateMachineState.OPERATION
+            HiChainCode.PAKE_REQUEST -> 2 to StateMachineState.KEY_AGREEMENT
+            HiChainCode.PAKE_CLIENT_CONFIRM -> 3 to StateMachineState.OPERATION
+            HiChainCode.EXCHANGE_REQUEST -> 0 to StateMachineState.OVER
+            HiChainCode.AUTH_START_REQUEST -> 2 to StateMachineState.KEY_AGREEMENT
+            HiChainCode.AUTH_ACK_REQUEST -> 3 to StateMachineState.OPERATION
             else -> return
         }
 
@@ -417,7 +429,7 @@ internal class KotlinAccessoryAuthenticator(
         // operation 2 goes 17 → Progress(2), then 18 → Succeeded. PAKE with operation 1 goes 1 →
         // Progress(2), then 2 → Progress(3), then 3 (EXCHANGE) → Succeeded.
         val finalCode =
-            if (targetState == StateMachineState.OPERATION && (operationCode == 2 || operationCode == 6)) {
+            if (targetState == StateMachineState.OPERATION && (operationCode == HcOperation.AUTHENTICATE || operationCode == HcOperation.AUTH_KEY_AGREEMENT)) {
                 // 操作 2 与 6 在进入 OPERATION 时即结束认证。
                 if (state != StateMachineState.OVER) {
                     lastState = state
@@ -490,7 +502,13 @@ internal class KotlinAccessoryAuthenticator(
     companion object {
         const val SESSION_KEY_LENGTH = 16
         private const val INVALID_OPERATION = -1
-        private val STS_OPERATIONS = setOf(2, 3, 4, 5, 8)
+        private val STS_OPERATIONS = setOf(
+            HcOperation.AUTHENTICATE,
+            HcOperation.ADD_AUTHINFO,
+            HcOperation.REMOVE_AUTHINFO,
+            HcOperation.UNBIND,
+            HcOperation.SEC_CLONE_OP,
+        )
 
         /** 创建认证器工厂：每个配置都构建一个新的状态机。 */
         fun factory(trustStore: TrustStore, random: SecureRandom): AccessoryAuthenticatorFactory =

@@ -124,7 +124,7 @@ class DeviceMessageHandler(
         put("localIp", config.localIp)
         put("remoteIp", config.phoneIp)
         put("port", -1)
-        put("businessId", 1)
+        put("businessId", BUSINESS_ID)
         put("properties", buildJsonObject {
             // Display properties appear only with a display config; 2003 is always sent.
             config.display?.let { d ->
@@ -149,14 +149,14 @@ class DeviceMessageHandler(
         // This order sets the order of 104 replies. The built-in types 8, 4 and 2 are distinct
         // bits, so a mask can pick each one alone.
         config.display?.let { d ->
-            add(DmsdpConfig.Service(8, "display1", buildJsonObject {
+            add(DmsdpConfig.Service(DmsdpConfig.SERVICE_TYPE_DISPLAY, "display1", buildJsonObject {
                 put("4001", d.density)
                 put("1009", d.width)
                 put("1010", d.height)
             }))
         }
         config.speaker?.let {
-            add(DmsdpConfig.Service(4, "speaker1", buildJsonObject {
+            add(DmsdpConfig.Service(DmsdpConfig.SERVICE_TYPE_SPEAKER, "speaker1", buildJsonObject {
                 put("2005", "")
                 put("2004", "")
                 put("2003", "")
@@ -165,7 +165,7 @@ class DeviceMessageHandler(
             }))
         }
         config.mic?.let { mic ->
-            add(DmsdpConfig.Service(2, "mic1", buildJsonObject {
+            add(DmsdpConfig.Service(DmsdpConfig.SERVICE_TYPE_MIC, "mic1", buildJsonObject {
                 put("2005", "")
                 put("2004", "")
                 put("2003", "")

@@ -4,6 +4,7 @@ import io.github.zalroza.openhc.core.common.MalformedMessageException
 import io.github.zalroza.openhc.core.dmsdp.audio.AudioStreamListener
 import io.github.zalroza.openhc.core.dmsdp.audio.CarAudioFocus
 import io.github.zalroza.openhc.core.dmsdp.audio.MicStreamListener
+import io.github.zalroza.openhc.core.dmsdp.audio.PhoneAudioFocus
 import io.github.zalroza.openhc.core.dmsdp.audio.PhoneStateMessages
 import java.security.SecureRandom
 import kotlinx.serialization.json.JsonPrimitive
@@ -267,7 +268,7 @@ class DmsdpSession(
         }
         val out = Outputs()
         sendRecord(
-            4L,
+            PhoneAudioFocus.MODULE_AUDIO,
             change.type,
             config.deviceId.toByteArray(),
             out,
@@ -317,7 +318,7 @@ class DmsdpSession(
             val body = frame.payload
             // Only module 1 with a 16-byte body whose first byte is zero is accepted. Anything
             // else fails the whole session.
-            if (frame.module != 1 || body.size != 16 || body[0] != 0.toByte()) {
+            if (frame.module != SessionFrames.MODULE_SESSION || body.size != SessionFrames.NEGOTIATION_BYTES || body[0] != 0.toByte()) {
                 throw MalformedMessageException("业务 20 首轮协商与已知格式不符（module=${frame.module}，${body.size} 字节）")
             }
             if (controlPort != 0) out.send(DmsdpChannel.SESSION, SessionFrames.negotiationReply(controlPort))
@@ -401,7 +402,7 @@ class DmsdpSession(
         )
         // The reply goes out as a plaintext type-0 frame before the state flips. Everything sent
         // after this point is sealed.
-        out.send(DmsdpChannel.CONTROL, ControlFrames.encode(0, reply))
+        out.send(DmsdpChannel.CONTROL, ControlFrames.encode(ControlFrames.FLAG_PLAIN, reply))
         // From here the control link never returns to plaintext. A plaintext frame after this
         // point fails the session.
         controlState = ControlState.ENCRYPTED
@@ -423,11 +424,11 @@ class DmsdpSession(
             if (speaker?.onControlAudio(payload, nowMillis, out) == true) return
             // Throttles reporting to the 1st, 2nd, 3rd, then every 100th payload (100, 200, ...).
             // Only the first 48 bytes are kept.
-            if (++unrecognizedPayloads <= 3 || unrecognizedPayloads % 100 == 0) {
+            if (++unrecognizedPayloads <= UNRECOGNIZED_REPORTED || unrecognizedPayloads % UNRECOGNIZED_REPORT_EVERY == 0) {
                 out.event(DmsdpEvent.UnrecognizedControlPayload(
                     unrecognizedPayloads,
                     payload.size,
-                    payload.copyOf(minOf(payload.size, 48)),
+                    payload.copyOf(minOf(payload.size, DmsdpEvent.UnrecognizedControlPayload.HEAD_BYTES)),
                 ))
             }
             return
@@ -436,8 +437,8 @@ class DmsdpSession(
             DmsdpMessage.parse(payload)
         } catch (_: MalformedMessageException) {
             // 看似文本却解析失败：记作无法识别，不置致命。
-            if (++unrecognizedPayloads <= 3 || unrecognizedPayloads % 100 == 0) {
-                out.event(DmsdpEvent.UnrecognizedControlPayload(unrecognizedPayloads, payload.size, payload.copyOf(minOf(payload.size, 48))))
+            if (++unrecognizedPayloads <= UNRECOGNIZED_REPORTED || unrecognizedPayloads % UNRECOGNIZED_REPORT_EVERY == 0) {
+                out.event(DmsdpEvent.UnrecognizedControlPayload(unrecognizedPayloads, payload.size, payload.copyOf(minOf(payload.size, DmsdpEvent.UnrecognizedControlPayload.HEAD_BYTES))))
             }
             return
         }
@@ -497,10 +498,10 @@ class DmsdpSession(
 
     private fun onDeviceRecord(record: DeviceRecord, nowMillis: Long, out: Outputs) {
         // Module 3 type -1 carries device info. Reports are answered as module 3 type -1 records.
-        if (record.type == -1 && record.module == 3L) {
+        if (record.type == DeviceMessageHandler.TYPE_DEVICE_DATA && record.module == DeviceMessageHandler.MODULE_DEVICE) {
             devices.handle(
                 record.data,
-                { report -> sendRecord(3L, -1, report, out) },
+                { report -> sendRecord(DeviceMessageHandler.MODULE_DEVICE, DeviceMessageHandler.TYPE_DEVICE_DATA, report, out) },
                 { event ->
                     if (event is DmsdpEvent.PeerDeviceInfo) {
                         val deviceName = (event.device["deviceName"] as? JsonPrimitive)
@@ -517,7 +518,7 @@ class DmsdpSession(
             )
             return
         }
-        if (record.type == -1 && record.module == 5L) {
+        if (record.type == DeviceMessageHandler.TYPE_DEVICE_DATA && record.module == DeviceMessageHandler.MODULE_DISPLAY) {
             // A display port announcement is tried first. Otherwise the leading id is decoded and
             // the remaining bytes are reported.
             DeviceMessageHandler.parseDisplayPort(record.data)?.let {
@@ -537,7 +538,7 @@ class DmsdpSession(
             }
             return
         }
-        if (speaker != null && record.module == 4L) {
+        if (speaker != null && record.module == PhoneAudioFocus.MODULE_AUDIO) {
             try {
                 speaker.onFocusRecord(record.type, record.data, nowMillis, out)
             } catch (e: RuntimeException) {
@@ -574,7 +575,7 @@ class DmsdpSession(
 
     private fun sendText(text: ByteArray, out: Outputs) {
         // Type 171 marks a sealed frame and type 0 a plaintext one.
-        val type = if (controlState == ControlState.ENCRYPTED) 171 else 0
+        val type = if (controlState == ControlState.ENCRYPTED) ControlFrames.FLAG_ENCRYPTED else ControlFrames.FLAG_PLAIN
         val payload = if (controlState == ControlState.ENCRYPTED) cipher.seal(random, text) else text
         out.send(DmsdpChannel.CONTROL, ControlFrames.encode(type, payload))
     }
@@ -587,7 +588,7 @@ class DmsdpSession(
     private fun sendRecord(module: Long, type: Int, payload: ByteArray, out: Outputs) {
         val record = DeviceRecords.encode(module, type, payload)
         // Records are always sealed. Callers only reach this in the ENCRYPTED state.
-        out.send(DmsdpChannel.CONTROL, ControlFrames.encode(171, cipher.seal(random, record)))
+        out.send(DmsdpChannel.CONTROL, ControlFrames.encode(ControlFrames.FLAG_ENCRYPTED, cipher.seal(random, record)))
     }
 
     private fun requireFiles(): IncomingFileTransfer =

@@ -184,7 +184,7 @@ internal class MicSession(
                 MicCodec.PCM -> {
                     val frameBytes = parameters.frameBytes
                     val whole = length - length % frameBytes
-                    val maxSlice = 4096 - 4096 % frameBytes
+                    val maxSlice = MicPacketizer.MAX_PCM_BUFFER - MicPacketizer.MAX_PCM_BUFFER % frameBytes
                     var position = 0
                     while (position < whole) {
                         val slice = minOf(maxSlice, whole - position)
@@ -196,7 +196,7 @@ internal class MicSession(
                     }
                 }
                 MicCodec.AAC -> {
-                    if (length !in 1..1472) {
+                    if (length !in 1..MicPacketizer.MAX_AAC_FRAME) {
                         stream.dropped += 1
                         if (!stream.oversizeNoted) {
                             stream.oversizeNoted = true
@@ -415,7 +415,7 @@ internal class MicSession(
     /** Parses the phone's mic parameters, noting when they are not supported. */
     private fun parse(sessionId: String, encoded: String?): MicParameters? =
         MicSession.parseParameters(sessionId, encoded.orEmpty()).also {
-            if (it == null) note(null, "手机要的麦克风参数不支持（${encoded?.take(200)}），只支持 16 位单/双声道")
+            if (it == null) note(null, "手机要的麦克风参数不支持（${encoded?.take(MAX_PARAMETER_CHARS)}），只支持 16 位单/双声道")
         }
 
     /** Runs [block] with [out] as the outputs being filled. */

@@ -95,8 +95,8 @@ internal class SpeakerSession(
     fun onPhoneState(module: Long, type: Int, data: ByteArray, out: DmsdpSession.Outputs) = using(out) {
         val status = PhoneStateMessages.parse(type, data)
         if (status == null)
-            note(current?.info, "手机的${if (type == 504) "通话" else "语音助手"}状态消息（module $module / type $type，${data.size} 字节）格式不对，忽略")
-        else emit(if (type == 504) AudioEvent.PhoneCallState(status, module)
+            note(current?.info, "手机的${if (type == PhoneStateMessages.TYPE_CALL_STATE) "通话" else "语音助手"}状态消息（module $module / type $type，${data.size} 字节）格式不对，忽略")
+        else emit(if (type == PhoneStateMessages.TYPE_CALL_STATE) AudioEvent.PhoneCallState(status, module)
         else AudioEvent.PhoneVoiceState(status, module))
     }
 
@@ -240,12 +240,12 @@ internal class SpeakerSession(
         packet.usage = group.usage
         // Packs usage into the high bits and bus + 1000 into the low bits. For example, usage 1
         // and bus 2 give (1 shl 16) or 1002 = 66538. Bus -1 always gives ssrc 0.
-        packet.ssrc = if (group.bus == -1) 0L else ((group.usage.toLong() shl 16) or (group.bus + 1000L))
+        packet.ssrc = if (group.bus == -1) 0L else ((group.usage.toLong() shl 16) or (group.bus + CONTROL_SSRC_BASE))
         // The lane is bus + 1000, so bus 2 gives lane 1002. Bus -1 gives 0.
-        packet.lane = if (group.bus == -1) 0L else group.bus + 1000L
+        packet.lane = if (group.bus == -1) 0L else group.bus + CONTROL_SSRC_BASE
         router.onBus(packet.bus)?.let { note(info, it) }
         // 服务类型 10 一律走通话路由，不看 bus/usage。
-        val route = if (group.service == 10) AudioRoute.CALL else router.route(packet.bus, packet.usage)
+        val route = if (group.service == ControlChannelAudio.SERVICE_CALL_SPEAKER) AudioRoute.CALL else router.route(packet.bus, packet.usage)
         // Notifies only when this control stream's route or ssrc changes.
         if (stream.lastRoute != route || stream.lastSsrc != packet.ssrc) {
             stream.lastRoute = route; stream.lastSsrc = packet.ssrc
@@ -263,9 +263,9 @@ internal class SpeakerSession(
         // controlAudio.groups counts groups across all control streams for this session's
         // lifetime, so FirstPacket fires once.
         if (controlAudio.groups == 1L) emit(AudioEvent.FirstPacket(info, packet.payloadType, group.length))
-        if (controlAudio.groups <= 3)   // 头几组把开头字节记进诊断
+        if (controlAudio.groups <= CONTROL_GROUPS_NOTED)   // 头几组把开头字节记进诊断
             note(info, "控制连接声音第 ${controlAudio.groups} 组：组头 ${group.offset} 字节、PCM ${group.length} 字节，" +
-                    "开头 ${group.data.copyOf(minOf(group.offset + group.length, 32)).toHex()}")
+                    "开头 ${group.data.copyOf(minOf(group.offset + group.length, CONTROL_GROUP_HEAD_SHOWN)).toHex()}")
         check?.onPacket(AudioCodec.PCM, true)?.let(::verdict)
         guard("onAudioPacket") { listener.onAudioPacket(packet) }
     }
@@ -308,7 +308,7 @@ internal class SpeakerSession(
         reply(sessionId, cseq)
         // The plan is fixed on the first OPTIONS and then cached. A peer recorded later does not
         // change the codec.
-        val profile = plan().codec   // 先定编码方案
+        val codec = plan().codec   // 先定编码方案
         check?.onTrigger()
         val existing = current
         // A repeated OPTIONS for the same session resends SETUP with a fresh CSeq only once the
@@ -320,7 +320,7 @@ internal class SpeakerSession(
         }
         existing?.let { end(it, AudioEndReason.REPLACED, nowMillis) }
         val stream = Stream(streamInfo(sessionId, message.header(PARA_AUDIO) ?: "",
-            transport(), profile))
+            transport(), codec))
         current = stream
         emit(AudioEvent.Requested(stream.info))
         // The SETUP waits for the port that listenersReady reports.
@@ -360,10 +360,10 @@ internal class SpeakerSession(
         val elapsed = if (stream.setupAtMillis >= 0) nowMillis - stream.setupAtMillis else -1L
         stream.answer = message.startLine
         // Recorded even when the stream is no longer current.
-        if (message.statusCode == 200) stream.acceptedAtMillis = nowMillis
+        if (message.statusCode == STATUS_CODE_OK) stream.acceptedAtMillis = nowMillis
         emit(AudioEvent.SetupAnswered(stream.info, message.startLine, message.statusCode, message.headers, elapsed))
         if (stream !== current) {  note(stream.info, "这个应答属于已经结束的数据会话，忽略"); return  }
-        if (message.statusCode != 200) { note(stream.info, "手机没有接受 SETUP")  ; return  }
+        if (message.statusCode != STATUS_CODE_OK) { note(stream.info, "手机没有接受 SETUP")  ; return  }
         out?.event(DmsdpEvent.AudioSessionEstablished(stream.info.dataSessionId))
     }
 
@@ -665,7 +665,7 @@ internal class SpeakerSession(
         private const val DEFAULT_BITS = 16
 
         /** 控制连接上已知含义的服务类型，其余的首次出现时记诊断。 */
-        private val KNOWN_CONTROL_SERVICES = setOf(3, 10)
+        private val KNOWN_CONTROL_SERVICES = setOf(ControlChannelAudio.SERVICE_SPEAKER, ControlChannelAudio.SERVICE_CALL_SPEAKER)
 
         fun streamInfo(
             sessionId: String, parameters: String, transport: AudioTransport, codec: AudioCodec,
@@ -688,7 +688,7 @@ internal class SpeakerSession(
                 number("format", 8..32) ?: DEFAULT_BITS,
                 number("codec", 0..99),
                 codec, transport,
-                parameters.take(200))
+                parameters.take(MAX_PARAMETER_CHARS))
         }
 
         fun setupMessage(sessionId: String, cseq: Int, port: Int, transport: AudioTransport,

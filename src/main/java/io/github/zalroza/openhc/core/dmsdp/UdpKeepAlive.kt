@@ -31,11 +31,11 @@ internal class UdpKeepAlive(startMillis: Long, private val retry: Int) {
         private const val HALF_SECOND_MILLIS = 500L
 
         fun seal(cipher: AesCtr, random: SecureRandom, plain: ByteArray): ByteArray =
-            ControlFrames.encode(0xab, cipher.seal(random, plain))
+            ControlFrames.encode(ControlFrames.FLAG_ENCRYPTED, cipher.seal(random, plain))
 
         @Throws(MalformedMessageException::class)
         fun open(cipher: AesCtr, datagram: ByteArray, offset: Int, length: Int): ByteArray {
-            if (length < 3 || datagram[offset].toInt() and 0xFF != 0xab) {
+            if (length < 3 || datagram[offset].toInt() and 0xFF != ControlFrames.FLAG_ENCRYPTED) {
                 throw MalformedMessageException("UDP 保活不是加密帧")
             }
             // The big-endian length field must count exactly the bytes after the header. A 35-byte

@@ -85,7 +85,7 @@ sealed class NearbyEvent : NearbyAction {
          * Only exactly 1 counts as accepted. Any other code, including 0 or a negative value,
          * means refused.
          */
-        val accepted: Boolean get() = result == 1
+        val accepted: Boolean get() = result == DataChannelMessages.RESULT_OK
 
         override fun toString(): String =
             "DataChannelResult(数据通道=$dataChannel, 结果=$result, 角色=$peerRole, 频率=$frequencyMhz)"

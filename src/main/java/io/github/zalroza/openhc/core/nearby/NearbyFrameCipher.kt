@@ -113,7 +113,7 @@ class NearbyFrameCipher(keys: NearbyKeyMaterial) {
     internal fun derivedRootForTest(): ByteArray = derivedRoot.copyOf()
 
     private fun frameKey(seed: ByteArray): ByteArray {
-        require(seed.size == 8) { "种子应为 8 字节" }
+        require(seed.size == NearbyFrame.SEED_LENGTH) { "种子应为 8 字节" }
         // Each call gets a new Mac, so calls share no Mac state.
         val mac = Mac.getInstance(HMAC)
         mac.init(SecretKeySpec(derivedRoot, HMAC))

@@ -62,7 +62,7 @@ class NearbyFrameDecoder(private val maxPayload: Int = DEFAULT_MAX_PAYLOAD) {
         val start = buffer.start
         val end = buffer.end
         // A wrong first byte is an error; the decoder does not scan ahead for the next 0x7F.
-        if ((buf[start].toInt() and 0xff) != 0x7F) {
+        if ((buf[start].toInt() and 0xff) != NearbyFrame.HEAD) {
             throw MalformedMessageException("首字节不是 0x7F")
         }
 

@@ -76,15 +76,15 @@ class NearbySession(
         val out = ArrayList<NearbyAction>(2)
 
         // 外层类型 0 的管道管理报先告诉对端自己的 connectId。
-        send(0, encodeTlv(15, ChannelManagement.connectIdValue(nextConnectId())), out)
+        send(ChannelManagement.OUTER_TYPE, encodeTlv(ChannelManagement.TAG_CONNECT_ID, ChannelManagement.connectIdValue(nextConnectId())), out)
         // 发起方再发版本、设备标识和加密开关。
         if (initiator) {
             val query = ByteWriter()
-                .tlv(1, LOCAL_VERSION_VALUE)
-                .tlv(3, ownDeviceIdText)
-                .tlv(5, ENCRYPTION_ON)
+                .tlv(ChannelManagement.TAG_VERSION_REQUEST, LOCAL_VERSION_VALUE)
+                .tlv(ChannelManagement.TAG_SUMMARY_REQUEST, ownDeviceIdText)
+                .tlv(ChannelManagement.TAG_ENCRYPTION_REQUEST, ENCRYPTION_ON)
                 .toByteArray()
-            send(0, query, out)
+            send(ChannelManagement.OUTER_TYPE, query, out)
         }
         return out
     }
@@ -191,7 +191,7 @@ class NearbySession(
         // The tag is copied, so later changes to the caller's array cannot affect response
         // matching.
         authRequestTag = tag.copyOf()
-        send(2, encodeTlv(3, SocketMessages.encodeRequest(request)), out)
+        send(2, encodeTlv(SocketMessages.CMD_CREATE_REQUEST, SocketMessages.encodeRequest(request)), out)
         return out
     }
 
@@ -243,7 +243,7 @@ class NearbySession(
         try {
             val payload = cipher.open(frame)
             when (frame.outerType) {
-                0 -> handleChannelManagement(payload, out)
+                ChannelManagement.OUTER_TYPE -> handleChannelManagement(payload, out)
                 2, 4 -> handleSocketLayer(frame.outerType, payload, out)
                 // On USB, type 33 goes through the unknown path, so its items come up as
                 // Unhandled.
@@ -272,7 +272,7 @@ class NearbySession(
                 is ChannelManagement.Item.Version -> {
                     peerVersion = item.version
                     seen = seen or SEEN_VERSION
-                    if (item.request) reply = reply.tlv(2, LOCAL_VERSION_VALUE)
+                    if (item.request) reply = reply.tlv(ChannelManagement.TAG_VERSION_RESPONSE, LOCAL_VERSION_VALUE)
                 }
                 is ChannelManagement.Item.Summary -> {
                     seen = seen or SEEN_SUMMARY
@@ -280,7 +280,7 @@ class NearbySession(
                         peerSummary = item.raw
                         // Only a requested Summary is stored as peerSummary, and that is what
                         // HandshakeCompleted reports. An unrequested one is kept as peerDeviceId.
-                        reply = reply.tlv(4, ownDeviceIdText)
+                        reply = reply.tlv(ChannelManagement.TAG_SUMMARY_RESPONSE, ownDeviceIdText)
                     } else {
                         peerDeviceId = item.raw
                     }
@@ -288,15 +288,15 @@ class NearbySession(
                 is ChannelManagement.Item.Encryption -> {
                     encrypted = item.enabled
                     seen = seen or SEEN_ENCRYPTION
-                    if (item.request) reply = reply.tlv(6, byteArrayOf(if (item.enabled) 1 else 0))
+                    if (item.request) reply = reply.tlv(ChannelManagement.TAG_ENCRYPTION_RESPONSE, byteArrayOf(if (item.enabled) 1 else 0))
                 }
                 is ChannelManagement.Item.BluetoothAddress -> {
                     peerBluetooth = item.text
                     out += NearbyEvent.PeerBluetoothAddress(item.text)
-                    if (item.request) reply = reply.tlv(8, ownAddressText)
+                    if (item.request) reply = reply.tlv(ChannelManagement.TAG_BLUETOOTH_RESPONSE, ownAddressText)
                 }
                 is ChannelManagement.Item.ConnectId -> Unit
-                is ChannelManagement.Item.Unknown -> out += NearbyEvent.Unhandled(0, item.tlv.tag, item.tlv.valueView())
+                is ChannelManagement.Item.Unknown -> out += NearbyEvent.Unhandled(ChannelManagement.OUTER_TYPE, item.tlv.tag, item.tlv.valueView())
             }
         }
         val peerIdentityArrived = peerSummary != null || peerDeviceId != null
@@ -305,11 +305,11 @@ class NearbySession(
         if (link == NearbyLink.USB && encrypted && peerIdentityArrived && peerBluetooth == null && !sentBluetoothRequest) {
             // USB 上加密已开、对端标识已到而还没有对端蓝牙地址时，带上自己的地址向对端要一次。
             sentBluetoothRequest = true
-            send(0, encodeTlv(7, ownAddressText), out)
+            send(ChannelManagement.OUTER_TYPE, encodeTlv(ChannelManagement.TAG_BLUETOOTH_REQUEST, ownAddressText), out)
         }
 
         // Replies to every request item in the frame go out together in one frame.
-        if (reply.size > 0) send(0, reply.toByteArray(), out)
+        if (reply.size > 0) send(ChannelManagement.OUTER_TYPE, reply.toByteArray(), out)
         // Seen bits build up across frames in any order. Completion fires once, and clearing the
         // deadline makes onTick a no-op from then on.
         if (!handshakeComplete && seen == SEEN_ALL) {
@@ -349,13 +349,13 @@ class NearbySession(
         val bluetooth = link == NearbyLink.BLUETOOTH
         return when {
             // Tag 3 is a socket request on every link and under both outer types 2 and 4.
-            t.tag == 3 -> LayerItem.Socket(SocketMessages.parseRequest(t.valueView()))
+            t.tag == SocketMessages.CMD_CREATE_REQUEST -> LayerItem.Socket(SocketMessages.parseRequest(t.valueView()))
             // Tag 4 on outer type 2 is treated as a socket response only on Bluetooth when this
             // side initiated. Elsewhere it falls through to Other.
-            bluetooth && initiator && outerType == 2 && t.tag == 4 -> LayerItem.SocketResponse(SocketMessages.parseResponse(t.valueView()), t)
+            bluetooth && initiator && outerType == 2 && t.tag == SocketMessages.CMD_CREATE_RESPONSE -> LayerItem.SocketResponse(SocketMessages.parseResponse(t.valueView()), t)
             bluetooth && outerType == 2 && t.tag == MESSAGE_PROBE -> LayerItem.Probe
-            bluetooth && outerType == 4 && t.tag == 1 -> LayerItem.DataChannel(DataChannelMessages.parseRequest(t.valueView()))
-            bluetooth && outerType == 4 && t.tag == 7 -> LayerItem.Result(DataChannelMessages.parseResult(t.valueView()))
+            bluetooth && outerType == 4 && t.tag == DataChannelMessages.CMD_REQUEST -> LayerItem.DataChannel(DataChannelMessages.parseRequest(t.valueView()))
+            bluetooth && outerType == 4 && t.tag == DataChannelMessages.CMD_RESULT -> LayerItem.Result(DataChannelMessages.parseResult(t.valueView()))
             else -> LayerItem.Other(t)
         }
     }
@@ -487,12 +487,12 @@ class NearbySession(
     /**
      * Each sealed frame gets a fresh 8-byte random seed.
      */
-    private fun nextSeed(): ByteArray = ByteArray(8).also(random::nextBytes)
+    private fun nextSeed(): ByteArray = ByteArray(NearbyFrame.SEED_LENGTH).also(random::nextBytes)
 
     private fun nextConnectId(): Int {
         val seed = ByteArray(4).also(random::nextBytes)
         // [100000, 999999]
-        return 100_000 + (ByteReader(seed).u32Be() % 900_000).toInt()
+        return ChannelManagement.CONNECT_ID_MIN + (ByteReader(seed).u32Be() % 900_000).toInt()
     }
 
     /** 外层类型 2/4 载荷里解出的一条命令。 */

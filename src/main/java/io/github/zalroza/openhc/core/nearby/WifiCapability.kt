@@ -67,11 +67,8 @@ class WifiCapability(
         append("WifiCapability(组主=$canBeGroupOwner, 组成员=$canBeGroupClient, ")
         append("2.4G=$supports2g, 5G=$supports5g, 5G 信道=$channels5g, ")
         append("双频=$dualBand, 当前频率=$connectedFrequencyMhz, 其他 tag=$otherFields")
-        val unparsedFromAny = unparsedFrom
-        if (unparsedFromAny != null) {
-            val offset = unparsedFromAny
-            val raw = raw
-            append("，第 ${offset} 字节起解不了，原文 ${raw?.toHex()}")
+        if (unparsedFrom != null) {
+            append("，第 ${unparsedFrom} 字节起解不了，原文 ${raw?.toHex()}")
         }
         append(")")
     }

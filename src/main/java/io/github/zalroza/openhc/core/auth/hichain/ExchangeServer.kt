@@ -29,21 +29,21 @@ internal object ExchangeServer {
         identity: LocalIdentity,
         random: SecureRandom,
     ): Result {
-        val betaN = pake.sessionKey
+        val sessionKey = pake.sessionKey
         /**
          * Decryption uses the PAKE session key. A null result, meaning a wrong key, AAD or
          * tampered data, is reported as DECRYPT_FAILED.
          */
-        val inner = decryptPayload(betaN, request.cipher, KeyAgreementConst.EXCHANGE_REQUEST_AAD, 300)
+        val inner = decryptPayload(sessionKey, request.cipher, KeyAgreementConst.EXCHANGE_REQUEST_AAD, KeyAgreementConst.EXCHANGE_PLAIN_MAX)
             ?: throw HcFailure(HcError.DECRYPT_FAILED)
         // 末尾 64 字节是 Ed25519 签名。
-        if (inner.size <= 64) {
+        if (inner.size <= Ed25519Keys.SIGNATURE_LENGTH) {
             // Exactly 64 bytes is rejected as well, because the auth info in front of the
             // signature must not be empty.
             throw HcFailure(HcError.SIGN_TOO_SHORT)
         }
-        val authInfoBytes = inner.copyOfRange(0, inner.size - 64)
-        val peerSign = inner.copyOfRange(inner.size - 64, inner.size)
+        val authInfoBytes = inner.copyOfRange(0, inner.size - Ed25519Keys.SIGNATURE_LENGTH)
+        val peerSign = inner.copyOfRange(inner.size - Ed25519Keys.SIGNATURE_LENGTH, inner.size)
 
         val (peerAuthId, peerPublicKey) = parseAuthInfo(authInfoBytes)
             ?: throw HcFailure(HcError.DECRYPT_FAILED)
@@ -65,7 +65,7 @@ internal object ExchangeServer {
             HiChainBuild.exchangeAuthInfo(pake.selfId, identity.publicKey).toByteArray(Charsets.US_ASCII)
         // selfSign 的 challenge 顺序是 selfChallenge || peerChallenge，与请求方反过来。
         val selfSignData = pake.selfChallenge.padded16() + pake.peerChallenge.padded16() + selfAuthInfo
-        val response = encryptPayload(betaN, selfAuthInfo + identity.sign(Sha256.digest(selfSignData)), KeyAgreementConst.EXCHANGE_RESPONSE_AAD, random)
+        val response = encryptPayload(sessionKey, selfAuthInfo + identity.sign(Sha256.digest(selfSignData)), KeyAgreementConst.EXCHANGE_RESPONSE_AAD, random)
         return Result(
             response = HiChainBuild.exchangeResponse(response),
             peerAuthId = peerAuthId,

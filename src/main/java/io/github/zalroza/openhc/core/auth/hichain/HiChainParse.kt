@@ -56,10 +56,10 @@ internal object HiChainParse {
     fun pakeClientConfirm(payload: JsonObject): PakeEndRequest {
         val challenge = payload.requireHex("challenge", HiChainLimits.CHALLENGE)
         val kcfData = payload.requireHex("kcfData", HiChainLimits.HMAC)
-        val selfEpk = payload.requireHex("epk", HiChainLimits.PAKE_EPK)
+        val peerEpk = payload.requireHex("epk", HiChainLimits.PAKE_EPK)
         // Arguments follow the constructor's order, challenge, epk, kcfData, not the order the
         // fields were read.
-        return PakeEndRequest(challenge, selfEpk, kcfData)
+        return PakeEndRequest(challenge, peerEpk, kcfData)
     }
 
     fun exchange(payload: JsonObject): ExchangeMessage = ExchangeMessage(payload.requireExchangeCipher())
@@ -67,9 +67,9 @@ internal object HiChainParse {
     fun authStartRequest(payload: JsonObject): StsStartRequest {
         val operationCode = payload.requireOperationCode()
         val challenge = payload.requireHex("challenge", HiChainLimits.CHALLENGE)
-        val selfEpk = payload.requireHex("epk", HiChainLimits.STS_EPK)
+        val peerEpk = payload.requireHex("epk", HiChainLimits.STS_EPK)
         val (version, minVersion) = payload.requireVersion()
-        return StsStartRequest(version, minVersion, operationCode, challenge, selfEpk)
+        return StsStartRequest(version, minVersion, operationCode, challenge, peerEpk)
     }
 
     fun authAckRequest(payload: JsonObject): StsEndRequest = StsEndRequest(payload.requireHex("authData", HiChainLimits.AUTH_DATA))

@@ -43,14 +43,14 @@ internal class PakeServer(
         // Salt, challenge and esk are drawn only on the first call, so a retried start returns the
         // same bs.
         if (base.state == ProtocolState.INIT) {                      // draw only once (idempotent)
-            salt = random.draw(16)
-            selfChallenge = random.draw(16)
-            esk = random.draw(32)
+            salt = random.draw(KeyAgreementConst.SALT_LENGTH)
+            selfChallenge = random.draw(KeyAgreementConst.CHALLENGE_LENGTH)
+            esk = random.draw(KeyAgreementConst.PAKE_ESK_LENGTH)
         }
-        val pinKey = Hkdf.sha256(pin, salt, KeyAgreementConst.SPEKE_BASE_INFO, 32)     // HKDF(pin, salt)
-        val basePoint = Modp.modPow(pinKey, byteArrayOf(2), 384)     // g' = pinKey^2
+        val pinKey = Hkdf.sha256(pin, salt, KeyAgreementConst.SPEKE_BASE_INFO, KeyAgreementConst.HKDF_SECRET_LENGTH) // HKDF(pin, salt)
+        val basePoint = Modp.modPow(pinKey, byteArrayOf(2), KeyAgreementConst.PRIME_LENGTH) // g' = pinKey^2
         pinKey.fill(0)
-        val bs = Modp.modPow(basePoint, esk, 384)                    // bs = g'^esk
+        val bs = Modp.modPow(basePoint, esk, KeyAgreementConst.PRIME_LENGTH) // bs = g'^esk
         val message = HiChainBuild.pakeResponse(selfChallenge, salt, bs)
         base.setState(ProtocolState.START_RESPONSE)
         return message
@@ -62,24 +62,24 @@ internal class PakeServer(
         peerChallenge = request.challenge
         // The peer value is checked before it is used as a base for modPow, and the half-derived
         // keys are cleared.
-        if (!Modp.isValidPublicValue(request.epk, 384)) {
+        if (!Modp.isValidPublicValue(request.epk, KeyAgreementConst.PRIME_LENGTH)) {
             sessionKey = ByteArray(0); hmacKey = ByteArray(0)
             base.setState(ProtocolState.ERROR)
             throw HcFailure(HcError.GENERATE_SESSION_KEY_FAILED)
         }
-        val rawSecret = Modp.modPow(request.epk, esk, 384)           // sere = epk^esk
-        val derived = Hkdf.sha256(rawSecret, salt, KeyAgreementConst.SPEKE_SESSION_KEY_INFO, 32)
+        val rawSecret = Modp.modPow(request.epk, esk, KeyAgreementConst.PRIME_LENGTH) // sere = epk^esk
+        val derived = Hkdf.sha256(rawSecret, salt, KeyAgreementConst.SPEKE_SESSION_KEY_INFO, KeyAgreementConst.HKDF_SECRET_LENGTH)
         rawSecret.fill(0)
-        sessionKey = derived.copyOfRange(0, 16)                      // keyLength 16
+        sessionKey = derived.copyOfRange(0, KeyAgreementConst.PAKE_SESSION_KEY_LENGTH) // keyLength 16
         // The 32-byte HKDF output splits 16/16: bytes 0..15 become sessionKey, and bytes 16..31
         // are padded with 16 zero bytes to make a 32-byte HMAC key.
-        hmacKey = derived.copyOfRange(16, derived.size).copyOf(32)   // HMAC-SHA256 key
+        hmacKey = derived.copyOfRange(KeyAgreementConst.PAKE_SESSION_KEY_LENGTH, derived.size).copyOf(KeyAgreementConst.PAKE_HMAC_KEY_LENGTH) // HMAC-SHA256 key
         derived.fill(0)
         // The peer proves over peerChallenge then selfChallenge, while the local proof below
         // reverses the order, so the two MACs never match each other.
         val kcfExpected = HmacSha256.mac(hmacKey, peerChallenge.padded16() + selfChallenge.padded16())
         // isEqual compares without an early exit on the first differing byte.
-        if (request.kcf.size != 32 || !MessageDigest.isEqual(kcfExpected, request.kcf)) {
+        if (request.kcf.size != HmacSha256.LENGTH || !MessageDigest.isEqual(kcfExpected, request.kcf)) {
             base.setState(ProtocolState.ERROR)
             throw HcFailure(HcError.VERIFY_PROOF_FAILED)
         }

@@ -52,13 +52,13 @@ internal class StsServer(
         // Key pair and salt are drawn only on the first call. State becomes START_RESPONSE only at
         // the end of this method.
         if (base.state == ProtocolState.INIT) {                     // draw only once (idempotent)
-            selfEphemeralPrivate = random.draw(32)
+            selfEphemeralPrivate = random.draw(X25519Keys.KEY_LENGTH)
             selfEphemeralPublic = X25519Keys.publicKey(selfEphemeralPrivate)
-            salt = random.draw(16)
+            salt = random.draw(KeyAgreementConst.SALT_LENGTH)
         }
         val shared = X25519Keys.agree(selfEphemeralPrivate, peerEphemeralPublic)
             ?: run { base.setState(ProtocolState.ERROR); throw HcFailure(HcError.COMPUTE_STS_SHARED_SECRET_FAILED) }
-        sessionKey = Hkdf.sha256(shared, salt, KeyAgreementConst.STS_AUTH_INFO, 16)   // keyLength 16
+        sessionKey = Hkdf.sha256(shared, salt, KeyAgreementConst.STS_AUTH_INFO, KeyAgreementConst.STS_SESSION_KEY_LENGTH) // keyLength 16
         shared.fill(0)
 
         // Sign SHA256(selfEpk|selfId|peerEpk|peerId) with the local identity; encrypt with challenge.
@@ -69,7 +69,7 @@ internal class StsServer(
         val encAuthData = encryptPayload(sessionKey, signature, peerChallenge, random)
 
         // Drawn once. endResponse decrypts the peer's auth data using this same challenge.
-        if (base.state == ProtocolState.INIT) myChallenge = random.draw(16)
+        if (base.state == ProtocolState.INIT) myChallenge = random.draw(KeyAgreementConst.CHALLENGE_LENGTH)
         val message = HiChainBuild.authStartResponse(
             encAuthData, myChallenge, selfEphemeralPublic, salt, selfId, PEER_USER_TYPE_ACCESSORY,
         )
@@ -85,9 +85,9 @@ internal class StsServer(
 
         // The payload is capped at 256 bytes and must decrypt under the session key and the
         // challenge sent in the start response.
-        val signature = decryptPayload(sessionKey, request.authData, myChallenge, maxPlain = 256)
+        val signature = decryptPayload(sessionKey, request.authData, myChallenge, maxPlain = KeyAgreementConst.STS_PLAIN_MAX)
             ?: run { base.setState(ProtocolState.ERROR); throw HcFailure(HcError.DECRYPT_FAILED) }
-        if (signature.size > 64) {                                  // at most an Ed25519 signature's length
+        if (signature.size > Ed25519Keys.SIGNATURE_LENGTH) { // at most an Ed25519 signature's length
             base.setState(ProtocolState.ERROR); throw HcFailure(HcError.MEMCPY_ERROR)
         }
         val digest = Sha256.digest(peerEphemeralPublic + peerId + selfEphemeralPublic + selfId)

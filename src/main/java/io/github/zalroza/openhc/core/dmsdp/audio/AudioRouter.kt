@@ -38,7 +38,7 @@ class AudioRouter(private val multiBus: Boolean = true) {
 
     fun onBus(bus: Int): String? {
         // A packet on bus 8 proves splitting even if no focus message said so.
-        if (multiBus && bus == 8 && !splitting) {
+        if (multiBus && bus == AudioBus.MUSIC && !splitting) {
             splitting = true
             return "收到第 8 路的包，看出手机在分流：第 8 路放媒体，第 0 路单独放"
         }
@@ -57,7 +57,7 @@ class AudioRouter(private val multiBus: Boolean = true) {
         }
         return when {
             !multiBus || !splitting -> AudioRoute.MEDIA
-            bus == 0 -> splitRoute
+            bus == AudioBus.SPLIT -> splitRoute
             else -> AudioRoute.MEDIA
         }
     }

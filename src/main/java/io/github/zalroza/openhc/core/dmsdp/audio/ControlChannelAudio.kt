@@ -147,8 +147,8 @@ class ControlChannelAudio {
         if (offset == LONG_GROUP_HEADER) {
             // An out-of-range usage falls back to 0 and an out-of-range bus to -1, the same values
             // a 14-byte header leaves.
-            group.usage = u32(data, 6).takeIf { it in 0..MAX_USAGE }?.toInt() ?: 0
-            group.bus = u32(data, 10).takeIf { it in 0..MAX_BUS }?.toInt() ?: -1
+            group.usage = u32(data, USAGE_AT).takeIf { it in 0..MAX_USAGE }?.toInt() ?: 0
+            group.bus = u32(data, BUS_AT).takeIf { it in 0..MAX_BUS }?.toInt() ?: -1
         }
         onGroup(group)
         return true

@@ -1,5 +1,7 @@
 package io.github.zalroza.openhc.core.dmsdp.audio
 
+import io.github.zalroza.openhc.core.dmsdp.ControlFrames
+
 /**
  * 聚合声音通道的帧格式：
  * LENGTH32=4 字节大端长度、LENGTH16=2 字节大端长度、CONTROL=标志 00/AB + 2 字节大端长度、
@@ -28,7 +30,7 @@ enum class FrameKind(val label: String, val headerBytes: Int) {
             if (end - at < headerBytes) return -1
             val flag = data[at].toInt() and 0xFF
             // Any flag other than 0x00 or 0xAB rejects the framing before the length is read.
-            if (flag != 0x00 && flag != 0xAB) return -2
+            if (flag != ControlFrames.FLAG_PLAIN && flag != ControlFrames.FLAG_ENCRYPTED) return -2
             val n = be16(data, at + 1)
             return if (n >= MIN_BODY) n else -2
         }
