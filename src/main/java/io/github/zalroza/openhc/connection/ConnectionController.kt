@@ -681,11 +681,11 @@ class ConnectionController(context: Context) {
             inputTarget = null
         }
         val cause = current.causes.result()
-        // replug：这次插入已经用过，要拔线才能再连；interesting：还要接着连。
+        // replug：这次插入已经用过，要拔线才能再连；keepConnecting：还要接着连。
         val replug = current.replugRequired && !current.replugSatisfied
-        // A user stop never counts as interesting, even if carInfo went out, so the user is not
+        // A user stop never sets keepConnecting, even if carInfo went out, so the user is not
         // asked to replug after pressing stop.
-        val interesting = connectionWanted && current.replugRequired && cause !is EndCause.UserStop
+        val keepConnecting = connectionWanted && current.replugRequired && cause !is EndCause.UserStop
         val note = when {
             !current.replugRequired -> "没发过 carInfo"
             replug -> "这次插入已经用过，要拔线等 5 秒再插"
@@ -695,9 +695,9 @@ class ConnectionController(context: Context) {
         // The gate is armed with the phone's presence right now, so the absence timing starts from
         // this moment.
         if (replug) gate.arm(SystemClock.elapsedRealtime(), phonePresent())
-        if (!interesting) connectionWanted = false
-        apply(ConnectionSignal.AttemptFinished(cause, replug, interesting))
-        if (!interesting) releaseForeground()
+        if (!keepConnecting) connectionWanted = false
+        apply(ConnectionSignal.AttemptFinished(cause, replug, keepConnecting))
+        if (!keepConnecting) releaseForeground()
         else if (!replug) beginAttempt()
         // This starts polling if the gate was just armed. It does nothing if polling is already
         // scheduled or the gate is disarmed.

@@ -27,7 +27,7 @@ class AppSettings(context: Context) {
      * value reads as 100. 100 = native fit.
      */
     var uiScalePercent: Int
-        get() = prefs.getInt(KEY_UI_SCALE, 100).takeIf { it in DisplayPlan.UI_SCALE_CHOICES } ?: 100
+        get() = prefs.getInt(KEY_UI_SCALE, DisplayPlan.DEFAULT_UI_SCALE).takeIf { it in DisplayPlan.UI_SCALE_CHOICES } ?: DisplayPlan.DEFAULT_UI_SCALE
         set(value) = prefs.edit { putInt(KEY_UI_SCALE, value) }
 
     /** Manually set head-unit Bluetooth address, or null when none (blank values are removed). */

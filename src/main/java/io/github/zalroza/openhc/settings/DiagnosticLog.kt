@@ -87,8 +87,8 @@ object DiagnosticLog {
     }
 
     // 写入流复用；换了文件或写失败时关掉，下一行再重新打开。
-    private var pending: BufferedWriter? = null
-    private var pendingFile: File? = null
+    private var writer: BufferedWriter? = null
+    private var writerFile: File? = null
 
     private fun write(tag: String, message: String) {
         val target = synchronized(lock) { file } ?: return
@@ -117,29 +117,29 @@ object DiagnosticLog {
     }
 
     private fun writerFor(target: File): BufferedWriter {
-        val current = pending
+        val current = writer
         // The stream is reused only for the same file. A different target closes the old stream
         // first.
-        if (current != null && pendingFile == target) return current
+        if (current != null && writerFile == target) return current
         closeWriter()
         return BufferedWriter(
             OutputStreamWriter(
                 FileOutputStream(target, true), Charsets.UTF_8
             )
         ).also {
-            pending = it
-            pendingFile = target
+            writer = it
+            writerFile = target
         }
     }
 
     private fun closeWriter() {
         try {
-            pending?.close()
+            writer?.close()
         } catch (e: IOException) {
         } catch (e: RuntimeException) {
         }
-        pending = null
-        pendingFile = null
+        writer = null
+        writerFile = null
     }
 
     /** 把文件裁到最后约 KEEP_BYTES，从整行开始保留。 */

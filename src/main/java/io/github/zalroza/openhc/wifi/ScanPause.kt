@@ -49,7 +49,7 @@ class ScanPause(
 
         // Reading before writing lets a failed pause tell whether an older unrestored pause still
         // needs recording.
-        val insured = journal.pending
+        val alreadyPending = journal.pending
         // Marked before the command runs, so a crash during the pause still leaves recover()
         // something to restore.
         journal.pending = true
@@ -63,7 +63,7 @@ class ScanPause(
             else -> {
                 // Only clear the mark this call set; an earlier unrestored pause must still be
                 // restored.
-                if (!insured) journal.pending = false
+                if (!alreadyPending) journal.pending = false
                 log("没能暂停车机 WiFi 扫描：$result")
             }
         }

@@ -6,6 +6,7 @@ import io.github.zalroza.openhc.core.session.SessionChannel
 import io.github.zalroza.openhc.core.session.SessionEvent
 import io.github.zalroza.openhc.core.session.SessionLogic
 import io.github.zalroza.openhc.core.session.SessionOutput
+import io.github.zalroza.openhc.platform.net.Ethernet
 import io.github.zalroza.openhc.platform.net.EthernetEndpoint
 import io.github.zalroza.openhc.platform.net.Ntb16
 import io.github.zalroza.openhc.platform.net.NtbPort
@@ -353,19 +354,19 @@ class UsbSocketRunner(
 
     /** 把一帧以太网描述出来——想知道手机到底从哪发的包、发了啥。 */
     private fun describeFrame(frame: Frame): String {
-        if (frame.length < 14) return "太短(${frame.length})"
+        if (frame.length < Ethernet.HEADER_LENGTH) return "太短(${frame.length})"
         // EtherType sits big-endian at bytes 12 and 13: 0x0806 is ARP and 0x0800 is IPv4.
         val etherType = ((frame.data[12].toInt() and 0xFF) shl 8) or (frame.data[13].toInt() and 0xFF)
         val sb = StringBuilder("len=${frame.length} etherType=0x${Integer.toHexString(etherType)}")
         // 42 bytes is a 14-byte Ethernet header plus a 28-byte ARP body. The op is at 20, the
         // sender IP at 28, the target IP at 38, and bytes 32 and 33 start the target MAC.
-        if (etherType == 0x0806 && frame.length >= 42) {
+        if (etherType == Ethernet.TYPE_ARP && frame.length >= 42) {
             val op = ((frame.data[20].toInt() and 0xFF) shl 8) or (frame.data[21].toInt() and 0xFF)
-            sb.append(" ARP op=$op sender=${ip(frame, 14, 14)} target=${ip(frame, 14, 24)} " +
+            sb.append(" ARP op=$op sender=${ip(frame, Ethernet.HEADER_LENGTH, 14)} target=${ip(frame, Ethernet.HEADER_LENGTH, 24)} " +
                 "targetMacOk=${frame.data[32].toInt() != 0 || frame.data[33].toInt() != 0}")
-        } else if (etherType == 0x0800 && frame.length >= 34) {
-            val proto = frame.data[14 + 9].toInt() and 0xFF
-            sb.append(" ip ${ip(frame, 14, 12)} -> ${ip(frame, 14, 16)} proto=$proto")
+        } else if (etherType == Ethernet.TYPE_IPV4 && frame.length >= 34) {
+            val proto = frame.data[Ethernet.HEADER_LENGTH + 9].toInt() and 0xFF
+            sb.append(" ip ${ip(frame, Ethernet.HEADER_LENGTH, 12)} -> ${ip(frame, Ethernet.HEADER_LENGTH, 16)} proto=$proto")
         }
         return sb.toString()
     }
@@ -420,11 +421,8 @@ class UsbSocketRunner(
             // sent for them. Only closes that the stack starts reach the session.
             val id = findTcpId(tcp.tuple)
             if (id != null) {
-                val resource = synchronized(lock) { resources.remove(id) }
-                val tuple = tcp.tuple
-                val reason = tcp.reason
-                val summary = "$tuple：$reason"
-                options.log("连接已关闭 —— $summary")
+                synchronized(lock) { resources.remove(id) }
+                options.log("连接已关闭 —— ${tcp.tuple}：${tcp.reason}")
                 execute(session.onClosed(id, now))
             }
         }
@@ -510,11 +508,11 @@ class UsbSocketRunner(
     private fun sendIpPacket(ipPacket: ByteArray) {
         // The buffer leaves 14 bytes for the Ethernet header. For example, a 1,500-byte IP packet
         // gives a 1,514-byte buffer with the packet at offset 14.
-        val scratch = ByteArray(ipPacket.size + 14)
-        System.arraycopy(ipPacket, 0, scratch, 14, ipPacket.size)
-        when (endpoint.wrapForPhone(scratch, 14, ipPacket.size)) {
+        val scratch = ByteArray(ipPacket.size + Ethernet.HEADER_LENGTH)
+        System.arraycopy(ipPacket, 0, scratch, Ethernet.HEADER_LENGTH, ipPacket.size)
+        when (endpoint.wrapForPhone(scratch, Ethernet.HEADER_LENGTH, ipPacket.size)) {
             EthernetEndpoint.Outbound.WRAPPED -> sendEthernetFrame(
-                scratch, 0, endpoint.frameLength(scratch, 14),
+                scratch, 0, endpoint.frameLength(scratch, Ethernet.HEADER_LENGTH),
             )
             EthernetEndpoint.Outbound.NO_PHONE_YET ->
                 options.log("还不知道手机的 MAC，丢弃一个出向包")

@@ -28,7 +28,7 @@ object Arp {
         if (frame.u16be(p) != HARDWARE_ETHERNET ||
             frame.u16be(p + 2) != Ethernet.TYPE_IPV4 ||
             frame.u8(p + 4) != Ethernet.MAC_LENGTH ||
-            frame.u8(p + 5) != 4
+            frame.u8(p + 5) != Ipv4.ADDRESS_LENGTH
         ) {
             throw MalformedMessageException("不是以太网上的 IPv4 ARP")
         }
@@ -50,7 +50,7 @@ object Arp {
         val targetIp: ByteArray,
     ) {
         /** ARP 探测：发送方还没有地址。 */
-        fun isProbe(): Boolean = isAllZero(senderIp, 0, 4)
+        fun isProbe(): Boolean = isAllZero(senderIp, 0, Ipv4.ADDRESS_LENGTH)
 
         /** 自宣告：发送方与目标 IP 相同。 */
         fun isAnnouncement(): Boolean = senderIp.contentEquals(targetIp)
@@ -64,14 +64,14 @@ object Arp {
         out.putU16be(p, HARDWARE_ETHERNET)
         out.putU16be(p + 2, Ethernet.TYPE_IPV4)
         out[p + 4] = Ethernet.MAC_LENGTH.toByte()
-        out[p + 5] = 4
+        out[p + 5] = Ipv4.ADDRESS_LENGTH.toByte()
         out.putU16be(p + 6, OP_REPLY)
         System.arraycopy(ourMac, 0, out, p + 8, Ethernet.MAC_LENGTH)
         // Our sender IP is the address the request asked about. The targets are the requester's
         // own MAC and IP.
-        System.arraycopy(request.targetIp, 0, out, p + 14, 4)
+        System.arraycopy(request.targetIp, 0, out, p + 14, Ipv4.ADDRESS_LENGTH)
         System.arraycopy(request.senderMac, 0, out, p + 18, Ethernet.MAC_LENGTH)
-        System.arraycopy(request.senderIp, 0, out, p + 24, 4)
+        System.arraycopy(request.senderIp, 0, out, p + 24, Ipv4.ADDRESS_LENGTH)
         // 14 + 28 = 42 bytes. out must have that many bytes from outOffset.
         return Ethernet.HEADER_LENGTH + LENGTH
     }

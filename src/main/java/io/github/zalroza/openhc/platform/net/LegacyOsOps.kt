@@ -19,14 +19,14 @@ internal class LegacyOsOps : OsOps {
         wakeRead: FileDescriptor,
         timeoutMs: Int,
     ): PollResult {
-        val tunPoll = LegacyOs.newPoll(tun, POLLIN)
-        val wakePoll = LegacyOs.newPoll(wakeRead, POLLIN)
+        val tunPoll = LegacyOs.newPoll(tun, LegacyOs.POLLIN)
+        val wakePoll = LegacyOs.newPoll(wakeRead, LegacyOs.POLLIN)
         val ready = try {
             LegacyOs.poll(arrayOf(tunPoll, wakePoll), timeoutMs)
         } catch (error: IOException) {
             // EINTR only means a signal interrupted the wait; the caller may poll again. Any other
             // errno is fatal.
-            val fatal = LegacyOs.errnoOf(error.cause) != EINTR
+            val fatal = LegacyOs.errnoOf(error.cause) != LegacyOs.EINTR
             return PollResult(wake = false, readable = false, fatal = fatal)
         }
         // 主线程先请求停机时，即使 TUN 同时就绪也让停机优先。
@@ -35,11 +35,11 @@ internal class LegacyOsOps : OsOps {
         if (ready <= 0) return PollResult(false, false, false)
         // ready holds the returned events for the TUN descriptor.
         val events = tunPoll.ready.toInt()
-        // 0x38 = POLLERR | POLLHUP | POLLNVAL
-        return if ((events and 0x38) != 0) {
+        val fatalEvents = LegacyOs.POLLERR.toInt() or LegacyOs.POLLHUP.toInt() or LegacyOs.POLLNVAL.toInt()
+        return if ((events and fatalEvents) != 0) {
             PollResult(wake = false, readable = false, fatal = true)
         } else {
-            PollResult(wake = false, readable = (events and POLLIN.toInt()) != 0, fatal = false)
+            PollResult(wake = false, readable = (events and LegacyOs.POLLIN.toInt()) != 0, fatal = false)
         }
     }
 
@@ -51,9 +51,3 @@ internal class LegacyOsOps : OsOps {
 
     override fun close(fd: FileDescriptor) = LegacyOs.close(fd)
 }
-
-/**
- * Linux values for POLLIN and EINTR, fixed here instead of read from OsConstants.
- */
-private const val POLLIN: Short = 0x0001
-private const val EINTR = 4

@@ -329,9 +329,9 @@ class NcmDataPath internal constructor(
         val out = port.outLayout
         // The tunnel writes the IP packet 14 bytes past the datagram start, leaving room for the
         // Ethernet header that wrapForPhone adds in place, so no copy is needed.
-        val datagramOffset = out.datagramOffset + 14
+        val datagramOffset = out.datagramOffset + Ethernet.HEADER_LENGTH
         val frameBuffer =
-            ByteArray(Ntb16.blockLength(out, 14 + MAX_PACKET, port.zlpPacketSize))
+            ByteArray(Ntb16.blockLength(out, Ethernet.HEADER_LENGTH + MAX_PACKET, port.zlpPacketSize))
         try {
             while (running.get()) {
                 val n = tunnel.read(frameBuffer, datagramOffset, MAX_PACKET)
@@ -344,14 +344,14 @@ class NcmDataPath internal constructor(
                 if (n == 0) continue
                 when (endpoint.wrapForPhone(frameBuffer, datagramOffset, n)) {
                     EthernetEndpoint.Outbound.WRAPPED -> {
-                        val frame =
+                        val frameLength =
                             endpoint.frameLength(frameBuffer, datagramOffset)
                         // Bytes and packets to the phone are counted only after the port accepted
                         // the block.
-                        if (sendFrame(frameBuffer, frame)) {
-                            bytesToPhone.addAndGet(frame.toLong())
+                        if (sendFrame(frameBuffer, frameLength)) {
+                            bytesToPhone.addAndGet(frameLength.toLong())
                             if (packetsToPhone.incrementAndGet() == 1L) {
-                                milestone(Milestone.FIRST_PACKET_TO_PHONE, "$frame 字节")
+                                milestone(Milestone.FIRST_PACKET_TO_PHONE, "$frameLength 字节")
                             }
                         }
                     }

@@ -167,7 +167,7 @@ object Ntb16 {
         if (declared == 0) return length
         // A nonzero declared length must cover NTH16. It may be shorter than what arrived, and
         // bytes past it are ignored.
-        if (declared < 12) throw MalformedMessageException("NTB 块长度太小: $declared")
+        if (declared < NTH16_LENGTH) throw MalformedMessageException("NTB 块长度太小: $declared")
         if (declared > length) {
             throw MalformedMessageException("NTB 不完整: 声明 $declared 字节，只收到 $length 字节")
         }

@@ -54,9 +54,9 @@ class NtbOutLayout private constructor(
             val ndpIndex = alignUp(Ntb16.NTH16_LENGTH, a)
             // Example: divisor 4, remainder 2, alignment 8. The NDP ends at 32, and the offset is
             // 32 + (2 - 32).mod(4) = 34. DEFAULT gives 28.
-            val pdk1Index = ndpIndex + Ntb16.SINGLE_NDP16_LENGTH   // NDP16 的结尾
+            val ndpEnd = ndpIndex + Ntb16.SINGLE_NDP16_LENGTH   // NDP16 的结尾
             // 从 NDP16 结尾起，第一个对 d 取模等于 r 的位置
-            val datagramOffset = pdk1Index + (r - pdk1Index).mod(d)
+            val datagramOffset = ndpEnd + (r - ndpEnd).mod(d)
             return NtbOutLayout(ndpIndex, datagramOffset)
         }
 

@@ -8,7 +8,6 @@ import android.os.IBinder
 import android.os.ParcelFileDescriptor
 import android.system.OsConstants
 import io.github.zalroza.openhc.platform.log.Log
-import java.net.InetAddress
 
 /**
  * 有线会话拿到系统 VPN 授权后的壳子，给 [VpnTunnel] 用：
@@ -43,8 +42,8 @@ class WiredVpnService : VpnService() {
         val builder = Builder()
             .setSession(spec.sessionName)
             .setMtu(spec.mtu)
-            .addAddress(spec.address as InetAddress, spec.prefixLength)
-            .addRoute(spec.network as InetAddress, spec.prefixLength)
+            .addAddress(spec.address, spec.prefixLength)
+            .addRoute(spec.network, spec.prefixLength)
             // 只让本应用的流量走隧道
             .addAllowedApplication(packageName)
             .allowFamily(OsConstants.AF_INET6)

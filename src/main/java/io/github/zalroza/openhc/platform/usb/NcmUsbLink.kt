@@ -7,6 +7,7 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.SystemClock
 import io.github.zalroza.openhc.core.common.MalformedMessageException
+import io.github.zalroza.openhc.platform.net.Ntb16
 import io.github.zalroza.openhc.platform.net.NtbOutLayout
 import io.github.zalroza.openhc.platform.net.NtbPort
 import java.io.Closeable
@@ -143,7 +144,7 @@ class NcmUsbLink private constructor(
                     // UsbControlRequest). wIndex is the control interface number. On failure the
                     // link still opens with plan.receiveSize.
                     val n = connection.controlTransfer(
-                        0x21, 0x86, 0,
+                        CdcNcm.REQUEST_TYPE_OUT, CdcNcm.SET_NTB_INPUT_SIZE, 0,
                         control.id, encoded, encoded.size, CONTROL_TIMEOUT_MS,
                     )
                     log(
@@ -170,7 +171,7 @@ class NcmUsbLink private constructor(
                     ?.let { NtbOutLayout.of(it.outDivisor, it.outPayloadRemainder, it.outAlignment) }
                     ?: NtbOutLayout.DEFAULT
                 // 出向打包上限：手机的 ntbOutMaxSize，限制在 16 位 NTB 的范围内
-                val maxOutBlockLength = parameters?.ntbOutMaxSize?.coerceIn(2048L, 65535L)?.toInt() ?: 2048
+                val maxOutBlockLength = parameters?.ntbOutMaxSize?.coerceIn(2048L, Ntb16.MAX_BLOCK_LENGTH.toLong())?.toInt() ?: 2048
                 // 补零长包判定用批量出口的最大包长
                 val zlpPacketSize = bulkOut.maxPacketSize.takeIf { it > 0 } ?: DEFAULT_ZLP_PACKET_SIZE
 
@@ -206,9 +207,9 @@ class NcmUsbLink private constructor(
             log: (String) -> Unit,
         ): NtbParameters? {
             // 28 bytes is the minimum that NtbParameters.parse accepts.
-            val buffer = ByteArray(28)
+            val buffer = ByteArray(CdcNcm.NTB_PARAMETERS_LENGTH)
             val n = connection.controlTransfer(
-                0xA1, 0x80, 0,
+                CdcNcm.REQUEST_TYPE_IN, CdcNcm.GET_NTB_PARAMETERS, 0,
                 controlId, buffer, buffer.size, CONTROL_TIMEOUT_MS,
             )
             return try {

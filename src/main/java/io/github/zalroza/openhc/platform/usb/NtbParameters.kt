@@ -31,11 +31,11 @@ data class NtbParameters(
         fun parse(data: ByteArray, length: Int = data.size): NtbParameters {
             // Checks the reported length rather than data.size, so a 28-byte buffer holding a
             // shorter reply is rejected.
-            if (length < 28) {
+            if (length < CdcNcm.NTB_PARAMETERS_LENGTH) {
                 throw MalformedMessageException("NTB 参数太短: $length 字节")
             }
             // Only the first 28 bytes are read, and any extra bytes are ignored.
-            val r = ByteReader(data, 0, 28)
+            val r = ByteReader(data, 0, CdcNcm.NTB_PARAMETERS_LENGTH)
             // Byte offsets: formats at 2, in-max at 4, skipped 8..15, out-max at 16, divisor at
             // 20, remainder at 22, alignment at 24, max datagrams at 26.
             r.skip(2)  // wLength

@@ -1,6 +1,7 @@
 package io.github.zalroza.openhc.platform.usb
 
 import android.app.PendingIntent
+import io.github.zalroza.openhc.platform.net.Ethernet
 import io.github.zalroza.openhc.platform.net.EthernetEndpoint
 import java.net.Inet4Address
 import java.net.InetAddress
@@ -49,7 +50,7 @@ class WiredSessionConfig(
         }
         // Checks the copied, defaulted MAC, not the nullable parameter. The low bit of the first
         // octet marks group addresses and must be 0.
-        require(this.carMac.size == 6 && this.carMac[0].toInt() and 1 == 0) {
+        require(this.carMac.size == Ethernet.MAC_LENGTH && this.carMac[0].toInt() and 1 == 0) {
             "车机 MAC 必须是 6 字节单播地址"
         }
     }

@@ -22,18 +22,18 @@ object DirectGroupRules {
      */
     fun plan(stationMhz: Int?): List<Int?> {
         // Zero or a negative frequency is treated as unknown.
-        val band = stationMhz?.takeIf { it > 0 }
+        val stationFreq = stationMhz?.takeIf { it > 0 }
         // An ordered set drops duplicates but keeps preference order. For example, plan(2437)
         // gives [5745, 5180, 2437, 2412, 2462, null].
         val five = linkedSetOf<Int?>()
         when {
-            band == null -> five += FIVE_GHZ
+            stationFreq == null -> five += FIVE_GHZ
             // A 5GHz station outside ALIGNABLE_5G adds nothing. For example, plan(5500) gives
             // [2437, 2412, 2462, null].
-            isFiveGhz(band) -> if (band in ALIGNABLE_5G) five += band
+            isFiveGhz(stationFreq) -> if (stationFreq in ALIGNABLE_5G) five += stationFreq
             else -> {
                 five += FIVE_GHZ
-                if (isAlignable24(band)) five += band
+                if (isAlignable24(stationFreq)) five += stationFreq
             }
         }
         // null always comes last, so the system chooses only after every fixed channel fails.

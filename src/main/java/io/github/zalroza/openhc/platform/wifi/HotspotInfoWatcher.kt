@@ -103,13 +103,13 @@ class HotspotInfoWatcher(
             else -> info
         } ?: return
         val freq = freqOf(first)
-        val bssidOf = bssidOf(first)
+        val reportedBssid = bssidOf(first)
         // Zero or null never overwrites, so a later report lacking a field keeps the previous
         // value until reset.
         if (freq > 0) frequencyMhz = freq
-        if (bssidOf != null) bssid = bssidOf
+        if (reportedBssid != null) bssid = reportedBssid
         // 日志里只留掩码后的 BSSID。
-        log("系统回报热点信息：频率 ${if (freq > 0) "$freq MHz" else "没给"}，BSSID ${bssidOf?.let { MacText.mask(MacText.normalize(it) ?: it) } ?: "没给"}")
+        log("系统回报热点信息：频率 ${if (freq > 0) "$freq MHz" else "没给"}，BSSID ${reportedBssid?.let { MacText.mask(MacText.normalize(it) ?: it) } ?: "没给"}")
     }
 
     // 读 SoftApInfo.getFrequency()；读不到就 0。

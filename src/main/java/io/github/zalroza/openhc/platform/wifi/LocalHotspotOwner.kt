@@ -150,8 +150,8 @@ class LocalHotspotOwner private constructor(context: Context) {
             // The station address alone is accepted at once when the station is off. Otherwise it
             // is accepted only from WLAN_FALLBACK_DELAY_MS (1.5 s) after the system reported the
             // hotspot.
-            val fellBack = !stationEnabled() || now() >= wlanFallbackAt
-            val picked = LocalHotspotRules.pickInterface(before, snapshot(), stationIpv4(), fellBack)
+            val allowWlanFallback = !stationEnabled() || now() >= wlanFallbackAt
+            val picked = LocalHotspotRules.pickInterface(before, snapshot(), stationIpv4(), allowWlanFallback)
             // The watcher is the only source of the band actually opened; give it INFO_WAIT_MS.
             val waitInfo = infoWatcher?.registered == true &&
                 infoWatcher.frequencyMhz == 0 &&
@@ -371,7 +371,7 @@ class LocalHotspotOwner private constructor(context: Context) {
         val log = currentLog()
         // 这个系统调用可能卡住不回来：盯着它，超时就记日志，带上线程状态和调用栈。
         // 线程和时间是调用瞬间取的，给看门狗线程用。
-        val armed = AtomicBoolean(false)
+        val callReturned = AtomicBoolean(false)
         val startedAt = now()
         // Captured here because this runs on the handler thread, and the hotspot callbacks are
         // delivered to that same handler. So onStarted can never run before startLocalOnlyHotspot
@@ -379,11 +379,11 @@ class LocalHotspotOwner private constructor(context: Context) {
         val thread = Thread.currentThread()
         val watchdog = object : Runnable {
             override fun run() {
-                if (armed.get()) return
+                if (callReturned.get()) return
                 val ms = now() - startedAt
                 val state = thread.state
                 log("申请热点的系统调用 $ms 毫秒还没返回（线程状态 $state），卡在：${stackText(thread)}")
-                if (!armed.get()) watchHandler.postDelayed(this, CALL_WATCH_REPEAT_MS)
+                if (!callReturned.get()) watchHandler.postDelayed(this, CALL_WATCH_REPEAT_MS)
             }
         }
         watchHandler.postDelayed(watchdog, CALL_WATCH_FIRST_MS)
@@ -412,7 +412,7 @@ class LocalHotspotOwner private constructor(context: Context) {
         } catch (e: RuntimeException) {
             rejected("开热点出错：${e.javaClass.simpleName}：${e.message}")
         } finally {
-            armed.set(true)
+            callReturned.set(true)
             watchHandler.removeCallbacks(watchdog)
         }
     }

@@ -67,7 +67,7 @@ object LocalHotspotRules {
      * 不可用：首段 0 / 回环 127.x / 链路本地 169.254.x / 224 起的多播与保留段。
      */
     fun usableIpv4(text: String): Boolean {
-        val parts = text.split(*charArrayOf('.'))
+        val parts = text.split('.')
         if (parts.size != 4) return false
         val octets = parts.map { p ->
             // 只收 ASCII 数字，其它数字字符一律拒掉。

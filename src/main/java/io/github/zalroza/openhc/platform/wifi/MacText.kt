@@ -58,7 +58,7 @@ object MacText {
      */
     fun mask(mac: String?): String {
         if (mac == null) return ""
-        val g = mac.split(*charArrayOf(':'))
+        val g = mac.split(':')
         if (g.size != 6) return "**"
         if (mac.equals(PLACEHOLDER, ignoreCase = true)) return PLACEHOLDER
         return "${g[0]}:**:**:**:${g[4]}:${g[5]}"

@@ -129,12 +129,12 @@ internal class WifiDirectGroupOwner(
             return
         }
 
-        val pin = stationFrequency()
-        plan = if (legacy) DirectGroupRules.pinnedPlan(pin, fiveGhzSupported())
-        else DirectGroupRules.plan(pin)
+        val stationMhz = stationFrequency()
+        plan = if (legacy) DirectGroupRules.pinnedPlan(stationMhz, fiveGhzSupported())
+        else DirectGroupRules.plan(stationMhz)
         log(
             "开始建直连组：车机 WiFi " +
-                (if (pin > 0) "连在 $pin MHz" else "没连") +
+                (if (stationMhz > 0) "连在 $stationMhz MHz" else "没连") +
                 "，依次试 " + plan.joinToString("、") { it?.toString() ?: "由系统定" } +
                 if (legacy) "（安卓 6～9：先用系统内部接口指定信道再建组）" else "",
         )
@@ -262,7 +262,7 @@ internal class WifiDirectGroupOwner(
         // other two then see a stale number and do nothing, so exactly one of them moves the
         // attempt on.
         val mine = ++pinRequest
-        val contract = LegacyP2pChannels.set(
+        val problem = LegacyP2pChannels.set(
             m, ch, channelNumber,
             object : WifiP2pManager.ActionListener {
                 override fun onSuccess() {
@@ -278,16 +278,15 @@ internal class WifiDirectGroupOwner(
                 override fun onFailure(reason: Int) {
                     if (stopped || stage != Stage.CREATING || mine != pinRequest) return
                     pinRequest++
-                    val rel = reasonText(reason)
-                    log("指定直连工作信道 $channelNumber（$freq MHz）被系统拒绝（$rel），换下一个")
+                    log("指定直连工作信道 $channelNumber（$freq MHz）被系统拒绝（${reasonText(reason)}），换下一个")
                     next()
                 }
             },
         )
         // A non-null result means the channel could not be set at all. This is terminal for every
         // frequency, so the code fails rather than moving on.
-        if (contract != null) {
-            fail("这台车机的系统不能指定直连信道（$contract），用不了直连，请改回「车机开热点」")
+        if (problem != null) {
+            fail("这台车机的系统不能指定直连信道（$problem），用不了直连，请改回「车机开热点」")
             return
         }
         // Set as soon as the request has been sent, not on success, so end() always tries to reset
@@ -402,13 +401,13 @@ internal class WifiDirectGroupOwner(
         }
         val hw = hardwareAddress(iface)
         val fromNic = InterfaceAddresses.linkLocalMac(iface)
-        val topology = group.owner?.deviceAddress
-        val (owner, source) = DirectGroupRules.pickOwnerMac(hw, topology, fromNic)
+        val ownerAddress = group.owner?.deviceAddress
+        val (owner, source) = DirectGroupRules.pickOwnerMac(hw, ownerAddress, fromNic)
         val hwText = MacText.of(hw)
         log(
             "组主 MAC 的来源：直连网卡 $iface 的硬件地址 ${MacText.mask(hwText ?: "读不到")}，" +
                 "由它的 IPv6 链路本地地址反推 ${MacText.mask(fromNic ?: "推不出")}，" +
-                "组信息里的组主地址 ${MacText.mask(MacText.normalize(topology) ?: topology ?: "读不到")}；" +
+                "组信息里的组主地址 ${MacText.mask(MacText.normalize(ownerAddress) ?: ownerAddress ?: "读不到")}；" +
                 "用 ${source.label}",
         )
         InterfaceAddresses.crossCheck(MacText.of(hw), fromNic)?.let(log)

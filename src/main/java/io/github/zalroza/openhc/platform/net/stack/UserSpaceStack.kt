@@ -188,8 +188,8 @@ class UserSpaceStack(
     fun onIpv4Packet(packet: ByteArray, offset: Int, length: Int, nowMillis: Long) {
         if (!ipv4LengthsValid(packet, offset, length)) return
         when (Ipv4.protocol(packet, offset)) {
-            6 -> onTcpSegment(packet, offset, length, nowMillis)
-            17 -> onUdpDatagram(packet, offset, length)
+            Ipv4.PROTOCOL_TCP -> onTcpSegment(packet, offset, length, nowMillis)
+            Ipv4.PROTOCOL_UDP -> onUdpDatagram(packet, offset, length)
             else -> Unit // 其他协议(ICMP 等)不处理，直接丢弃
         }
     }
@@ -197,11 +197,11 @@ class UserSpaceStack(
     /** 帧须完整落在缓冲内，且 IPv4 头长、总长与实际帧长一致。 */
     private fun ipv4LengthsValid(packet: ByteArray, offset: Int, length: Int): Boolean {
         // The frame must hold at least a minimal 20-byte header before any header field is read.
-        if (offset < 0 || length < 20 || length > packet.size - offset) return false
+        if (offset < 0 || length < Ipv4.MIN_HEADER_LENGTH || length > packet.size - offset) return false
         val headerLength = Ipv4.headerLength(packet, offset)
         val totalLength = Ipv4.totalLength(packet, offset)
         // Bytes past the IPv4 total length are tolerated and ignored later on.
-        return headerLength >= 20 && headerLength <= totalLength && totalLength <= length
+        return headerLength >= Ipv4.MIN_HEADER_LENGTH && headerLength <= totalLength && totalLength <= length
     }
 
     /**
@@ -212,7 +212,7 @@ class UserSpaceStack(
         val headerLength = Ipv4.headerLength(packet, ipOffset)
         val tcpOffset = ipOffset + headerLength
         val tcpLength = Ipv4.totalLength(packet, ipOffset) - headerLength
-        if (tcpLength < 20) return
+        if (tcpLength < TcpHeader.MIN_HEADER_LENGTH) return
         if (!tcpChecksumValid(packet, ipOffset, tcpOffset, tcpLength)) return
         val header = TcpHeader.parse(packet, tcpOffset, tcpLength) ?: return
 
@@ -329,15 +329,15 @@ class UserSpaceStack(
 
     private fun buildTcpPacket(tuple: TcpTuple, segment: TcpConnection.OutgoingSegment): ByteArray {
         // SYN 段多带 8 字节选项(MSS 等)
-        val tcpHeaderLength = if (segment.flags and 2 != 0) 28 else 20
-        val total = 20 + tcpHeaderLength + segment.payloadLength
+        val tcpHeaderLength = if (segment.flags and TcpConnection.FLAG_SYN != 0) 28 else TcpHeader.MIN_HEADER_LENGTH
+        val total = Ipv4.MIN_HEADER_LENGTH + tcpHeaderLength + segment.payloadLength
         val packet = ByteArray(total)
-        writeIpv4Header(packet, 0, total, 6, tuple.localAddress, tuple.remoteAddress)
+        writeIpv4Header(packet, 0, total, Ipv4.PROTOCOL_TCP, tuple.localAddress, tuple.remoteAddress)
         // The MSS option is written only on SYN segments.
-        val mss = if (segment.flags and 2 != 0) options.mss else 0
+        val mss = if (segment.flags and TcpConnection.FLAG_SYN != 0) options.mss else 0
         TcpHeader.write(
             packet,
-            20,
+            Ipv4.MIN_HEADER_LENGTH,
             tuple.localPort,
             tuple.remotePort,
             segment.seq,
@@ -345,14 +345,14 @@ class UserSpaceStack(
             segment.flags,
             receiveWindowFor(tuple),
             mss,
-            if (segment.flags and 2 != 0) 0 else -1,
+            if (segment.flags and TcpConnection.FLAG_SYN != 0) 0 else -1,
         )
         if (segment.payloadLength > 0) {
             System.arraycopy(
                 segment.payload,
                 0,
                 packet,
-                20 + tcpHeaderLength,
+                Ipv4.MIN_HEADER_LENGTH + tcpHeaderLength,
                 segment.payloadLength,
             )
         }
@@ -375,14 +375,14 @@ class UserSpaceStack(
         // 否则 (seq=0, ack=SEG.SEQ+SEG.LEN, RST+ACK，SYN 计 1)。
         val segment = if (header.ackFlag) {
             // Flags 4 is RST alone, with the sequence number taken from the peer's ACK.
-            TcpConnection.OutgoingSegment(header.ack, 0, 4, EMPTY_BYTES, 0)
+            TcpConnection.OutgoingSegment(header.ack, 0, TcpConnection.FLAG_RST, EMPTY_BYTES, 0)
         } else {
             // Flags 20 is RST plus ACK (4 + 16). The ACK covers the peer's sequence number plus 1
             // when the segment was a SYN.
             TcpConnection.OutgoingSegment(
                 0,
                 header.seq + payloadLengthForReset(header),
-                20,
+                TcpConnection.FLAG_RST or TcpConnection.FLAG_ACK,
                 EMPTY_BYTES,
                 0,
             )
@@ -392,17 +392,17 @@ class UserSpaceStack(
 
     /** 构造发往车机的 IPv4/UDP 帧并放入出站队列。 */
     fun sendUdp(destinationAddress: Int, destinationPort: Int, sourcePort: Int, payload: ByteArray) {
-        val total = 20 + 8 + payload.size
+        val total = Ipv4.MIN_HEADER_LENGTH + 8 + payload.size
         val packet = ByteArray(total)
-        writeIpv4Header(packet, 0, total, 17, carAddressInt, destinationAddress)
-        packet.putU16be(20, sourcePort)
-        packet.putU16be(20 + 2, destinationPort)
-        packet.putU16be(20 + 4, 8 + payload.size)
+        writeIpv4Header(packet, 0, total, Ipv4.PROTOCOL_UDP, carAddressInt, destinationAddress)
+        packet.putU16be(Ipv4.MIN_HEADER_LENGTH, sourcePort)
+        packet.putU16be(Ipv4.MIN_HEADER_LENGTH + 2, destinationPort)
+        packet.putU16be(Ipv4.MIN_HEADER_LENGTH + 4, 8 + payload.size)
         // The checksum field must be zero while the transport checksum is computed, and it is then
         // overwritten at the same offset.
-        packet.putU16be(20 + 6, 0)
-        System.arraycopy(payload, 0, packet, 20 + 8, payload.size)
-        packet.putU16be(20 + 6, InternetChecksum.transport(packet, 0))
+        packet.putU16be(Ipv4.MIN_HEADER_LENGTH + 6, 0)
+        System.arraycopy(payload, 0, packet, Ipv4.MIN_HEADER_LENGTH + 8, payload.size)
+        packet.putU16be(Ipv4.MIN_HEADER_LENGTH + 6, InternetChecksum.transport(packet, 0))
         outboundPackets.add(packet)
     }
 
@@ -427,7 +427,7 @@ class UserSpaceStack(
         packet.putU16be(offset + 10, 0)
         packet.putInt(offset + 12, source)
         packet.putInt(offset + 16, destination)
-        packet.putU16be(offset + 10, InternetChecksum.compute(packet, offset, 20))
+        packet.putU16be(offset + 10, InternetChecksum.compute(packet, offset, Ipv4.MIN_HEADER_LENGTH))
     }
 
     /** 下次应被唤醒的超时截止时间;无期待事件返回 null。 */
@@ -435,7 +435,7 @@ class UserSpaceStack(
         var earliest: Long? = null
         for (connection in connections.values) {
             val next = connection.nextTimeoutMillis() ?: continue
-            earliest = if (earliest == null || next < earliest!!) next else earliest
+            earliest = if (earliest == null || next < earliest) next else earliest
         }
         return earliest
     }

@@ -57,10 +57,10 @@ class SendBuffer(capacity: Int) {
         if (avail <= 0 || length <= 0) return 0
         val n = minOf(avail, length)
         // 缓冲中已占用的字节数即写入偏移。
-        val advancedOff = outstanding
+        val writeOffset = outstanding
         // n is at most writable, so this only trips when outstanding already exceeds capacity.
-        if (advancedOff + n > capacity) return 0     // 安全围栏
-        System.arraycopy(source, offset, data, advancedOff, n)
+        if (writeOffset + n > capacity) return 0     // 安全围栏
+        System.arraycopy(source, offset, data, writeOffset, n)
         end += n
         return n
     }

@@ -442,8 +442,7 @@ class TcpConnection(
             // bytes remain, and each segment is min(pending, 5535, sendMss).
             val windowLeft = sendWindow - inFlight
             if (windowLeft <= 0) break
-            val peerMss = sendMss
-            val allow = minOf(pending, minOf(windowLeft, peerMss))
+            val allow = minOf(pending, minOf(windowLeft, sendMss))
             if (allow <= 0) break
             var chunk = ByteArray(allow)
             val peeked = sendBuffer.peekPending(chunk, 0, allow)
@@ -539,10 +538,10 @@ class TcpConnection(
     }
 
     override fun toString(): String {
-        val snd = Seq.format(sendBuffer.una)
-        val sender = Seq.format(sendBuffer.nxt)
+        val una = Seq.format(sendBuffer.una)
+        val nxt = Seq.format(sendBuffer.nxt)
         val rcv = receiveBuffer.rcvNxt.let(Seq::format)
-        return "Tcp($tuple $state snd=$snd..$sender rcv=$rcv)"
+        return "Tcp($tuple $state snd=$una..$nxt rcv=$rcv)"
     }
 
     companion object {

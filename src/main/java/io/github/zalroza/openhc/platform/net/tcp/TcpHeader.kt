@@ -140,10 +140,10 @@ class TcpHeader private constructor(
         ): Int {
             // Options are written only when both MSS and window scale are given; otherwise the
             // header is the plain 20 bytes.
-            val includeSyn = mss > 0 && windowScale >= 0
+            val includeOptions = mss > 0 && windowScale >= 0
             // 28 is 20 + MSS (4) + NOP (1) + window scale (3), a multiple of 4 as the data offset
             // requires.
-            val hdrLen = if (includeSyn) 28 else MIN_HEADER_LENGTH
+            val hdrLen = if (includeOptions) 28 else MIN_HEADER_LENGTH
             out.putU16be(offset, sourcePort)
             out.putU16be(offset + 2, destinationPort)
             putU32(out, offset + 4, seq)
@@ -155,7 +155,7 @@ class TcpHeader private constructor(
             // This stays zero until writeChecksum fills it.
             out.putU16be(offset + 16, 0) // checksum
             out.putU16be(offset + 18, 0) // urgent pointer
-            if (includeSyn) {
+            if (includeOptions) {
                 var p = offset + MIN_HEADER_LENGTH
                 out[p++] = OPTION_MSS.toByte()
                 out[p++] = 4
