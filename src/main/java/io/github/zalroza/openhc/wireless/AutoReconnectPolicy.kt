@@ -101,10 +101,9 @@ class AutoReconnectPolicy(
             // The counter is incremented before indexing and the index is capped at the last
             // entry. With defaults, failures 1 to 5 wait 2, 5, 15, 30 and 60 s; the sixth and
             // later stay at 60 s.
-            val delay = backoffMillis[
+            backoffMillis[
                 (++consecutiveFailures).coerceAtMost(backoffMillis.size) - 1
             ]
-            delay
         }
         Outcome.ENDED_AFTER_PHONE -> {
             // After a phone session, retry at the shortest delay.

@@ -843,10 +843,10 @@ class WirelessController(
         // advertising support.
         if (kind == Kind.RECONNECT) return null
 
-        val advertising = WirelessPermissions
+        val missingAdvertise = WirelessPermissions
             .advertise(Build.VERSION.SDK_INT)
             .filterNot(::granted)
-        if (advertising.isNotEmpty()) {
+        if (missingAdvertise.isNotEmpty()) {
             Log.i(TAG, "没有蓝牙广播权限，这次不发广播（${if (kind == Kind.AUTO) "不进入等待" else "只能扫码"}）")
             return null
         }
@@ -1267,8 +1267,8 @@ class WirelessController(
                     threadName = "OpenHC-Rfcomm-$id",
                 )
             },
-            dialRfcomm = { address, uuid, sdpChannel, listener ->
-                val forceSdp = sdpChannel != null && DebugOverrides.forceRfcommSdp
+            dialRfcomm = { address, uuid, channelNumber, listener ->
+                val forceSdp = channelNumber != null && DebugOverrides.forceRfcommSdp
                 if (forceSdp) {
                     Log.i(TAG, "[$id] 调试开关：认证子通道改按 SDP 查")
                 }
@@ -1278,7 +1278,7 @@ class WirelessController(
                     uuid = uuid,
                     events = listener,
                     threadName = "OpenHC-Wireless-$id-dial",
-                    channel = if (forceSdp) null else sdpChannel,
+                    channel = if (forceSdp) null else channelNumber,
                 )
             },
             startHotspot = { listener ->

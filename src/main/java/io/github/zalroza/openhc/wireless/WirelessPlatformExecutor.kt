@@ -6,6 +6,7 @@ import io.github.zalroza.openhc.core.session.WirelessAction
 import io.github.zalroza.openhc.core.session.WirelessChannel
 import io.github.zalroza.openhc.core.session.WirelessEvent
 import io.github.zalroza.openhc.core.session.WirelessOutput
+import io.github.zalroza.openhc.platform.bluetooth.RfcommChannel
 import io.github.zalroza.openhc.platform.bluetooth.RfcommClient
 import io.github.zalroza.openhc.platform.bluetooth.RfcommEndpoint
 import io.github.zalroza.openhc.platform.bluetooth.RfcommEvents
@@ -103,25 +104,24 @@ class WirelessPlatformExecutor(
     /** 关掉所有蓝牙端点和热点；之后再登记的会被立即关掉。 */
     fun closeAll() {
         // Snapshot and clear under the lock, then close outside it so endpoint and hotspot
-        // callbacks never run while the lock is held. Inside the block `hotspots` is still the
-        // map; after it, the name is the local list of handles.
-        val (screens, hotspots) = synchronized(lock) {
+        // callbacks never run while the lock is held.
+        val (endpoints, handles) = synchronized(lock) {
             closed = true
             // A listen registers one endpoint under both its listen id and its accept id, so
             // without distinct it would be closed twice and counted twice in the log.
-            val screens = (listeners.values + connections.values).distinct()
+            val endpoints = (listeners.values + connections.values).distinct()
             val handles = hotspots.values.toList()
             listeners.clear(); connections.clear(); hotspots.clear()
-            screens to handles
+            endpoints to handles
         }
-        if (screens.isNotEmpty() || hotspots.isNotEmpty())
-            log("兜底关闭：${screens.size} 个蓝牙监听或连接、${hotspots.size} 个热点")
+        if (endpoints.isNotEmpty() || handles.isNotEmpty())
+            log("兜底关闭：${endpoints.size} 个蓝牙监听或连接、${handles.size} 个热点")
         // Each endpoint gets both closes because it may have come from either map.
-        screens.forEach {
+        endpoints.forEach {
             it.closeListener()
             it.closeConnection()
         }
-        hotspots.forEach { it.stop() }
+        handles.forEach { it.stop() }
     }
 
     private fun listen(action: WirelessAction.ListenRfcomm) {
@@ -307,6 +307,6 @@ class WirelessPlatformExecutor(
         const val AUTH_SERVICE_NAME = "OpenHC-Auth"
 
         /** RFCOMM 的合法通道号范围。 */
-        private val RFCOMM_CHANNELS = 1..30
+        private val RFCOMM_CHANNELS = RfcommChannel.MIN..RfcommChannel.MAX
     }
 }

@@ -10,6 +10,6 @@ internal class WirelessSessionStarter(
     /**
      * The argument is the start time in milliseconds, passed straight through.
      */
-    override fun invoke(atMillisLong: Long): List<WirelessOutput> =
-        session.start(atMillisLong)
+    override fun invoke(nowMillis: Long): List<WirelessOutput> =
+        session.start(nowMillis)
 }

@@ -87,13 +87,13 @@ class RfcommClient(
     fun close() {
         // Both slots are read under the lock. connecting is cleared in the same block that sets
         // socket, so at most one of them is non-null.
-        val (pending, raw) = synchronized(lock) {
+        val (connected, raw) = synchronized(lock) {
             if (closed) return
             closed = true
             socket to connecting
         }
         // 还没连上:没有数据在途,关掉拨号中的 socket 就行
-        if (pending == null) {
+        if (connected == null) {
             // If both are null, run() has not reached dialling yet. It checks closed before
             // connect() and stops there.
             raw?.let { closeQuietly(it) }
@@ -107,7 +107,7 @@ class RfcommClient(
             // the socket after CLOSE, so this close only ends a write still blocked after the
             // limit.
             sleepQuietly(FLUSH_LIMIT_MS)
-            closeQuietly(pending)
+            closeQuietly(connected)
         }
     }
 

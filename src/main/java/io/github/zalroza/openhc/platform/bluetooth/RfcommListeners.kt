@@ -18,9 +18,6 @@ object RfcommListeners {
 
     private const val TAG = "OpenHC-Rfcomm"
 
-    /** RFCOMM 通道号最大 30。 */
-    private const val MAX_CHANNEL = 30
-
     private const val LINE_BREAK = "\n"
 
     /** 重试几轮、每轮隔多久。 */
@@ -167,16 +164,16 @@ object RfcommListeners {
                 adapter, "listenUsingEncryptedRfcommWithServiceRecord", TEST_SERVICE_NAME, uuid,
             )
         }
-        val none = attempt("加密+认证监听") {
+        val secure = attempt("加密+认证监听") {
             @Suppress("DEPRECATION")
             adapter.listenUsingRfcommWithServiceRecord(TEST_SERVICE_NAME, uuid)
         }
 
-        var anyAction = false
-        for (a in listOf(plain, encrypt, none)) {
+        var anyOpened = false
+        for (a in listOf(plain, encrypt, secure)) {
             val socket = a.socket
             if (socket != null) {
-                anyAction = true
+                anyOpened = true
                 // A port of 0 is printed as "cannot read".
                 val port = RfcommChannel.read(socket)
                 builder.append("可以：").append(a.how).append("（通道 ")
@@ -193,7 +190,7 @@ object RfcommListeners {
         builder.append(LINE_BREAK)
         // The channel probe and the diagnosis run only when none of the three openers produced a
         // socket.
-        if (!anyAction) {
+        if (!anyOpened) {
             val probe = probeFixedChannels(adapter)
             builder.append("补充检查：").append(probe.conclusion).append(LINE_BREAK)
             builder.append("明细：").append(probe.detail).append(LINE_BREAK)
@@ -342,7 +339,7 @@ object RfcommListeners {
     )
 
     /**
-     * 从 1 到 [MAX_CHANNEL] 逐个通道试开监听，开成一个就关掉并报通道号；
+     * 从 [RfcommChannel.MIN] 到 [RfcommChannel.MAX] 逐个通道试开监听，开成一个就关掉并报通道号；
      * 方法不存在记为 missing，没权限就立刻停。
      */
     private fun probeChannels(adapter: BluetoothAdapter, methodName: String): ChannelProbe {
@@ -358,7 +355,7 @@ object RfcommListeners {
         /**
          * Channels are tried upward from 1, and the probe stops at the first one that opens.
          */
-        for (channel in 1..MAX_CHANNEL) {
+        for (channel in RfcommChannel.MIN..RfcommChannel.MAX) {
             val socket = try {
                 invokeListenOnChannel(adapter, methodName, channel)
             } catch (e: SecurityException) {
@@ -456,15 +453,15 @@ object RfcommListeners {
         }
         try {
             val handleClass = Class.forName("android.os.UserHandle")
-            val uid = handleClass.getMethod("myUserId").invoke(null) as? Int
-            if (uid != null) return UserInfo(uid, exact = false)
+            val userId = handleClass.getMethod("myUserId").invoke(null) as? Int
+            if (userId != null) return UserInfo(userId, exact = false)
         } catch (e: Exception) {
         } catch (e: LinkageError) {
             // 超类或成员对本机的 ROM 不可用，接受读不到这项对比。
         }
         // This last fallback is never null, so callers always get a user, though only an inexact
         // one.
-        return UserInfo(myUser = Process.myUid() / 100000, exact = false)
+        return UserInfo(id = Process.myUid() / 100000, exact = false)
     }
 
     /** 读不到就写「?」，让人知道是没读到不是真为零。 */
@@ -479,9 +476,9 @@ object RfcommListeners {
     private fun describe(cause: Throwable): String =
         "${cause.javaClass.simpleName}${cause.message?.let { "：$it" } ?: ""}"
 
-    /** 车机前台用户的读到法。[exact]=false 表示只读到进程用户，没得到真实前台用户号。 */
-    private class UserInfo(val myUser: Int, val exact: Boolean) {
-        /** 实际用来比较的用户号——精确时是前台用户,不精确时是本进程用户所在的用户。 */
-        val id: Int get() = myUser
-    }
+    /**
+     * 车机前台用户的读到法。[exact]=false 表示只读到进程用户，没得到真实前台用户号。
+     * [id] 是实际用来比较的用户号——精确时是前台用户,不精确时是本进程用户所在的用户。
+     */
+    private class UserInfo(val id: Int, val exact: Boolean)
 }
