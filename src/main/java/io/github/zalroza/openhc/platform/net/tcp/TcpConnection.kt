@@ -456,7 +456,7 @@ class TcpConnection(
             // unacknowledged data, not the newest.
             if (retransmitAtMillis == null) retransmitAtMillis = now + currentRto
         }
-        if (closeRequested && (state == TcpState.ESTABLISHED || state == TcpState.CLOSE_WAIT)) sendFin(now)
+        if (closeRequested) sendFin(now)
     }
 
     // ---- 计时器 -------------------------------------------------------------
@@ -496,12 +496,17 @@ class TcpConnection(
             state == TcpState.SYN_SENT -> out += OutgoingSegment(iss, 0, FLAG_SYN, EMPTY, 0)
             state == TcpState.SYN_RECEIVED -> out += OutgoingSegment(iss, receiveBuffer.rcvNxt, FLAG_SYN or FLAG_ACK, EMPTY, 0)
             // Rewinding moves the send point back to una. At most one segment of up to sendMss
-            // bytes is then resent from there.
-            sendBuffer.outstanding > 0 -> {
+            // bytes is then resent from there. The FIN's sequence number counts as outstanding but
+            // holds no data, so with only the FIN left the FIN itself is resent.
+            sendBuffer.outstanding > (if (localFinSent) 1 else 0) -> {
                 sendBuffer.rewindForRetransmit()
                 retransmitOldest()
             }
-            localFinSent -> out += OutgoingSegment(localFinSeq, receiveBuffer.rcvNxt, FLAG_FIN or FLAG_ACK, EMPTY, 0)
+            localFinSent -> {
+                out += OutgoingSegment(localFinSeq, receiveBuffer.rcvNxt, FLAG_FIN or FLAG_ACK, EMPTY, 0)
+                // After an earlier rewind nxt may still sit on the FIN; its ACK must not lie beyond nxt.
+                sendBuffer.advanceSent(1)
+            }
         }
         // The timer is rearmed with the doubled RTO after every resend.
         retransmitAtMillis = nowMillis + currentRto
@@ -509,15 +514,9 @@ class TcpConnection(
     }
 
     private fun retransmitOldest() {
-        // 本端 FIN 占的序号不是数据：只重发 FIN 之前的数据，只剩 FIN 时重发 FIN。
+        // 本端 FIN 占的序号不是数据：只重发 FIN 之前的数据。
         val budget = minOf(if (localFinSent) Seq.minus(localFinSeq, sendBuffer.nxt) else sendBuffer.pendingLength(), sendMss)
-        if (budget <= 0) {
-            if (localFinSent) {
-                out += OutgoingSegment(localFinSeq, receiveBuffer.rcvNxt, FLAG_FIN or FLAG_ACK, EMPTY, 0)
-                sendBuffer.advanceSent(1)
-            }
-            return
-        }
+        if (budget <= 0) return
         var chunk = ByteArray(budget)
         val peeked = sendBuffer.peekPending(chunk, 0, budget)
         if (peeked <= 0) return
